@@ -1,0 +1,8 @@
+package com.norvorix.ecg.doc.model;
+
+public class ApiRequest {
+
+    public String click;
+    public String fileName;
+
+}

@@ -1,0 +1,7 @@
+package com.norvorix.ecg.doc.model;
+
+public class DocBind3 {
+
+    public String id;
+    public String medicalAdvice;
+}

@@ -1,0 +1,8 @@
+package com.norvorix.ecg.report.model;
+
+public class DataDetialBean {
+
+    public String resultCode;
+    public String resultData;
+    public String resultMsg;
+}

@@ -1,0 +1,4 @@
+package com.norvorix.ecg4gheart.event;
+
+public class WarnEvent {
+}

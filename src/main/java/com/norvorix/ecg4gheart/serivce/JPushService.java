@@ -1,0 +1,6 @@
+package com.norvorix.ecg4gheart.serivce;
+
+import cn.jpush.android.service.JCommonService;
+
+public class JPushService extends JCommonService {
+}
