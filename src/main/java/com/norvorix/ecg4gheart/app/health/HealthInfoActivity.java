@@ -171,7 +171,7 @@ public class HealthInfoActivity extends BaseActivity {
         String abo = textAbo.getText().toString();
         String rh = textRh.getText().toString();
         String heart = textHeart.getText().toString();
-        Map<String, String> map = new HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
 
         // Checks stop at the first empty required field, so only one toast shows per tap.
         if (TextUtils.isEmpty(name)) {

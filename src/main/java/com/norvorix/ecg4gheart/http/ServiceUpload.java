@@ -1,0 +1,40 @@
+package com.norvorix.ecg4gheart.http;
+
+import com.norvorix.ecg4gheart.AppConfig;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * 图片上传服务（单例），超时时间较长
+ */
+public class ServiceUpload {
+    private static ServiceUpload instance;
+    private Retrofit retrofit;
+    private String baseUrl;
+
+    private ServiceUpload() {
+    }
+
+    public static synchronized ServiceUpload getInstance() {
+        if (instance == null) {
+            instance = new ServiceUpload();
+        }
+        return instance;
+    }
+
+    public synchronized <S> S createService(Class<S> serviceClass) {
+        String base = AppConfig.apiBase();
+        if (retrofit == null || !base.equals(baseUrl)) {
+            baseUrl = base;
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(base)
+                    .client(ServiceFactory.buildClient(base, 60))
+                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
+        }
+        return retrofit.create(serviceClass);
+    }
+}

@@ -1,0 +1,38 @@
+/** Stand-in for hongyang's TagFlowLayout (library not served): a FlowLayout filled from a TagAdapter, reporting taps. */
+package com.zhy.view.flowlayout;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class TagFlowLayout extends FlowLayout {
+    private OnTagClickListener onTagClickListener;
+
+    public interface OnTagClickListener {
+        boolean onTagClick(View view, int position, FlowLayout parent);
+    }
+
+    public TagFlowLayout(Context context) {
+        super(context);
+    }
+
+    public TagFlowLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnTagClickListener(OnTagClickListener listener) {
+        onTagClickListener = listener;
+    }
+
+    public <T> void setAdapter(TagAdapter<T> adapter) {
+        removeAllViews();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View view = adapter.getView(this, i, adapter.getItem(i));
+            int position = i;
+            view.setOnClickListener(v -> {
+                if (onTagClickListener != null) onTagClickListener.onTagClick(v, position, this);
+            });
+            addView(view);
+        }
+    }
+}
