@@ -206,6 +206,15 @@ public class ApiServer {
         screenServices.add(s);
     }
 
+    /** Registers an account whose profile is complete (as after the first-login profile screen). */
+    public synchronized String registerUser(String phone, String name, String password) {
+        User u = createUser(phone);
+        u.info.put("name", name);
+        u.info.put("isCreate", 1);
+        u.password = password;
+        return u.id();
+    }
+
     public synchronized List<Map<String, String>> useLogs() {
         return new ArrayList<>(useLogs);
     }
@@ -523,7 +532,10 @@ public class ApiServer {
     private Object smsCode1(Req r) {
         String phone = r.b("phone"), randstr = r.b("randstr");
         String expected = new StringBuilder(md5(phone + "_a_bmecg_" + randstr)).reverse().toString();
-        if (phone.isEmpty() || randstr.isEmpty() || !expected.equals(r.b("ticket"))) {
+        String[] last = smsCodes.get(phone);
+        // a wrong ticket, or a second code for the phone within 10 minutes, needs the graphic captcha
+        if (phone.isEmpty() || randstr.isEmpty() || !expected.equals(r.b("ticket"))
+                || last != null && System.currentTimeMillis() - Long.parseLong(last[1]) < 10 * 60 * 1000L) {
             throw new Fail("201", "需要图形验证");
         }
         return sendSms(phone);
