@@ -3,7 +3,12 @@ package com.norvorix.ecg4gheart;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.app.Dialog;
+import android.widget.CheckBox;
 import android.widget.EditText;
+
+import com.norvorix.ecg4gheart.app.MainActivity;
+import com.norvorix.ecg4gheart.app.login.LoginActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -12,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +81,26 @@ public abstract class AppTest {
         assertNotNull("no screen was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return launch(type, intent);
+    }
+
+    /**
+     * Signs a registered user (complete profile, name given) in through the login screen with an SMS
+     * code, as a user does behind the signature check, and returns the home screen it opens.
+     */
+    protected MainActivity signIn(String phone, String name) {
+        server.registerUser(phone, name, null);
+        LoginActivity login = launch(LoginActivity.class);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((CheckBox) sheet.findViewById(R.id.checkbox)).setChecked(true);
+        sheet.findViewById(R.id.btnAgree).performClick();
+        ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
+        type(login, R.id.edTextPhone, phone);
+        tap(login, R.id.btnCode);
+        waitFor(() -> server.lastSmsCode(phone) != null);
+        type(login, R.id.edTextCode, server.lastSmsCode(phone));
+        tap(login, R.id.btnLogin);
+        waitFor(login::isFinishing);
+        return next(login, MainActivity.class);
     }
 
     /** Runs the main looper (advancing its clock) until the condition holds; answers come from other threads. */
