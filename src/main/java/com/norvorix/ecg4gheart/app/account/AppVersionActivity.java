@@ -110,9 +110,11 @@ public class AppVersionActivity extends MvpBaseActivity<AppVersionContract.Prese
 
     @Override
     public void downloadError() {
+        runOnUiThread(() -> {
         textUpdate.setVisibility(View.GONE);
         textCancel.setVisibility(View.VISIBLE);
         Toast.makeText(this,"下载出错！",Toast.LENGTH_LONG).show();
+        });
     }
 
     @Override
