@@ -190,6 +190,23 @@ public class ApiServer {
                 "app.bin", bin, "app.dat", sha256(bin)));
     }
 
+    /**
+     * Registers a recorder of a channel, with no guard session: purpose (1 shared, 2 personal), white-list
+     * status (0 = unusable), bound phone.
+     */
+    public synchronized void setDevice(String mac, int purpose, int whiteStatus, String bindPhone) {
+        devices.remove(mac.toUpperCase(Locale.ROOT));
+        Map<String, Object> d = device(mac);
+        d.put("purpose", purpose);
+        d.put("whiteStatus", whiteStatus);
+        d.put("bindPhone", bindPhone);
+    }
+
+    /** A copy of a recorder's record (purpose, inService, bindPhone, whiteStatus, startTime, userName...). */
+    public synchronized Map<String, Object> deviceRecord(String mac) {
+        return new LinkedHashMap<>(device(mac));
+    }
+
     /** Offers a screening service of the catalogue to the users of a device. */
     public synchronized void addScreeningService(String mac, int classificationId) {
         Map<String, Object> s = new LinkedHashMap<>();
