@@ -225,6 +225,11 @@ public final class Recorder {
         clockOffset = millis;
     }
 
+    /** Start of the running Holter recording, as the server starts it over 4G (0 = none); command 51 reports its elapsed time. */
+    public void setHolterStart(long millis) {
+        holterStart = millis;
+    }
+
     /** The 16-byte user id last set with command 60. */
     public byte[] getUserId() {
         return userId.clone();

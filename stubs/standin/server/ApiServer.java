@@ -1255,6 +1255,16 @@ public class ApiServer {
         return out;
     }
 
+    /** Sets one profile field of a user (as the profile screen leaves it). */
+    public synchronized void setUserInfo(String userId, String field, String value) {
+        user(userId).info.put(field, value);
+    }
+
+    /** The symptoms recorded with addUserSymptom, oldest first. */
+    public synchronized List<Map<String, Object>> symptoms() {
+        return new ArrayList<>(symptoms);
+    }
+
     private boolean recentSymptom(String mac) {
         long now = System.currentTimeMillis();
         for (Map<String, Object> s : symptoms) {

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import com.norvorix.ecg4gheart.AppConfig;
 import com.norvorix.ecg4gheart.BaseApp;
 import com.norvorix.ecg4gheart.ble.BLEManager;
 import com.norvorix.ecg4gheart.ble.MqttHandleThread;
@@ -45,7 +46,7 @@ public class BleMqttService extends Service {
     public static final String TAG = BleMqttService.class.getSimpleName();
     private MqttAndroidClient client;
     private MqttConnectOptions conOpt;
-    private static final String serverURI = "tcp://203.0.113.10:1883"; //MQTT服务器的地址和端口
+    private static final String serverURI = AppConfig.MQTT_HOST; //MQTT服务器的地址和端口
     private static final String userName = "admin";    //MQTT服务器账号
     private static final String passWord = "YOUR_MQTT_PASSWORD";  //MQTT服务器密码
 

@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * 监护页：记录仪状态、Holter 监护时长、用户名、实时心电（导联 II）、心率提醒，
+ * 监护页：记录仪状态、Holter 监护时长、用户名、实时 12 导联心电、心率提醒，
  * 入口：12 导联心电、心护士小助手。
  */
 public class MonitorFragment extends BaseFragment {
@@ -189,19 +189,42 @@ public class MonitorFragment extends BaseFragment {
                 textHr.setTextColor(getResources().getColor(R.color.colorText));
             }
         } else if (810 == action) {//实时心电（单导联）
-            if (ecgView.getWidth() == 0) return;
-            List<Short> data = (List<Short>) event.getT();
-            ArrayList<EcgWaveData> wave = new ArrayList<>();
-            for (short datum : data) {
-                wave.add(new EcgWaveData(1, datum));
-            }
-            ecgView.notifyData1(wave);
+            showWave(1, (List<Short>) event.getT());
+        } else if (action >= 33 && action <= 44) {//实时心电（12 导联）
+            showWave(LEADS[action - 33], (List<Short>) event.getT());
         } else if (816 == action) {//记录仪文件数
             FileMessageEvent file = (FileMessageEvent) event.getT();
             textFile.setText(getString(R.string.sc_monitor_files, file.all));
         } else if (822 == action) {//底座 WiFi 密码
             WifiMessageEvent wifi = (WifiMessageEvent) event.getT();
             textWifi.setText(TextUtils.isEmpty(wifi.password) ? R.string.sc_monitor_wifi_unset : R.string.sc_monitor_wifi_set);
+        }
+    }
+
+    /**
+     * 事件 33~44（I、II、III、V1~V6、aVR、aVL、aVF）对应的 Ecg12View 导联序号
+     */
+    private static final int[] LEADS = {0, 1, 2, 6, 7, 8, 9, 10, 11, 3, 4, 5};
+
+    private void showWave(int lead, List<Short> data) {
+        if (ecgView.getWidth() == 0) return;
+        ArrayList<EcgWaveData> wave = new ArrayList<>();
+        for (short datum : data) {
+            wave.add(new EcgWaveData(lead, datum));
+        }
+        switch (lead) {
+            case 0: ecgView.notifyData0(wave); break;
+            case 1: ecgView.notifyData1(wave); break;
+            case 2: ecgView.notifyData2(wave); break;
+            case 3: ecgView.notifyData3(wave); break;
+            case 4: ecgView.notifyData4(wave); break;
+            case 5: ecgView.notifyData5(wave); break;
+            case 6: ecgView.notifyData6(wave); break;
+            case 7: ecgView.notifyData7(wave); break;
+            case 8: ecgView.notifyData8(wave); break;
+            case 9: ecgView.notifyData9(wave); break;
+            case 10: ecgView.notifyData10(wave); break;
+            default: ecgView.notifyData11(wave); break;
         }
     }
 
