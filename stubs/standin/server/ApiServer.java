@@ -77,6 +77,7 @@ public class ApiServer {
     private final Map<String, byte[]> objects = new HashMap<>();            // OSS key -> content
     private final Map<String, Long> objectTimes = new HashMap<>();
     private final Map<String, String[]> ossCredentials = new HashMap<>();   // akid -> {secret, token, expiry millis}
+    private int notifyOutages;
     private final Map<String, String> firmware = new HashMap<>();           // model -> latest version
     private final List<Map<String, String>> useLogs = new ArrayList<>();
     private final Map<String, Object> appVersion = new LinkedHashMap<>();
@@ -213,6 +214,16 @@ public class ApiServer {
         u.info.put("isCreate", 1);
         u.password = password;
         return u.id();
+    }
+
+    /** Lets every OSS credential issued so far expire now (as STS credentials do after their hour). */
+    public synchronized void expireOssCredentials() {
+        for (String[] cred : ossCredentials.values()) cred[2] = "0";
+    }
+
+    /** The next notifyServer call fails as a busy server answers. */
+    public synchronized void failNextNotify() {
+        notifyOutages++;
     }
 
     public synchronized List<Map<String, String>> useLogs() {
@@ -1309,6 +1320,10 @@ public class ApiServer {
 
     /** Registers an uploaded file: data record, and for Holter files an analysis, a report and a message. */
     private Object notifyServer(Req r) {
+        if (notifyOutages > 0) {
+            notifyOutages--;
+            throw new Fail("500", "服务器繁忙，请稍后重试");
+        }
         String userId = r.b("userId"), fileName = r.b("fileName");
         if (userId.isEmpty() || fileName.isEmpty()) throw new Fail("201", "参数错误");
         if (findData(userId, fileName) != null) throw new Fail("201", "文件已存在");

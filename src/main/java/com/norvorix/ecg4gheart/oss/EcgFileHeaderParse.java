@@ -1,11 +1,13 @@
 package com.norvorix.ecg4gheart.oss;
 
 import com.norvorix.ecg4gheart.model.FileHeaderInfo;
+import com.norvorix.ecg4gheart.util.StringUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -24,7 +26,8 @@ import java.util.Locale;
  * 26         4     L5 = length of Code5, u32, at least 23
  * 30         L5    Code5: [0..1] year u16, [2] month 1-12, [3] day, [4] hour, [5] minute, [6] second
  *                  of the record start -> time "yyyy.MM.dd HH:mm";
- *                  [7..22] user id, ASCII, NUL-padded -> userId (trimmed)
+ *                  [7..22] user id, 16 bytes -> userId in lower-case hex (the id the app
+ *                  gives the recorder with command 60, BLEManager.setUserIdCommand)
  * 30+L5      2     gap, ignored
  * 32+L5      4     L2 = length of Code2, u32, at least 5
  * 36+L5      L2    Code2: [0] lead count -> leadNum; [1..4] record length in seconds u32
@@ -71,7 +74,7 @@ public class EcgFileHeaderParse {
         int year = (head[c5] & 0xFF) | ((head[c5 + 1] & 0xFF) << 8);
         info.time = String.format(Locale.US, "%04d.%02d.%02d %02d:%02d",
                 year, head[c5 + 2] & 0xFF, head[c5 + 3] & 0xFF, head[c5 + 4] & 0xFF, head[c5 + 5] & 0xFF);
-        info.userId = ascii(head, c5 + 7, 16);
+        info.userId = StringUtil.byte2HexString(Arrays.copyOfRange(head, c5 + 7, c5 + 23));
         int c2 = 36 + l5;
         info.leadNum = head[c2] & 0xFF;
         long seconds = u32(head, c2 + 1) & 0xFFFFFFFFL;
