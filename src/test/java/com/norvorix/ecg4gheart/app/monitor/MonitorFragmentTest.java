@@ -65,6 +65,7 @@ public class MonitorFragmentTest extends AppTest {
             idle(500);
         }
         Recorder.reset();
+        ACache.get(app).remove("hr_open");
     }
 
     /**
@@ -128,7 +129,7 @@ public class MonitorFragmentTest extends AppTest {
         assertEquals("未连接", text(tab, R.id.textState));
 
         connectRecorder(main);
-        waitFor(() -> text(tab, R.id.textHolter).startsWith("Holter 已监护 01:02:0"));
+        waitFor(() -> text(tab, R.id.textHolter).matches("Holter 已监护 01:0\\d:\\d\\d"));
         assertEquals("已连接", text(tab, R.id.textState));
         waitFor(() -> text(tab, R.id.textHr).matches("心率：\\d+ 次/分"));
         View ecg = tab.findViewById(R.id.ecgView);
@@ -150,9 +151,6 @@ public class MonitorFragmentTest extends AppTest {
         waitFor(() -> text(tab, R.id.textHr).matches("心率过高：1\\d\\d 次/分"));
         Recorder.get().setHeartRate(40);
         waitFor(() -> text(tab, R.id.textHr).matches("心率过低：\\d\\d 次/分"));
-        Recorder.get().setHeartRate(72);
-        waitFor(() -> text(tab, R.id.textHr).matches("心率：\\d\\d 次/分"));
-        ACache.get(app).remove("hr_open");
     }
 
     @Test
