@@ -37,6 +37,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -46,6 +47,7 @@ import io.moquette.broker.config.MemoryConfig;
 import standin.recorder.Recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,7 +171,7 @@ public class MonitorFragmentTest extends AppTest {
         View root = ecg.getWindow().getDecorView();
         waitFor(() -> text(root, R.id.textName).equals("李四"));
         assertEquals("男", text(root, R.id.textSex));
-        assertEquals(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1980), text(root, R.id.textAge));
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1980), text(root, R.id.textAge));
         assertEquals("无", text(root, R.id.textHeart));
         assertTrue(text(root, R.id.time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
@@ -226,7 +228,7 @@ public class MonitorFragmentTest extends AppTest {
 
         tap(main, R.id.btnSymptom);
         waitFor(() -> "5分钟之内只能使用一次！".equals(toast()));
-        assertEquals(null, shadowOf(main).peekNextStartedActivity());
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 
     @Test
@@ -234,7 +236,7 @@ public class MonitorFragmentTest extends AppTest {
         MainActivity main = signIn("13506000005", "赵六");
         tap(main, R.id.btnSymptom);
         assertTrue(dialogTexts(ShadowDialog.getLatestDialog()).contains("设备未连接"));
-        assertEquals(null, shadowOf(main).peekNextStartedActivity());
+        assertNull(shadowOf(main).peekNextStartedActivity());
 
         connectRecorder(main);
         tap(main, R.id.btnSymptom);
