@@ -215,6 +215,25 @@ public class ApiServer {
         return u.id();
     }
 
+    /**
+     * Takes an ECG file as the app's upload does: its content is PUT into the object store under
+     * type/userId/fileName ("holter" or "timer"), then notifyServer registers it.
+     */
+    public synchronized void uploadEcgFile(String type, String userId, String fileName, String device, String startTime,
+                                           int leadNum, byte[] content) {
+        objects.put(type + "/" + userId + "/" + fileName, content);
+        objectTimes.put(type + "/" + userId + "/" + fileName, System.currentTimeMillis());
+        Req r = new Req();
+        r.body.put("auditId", userId);
+        r.body.put("userId", userId);
+        r.body.put("fileName", fileName);
+        r.body.put("device", device);
+        r.body.put("fileLength", String.valueOf(content.length));
+        r.body.put("leadNum", String.valueOf(leadNum));
+        r.body.put("startTime", startTime);
+        notifyServer(r);
+    }
+
     public synchronized List<Map<String, String>> useLogs() {
         return new ArrayList<>(useLogs);
     }
@@ -254,6 +273,15 @@ public class ApiServer {
         String name = r.path.substring("/api/".length());
         if (name.equals("certificate")) {
             send(ex, 404, "text/plain", "no certificate: this server runs plain http".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (name.equals("reportFile")) {
+            byte[] pdf;
+            synchronized (this) {
+                pdf = reportPdf(r.q("userId"), r.q("fileName"));
+            }
+            if (pdf == null) send(ex, 404, "text/plain", "no such report".getBytes(StandardCharsets.UTF_8));
+            else send(ex, 200, "application/pdf", pdf);
             return;
         }
         if (r.contentType != null && r.contentType.contains("json") && r.raw.length > 0) {
@@ -1342,7 +1370,6 @@ public class ApiServer {
         d.put("isBuy", "0");
         d.put("auditId", r.b("auditId"));
         ecgData.add(d);
-        if (!ecgType.equals("holter")) return null;
 
         User owner = users.get(userId);
         Map<String, Object> rep = new LinkedHashMap<>();
@@ -1357,6 +1384,7 @@ public class ApiServer {
         rep.put("status", "1");
         rep.put("size", (long) content.length);
         reports.add(rep);
+        if (!ecgType.equals("holter")) return null;
 
         List<String> keywords = new ArrayList<>();
         keywords.add(quality.equals("直线") ? "导联脱落" : quality.equals("差") ? "信号质量差" : "信号质量良好");
@@ -1371,7 +1399,7 @@ public class ApiServer {
         ai.put("suggestion", stars >= 4 ? "数据完整，可提交医生解读。" : "建议检查电极贴合后重新记录，记录时长最好达到 24 小时。");
         ai.put("keywords", String.join(",", keywords));
         ai.put("fileName", fileName);
-        ai.put("heartCheckTime", now);
+        ai.put("heartCheckTime", duration(seconds));
         prejudges.put(userId + "/" + fileName, ai);
 
         Map<String, Object> msg = new LinkedHashMap<>();
@@ -1385,6 +1413,45 @@ public class ApiServer {
         msg.put("msgContent", "您的心电记录 " + fileName + " 已完成分析，点击查看报告。");
         messages.add(msg);
         return null;
+    }
+
+    /** The report of a registered file as a one-page PDF (Helvetica, ASCII text); null if there is none. */
+    private byte[] reportPdf(String userId, String fileName) {
+        Map<String, Object> d = findData(userId, fileName);
+        if (d == null) return null;
+        Map<String, Object> ai = prejudges.get(userId + "/" + fileName);
+        List<String> lines = new ArrayList<>();
+        lines.add("File: " + fileName);
+        lines.add("Type: " + ("holter".equals(d.get("ecgType")) ? "Holter" : "Routine") + " ECG");
+        lines.add("Device: " + d.get("device"));
+        lines.add("Recorded from: " + d.get("startTime"));
+        lines.add("Duration: " + d.get("recordTime"));
+        lines.add("Uploaded: " + d.get("uploadTime"));
+        String flag = str(d.get("flag"));
+        lines.add("Signal: " + (flag.equals("直线") ? "flat line (lead off)" : flag.contains("劣") ? "poor" : "good"));
+        if (ai != null) lines.add("Data quality: " + ai.get("starLevel") + " of 5 stars");
+        StringBuilder text = new StringBuilder("BT /F1 20 Tf 56 780 Td (ECG Report) Tj /F1 12 Tf");
+        for (String line : lines) {
+            text.append(" 0 -24 Td (").append(line.replaceAll("[^\\x20-\\x7E]", "?").replaceAll("([()\\\\])", "\\\\$1")).append(") Tj");
+        }
+        text.append(" ET");
+        String[] objs = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            offsets[i] = pdf.length();
+            pdf.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objs.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) pdf.append(String.format(Locale.ROOT, "%010d 00000 n \n", offset));
+        pdf.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     /** "直线" when the int16 samples hardly vary, "差" when many are clipped, else "良好". */

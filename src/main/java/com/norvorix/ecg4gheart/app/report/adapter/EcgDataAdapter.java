@@ -30,6 +30,7 @@ public class EcgDataAdapter extends BaseQuickAdapter<EcgDataModel, BaseViewHolde
     public EcgDataAdapter(Context context, List<EcgDataModel> data) {
         super(R.layout.item_data_ecg_list, data);
         this.context = context;
+        addChildClickViewIds(R.id.reportBuy);
     }
 
     public void setIsHolter(int isHolter) {
