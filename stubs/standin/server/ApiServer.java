@@ -3,7 +3,8 @@
  * in-memory state that does the work of every ApiService call, POST /api/<method> (JSON body for Map
  * arguments, query parameters for scalar ones, "Authorization: Bearer <token>" for the user). It also serves
  * uploaded images, generated APK and firmware files (/files/...), an OSS-style object store (PUT/HEAD/GET of
- * /oss/<bucket>/<key> or /<bucket>/<key>) and the WeChat code-to-openid exchange (GET /sns/oauth2/access_token).
+ * /oss/<bucket>/<key> or /<bucket>/<key>), the WeChat code-to-openid exchange (GET /sns/oauth2/access_token) and
+ * report PDFs made from the records it holds (GET /api/reportFile?userId=&fileName=).
  * It runs plain http: GET /api/certificate answers 404, so the app logs "证书下载失败" and goes on.
  * SMS codes are printed to the console and readable with lastSmsCode(phone).
  */
