@@ -2,13 +2,19 @@ package com.norvorix.ecg4gheart;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
+import android.widget.TextView;
 
 import com.norvorix.ecg4gheart.app.login.LoginActivity;
 import com.norvorix.ecg4gheart.serivce.BleService;
 import com.norvorix.ecg4gheart.util.ACache;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.wrapper.RefreshFooterWrapper;
+import com.scwang.smart.refresh.layout.wrapper.RefreshHeaderWrapper;
 import com.tencent.tauth.Tencent;
 
 import java.util.ArrayList;
@@ -46,6 +52,17 @@ public class BaseApp extends Application {
     public void onCreate() {
         super.onCreate();
         baseApp = this;
+        // the refresh lists have no header or footer of their own: plain text ones for all of them
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, layout) -> new RefreshHeaderWrapper(tip(context, R.string.la_refreshing)));
+        SmartRefreshLayout.setDefaultRefreshFooterCreator((context, layout) -> new RefreshFooterWrapper(tip(context, R.string.la_loading_more)));
+    }
+
+    private static TextView tip(Context context, int text) {
+        TextView view = new TextView(context);
+        view.setText(text);
+        view.setGravity(Gravity.CENTER);
+        view.setPadding(0, 30, 0, 30);
+        return view;
     }
 
     /**
