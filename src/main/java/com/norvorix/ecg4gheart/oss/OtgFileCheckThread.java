@@ -27,8 +27,7 @@ public class OtgFileCheckThread implements Runnable {
         String name = usbFile.usbFile.getName();
         byte[] head = new byte[EcgFileHeaderParse.HEAD_SIZE];
         int len = 0;
-        try {
-            UsbFileInputStream in = new UsbFileInputStream(usbFile.usbFile);
+        try (UsbFileInputStream in = new UsbFileInputStream(usbFile.usbFile)) {
             byte[] buf = new byte[EcgFileHeaderParse.HEAD_SIZE];
             int read;
             while (len < head.length && (read = in.read(buf)) > 0) {

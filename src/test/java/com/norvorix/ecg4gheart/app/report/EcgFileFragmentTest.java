@@ -69,7 +69,7 @@ public class EcgFileFragmentTest extends AppTest {
         return write(new File(dir, name), data);
     }
 
-    static File write(File file, byte[] data) {
+    public static File write(File file, byte[] data) {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
