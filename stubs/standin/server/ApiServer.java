@@ -225,8 +225,11 @@ public class ApiServer {
         screenServices.add(s);
     }
 
-    /** Registers an account whose profile is complete (as after the first-login profile screen). */
+    /** Registers an account whose profile is complete (as after the first-login profile screen); once a phone. */
     public synchronized String registerUser(String phone, String name, String password) {
+        if (userByPhone(phone) != null) {
+            return userByPhone(phone).id();
+        }
         User u = createUser(phone);
         u.info.put("name", name);
         u.info.put("isCreate", 1);
