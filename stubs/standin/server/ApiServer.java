@@ -82,6 +82,9 @@ public class ApiServer {
     private final Map<String, Object> appVersion = new LinkedHashMap<>();
     private final Map<String, String> catalog = new LinkedHashMap<>();
     private final Map<String, String> glossary = new LinkedHashMap<>();
+    private final Map<String, Map<String, String>> questionnaires = new HashMap<>();   // userId -> answers
+    /** Screening categories; classificationId = index + 1. */
+    private static final String[] CLASSIFICATIONS = {"心血管风险筛查", "心律失常筛查"};
     private int nextId = 1;
 
     private static class User {
@@ -140,6 +143,7 @@ public class ApiServer {
         server.createContext("/api/", this::handleApi);
         server.createContext("/files/", this::handleFile);
         server.createContext("/sns/", this::handleWeChat);
+        server.createContext("/questionnaire", this::handleQuestionnaire);
         server.createContext("/", this::handleObject);
         server.setExecutor(executor);
         seed();
@@ -196,7 +200,8 @@ public class ApiServer {
         s.put("id", nextId++);
         s.put("mac", mac);
         s.put("classificationId", classificationId);
-        s.put("name", classificationId == 1 ? "心血管风险筛查" : "筛查服务" + classificationId);
+        s.put("name", classificationId >= 1 && classificationId <= CLASSIFICATIONS.length
+                ? CLASSIFICATIONS[classificationId - 1] : "筛查服务" + classificationId);
         Calendar c = Calendar.getInstance();
         s.put("startTime", fmt(c.getTime()));
         c.add(Calendar.YEAR, 1);
@@ -315,6 +320,37 @@ public class ApiServer {
         }
         send(ex, 200, "application/json;charset=UTF-8", gson.toJson(out).getBytes(StandardCharsets.UTF_8));
     }
+
+    /** The questionnaire page (QuestionnaireActivity): GET shows the form, POST keeps the answers of userId. */
+    private void handleQuestionnaire(HttpExchange ex) throws IOException {
+        byte[] raw = readAll(ex.getRequestBody());
+        String userId = parseQuery(ex.getRequestURI().getRawQuery()).getOrDefault("userId", "").replaceAll("[^0-9A-Za-z]", "");
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width\"><title>问卷调查</title></head><body>");
+        if (ex.getRequestMethod().equals("POST")) {
+            synchronized (this) {
+                questionnaires.put(userId, parseQuery(new String(raw, StandardCharsets.UTF_8)));
+            }
+            html.append("<p>提交成功，感谢您的参与！</p>");
+        } else {
+            html.append("<form method=\"post\" action=\"questionnaire?userId=").append(userId).append("\">");
+            for (String[] q : QUESTIONS) {
+                html.append("<p>").append(q[1]).append("</p>");
+                for (int i = 2; i < q.length; i++) {
+                    html.append("<label><input type=\"radio\" name=\"").append(q[0]).append("\" value=\"").append(q[i])
+                            .append("\">").append(q[i]).append("</label> ");
+                }
+            }
+            html.append("<p><button type=\"submit\">提交</button></p></form>");
+        }
+        send(ex, 200, "text/html;charset=UTF-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static final String[][] QUESTIONS = {
+            {"symptom", "近一个月是否有心悸、胸闷或胸痛？", "没有", "偶尔", "经常"},
+            {"exercise", "每周运动几次（每次 30 分钟以上）？", "0 次", "1~2 次", "3 次以上"},
+            {"sleep", "睡眠情况如何？", "良好", "一般", "较差"},
+    };
 
     /** OSS-style object store: PUT/HEAD/GET of /oss/<bucket>/<key> (or /<bucket>/<key>). */
     private void handleObject(HttpExchange ex) throws IOException {
@@ -1107,10 +1143,12 @@ public class ApiServer {
 
     private Object classifications() {
         List<Object> list = new ArrayList<>();
-        Map<String, Object> c = new LinkedHashMap<>();
-        c.put("id", 1);
-        c.put("name", "心血管风险筛查");
-        list.add(c);
+        for (int i = 0; i < CLASSIFICATIONS.length; i++) {
+            Map<String, Object> c = new LinkedHashMap<>();
+            c.put("id", i + 1);
+            c.put("name", CLASSIFICATIONS[i]);
+            list.add(c);
+        }
         return list;
     }
 

@@ -1,5 +1,8 @@
 package com.norvorix.ecg4gheart.http;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.norvorix.ecg4gheart.AppConfig;
 
 import retrofit2.Retrofit;
@@ -31,6 +34,8 @@ public class ServiceUpload {
             retrofit = new Retrofit.Builder()
                     .baseUrl(base)
                     .client(ServiceFactory.buildClient(base, 60))
+                    // Callbacks on the main thread, as Retrofit does on Android (the callers touch views).
+                    .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
