@@ -14,6 +14,7 @@ import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvorix.ecg4gheart.AppTest;
@@ -23,6 +24,7 @@ import com.norvorix.ecg4gheart.app.mine.MineFragment;
 import com.norvorix.ecg4gheart.model.MineItem;
 import com.norvorix.ecg4gheart.view.MyTabLayout;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.robolectric.RuntimeEnvironment;
@@ -52,7 +54,7 @@ public abstract class HealthTest extends AppTest {
     /** Shows the Mine tab of the home screen and taps the grid item with that id. */
     protected MineFragment tapMineItem(MainActivity main, int itemId) {
         MineFragment mine = null;
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MineFragment) {
                 mine = (MineFragment) f;
             }
@@ -61,7 +63,7 @@ public abstract class HealthTest extends AppTest {
         find(main.getWindow().getDecorView(), MyTabLayout.class).getTabAt(3).select();
         idle(100);
         RecyclerView grid = mine.requireView().findViewById(R.id.recyclerView);
-        List<?> items = ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) grid.getAdapter()).getData();
+        List<?> items = ((BaseQuickAdapter<?, ?>) grid.getAdapter()).getData();
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) instanceof MineItem && ((MineItem) items.get(i)).id == itemId) {
                 row(grid, i).performClick();
@@ -76,9 +78,7 @@ public abstract class HealthTest extends AppTest {
     /** The view of a list row, scrolled into place. */
     protected static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        idle(20);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("no row " + position, holder);
         return holder.itemView;
@@ -143,6 +143,11 @@ public abstract class HealthTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** The texts of the latest dialog (a tip, a menu). */
+    protected static List<String> dialogTexts() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** Taps the view showing that text in the latest dialog (or its clickable parent). */
