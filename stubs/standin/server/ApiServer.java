@@ -321,16 +321,18 @@ public class ApiServer {
         send(ex, 200, "application/json;charset=UTF-8", gson.toJson(out).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The questionnaire page (QuestionnaireActivity): GET shows the form, POST keeps the answers of userId. */
+    /** The questionnaire page (QuestionnaireActivity): GET shows the form with the user's last answers, POST keeps them. */
     private void handleQuestionnaire(HttpExchange ex) throws IOException {
         byte[] raw = readAll(ex.getRequestBody());
         String userId = parseQuery(ex.getRequestURI().getRawQuery()).getOrDefault("userId", "").replaceAll("[^0-9A-Za-z]", "");
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width\"><title>问卷调查</title></head><body>");
+        Map<String, String> answers;
+        synchronized (this) {
+            if (ex.getRequestMethod().equals("POST")) questionnaires.put(userId, parseQuery(new String(raw, StandardCharsets.UTF_8)));
+            answers = questionnaires.getOrDefault(userId, new HashMap<>());
+        }
         if (ex.getRequestMethod().equals("POST")) {
-            synchronized (this) {
-                questionnaires.put(userId, parseQuery(new String(raw, StandardCharsets.UTF_8)));
-            }
             html.append("<p>提交成功，感谢您的参与！</p>");
         } else {
             html.append("<form method=\"post\" action=\"questionnaire?userId=").append(userId).append("\">");
@@ -338,7 +340,7 @@ public class ApiServer {
                 html.append("<p>").append(q[1]).append("</p>");
                 for (int i = 2; i < q.length; i++) {
                     html.append("<label><input type=\"radio\" name=\"").append(q[0]).append("\" value=\"").append(q[i])
-                            .append("\">").append(q[i]).append("</label> ");
+                            .append(q[i].equals(answers.get(q[0])) ? "\" checked>" : "\">").append(q[i]).append("</label> ");
                 }
             }
             html.append("<p><button type=\"submit\">提交</button></p></form>");
