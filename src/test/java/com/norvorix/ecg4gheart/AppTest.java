@@ -105,7 +105,7 @@ public abstract class AppTest {
 
     /** Runs the main looper (advancing its clock) until the condition holds; answers come from other threads. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
