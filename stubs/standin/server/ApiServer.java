@@ -215,6 +215,12 @@ public class ApiServer {
         return u.id();
     }
 
+    /** Sets up a family created by the first user, with the others as members. */
+    public synchronized void addFamily(String familyName, String... userIds) {
+        Family f = newFamily(familyName, "", userIds[0]);
+        for (int i = 1; i < userIds.length; i++) f.members.add(userIds[i]);
+    }
+
     public synchronized List<Map<String, String>> useLogs() {
         return new ArrayList<>(useLogs);
     }
@@ -841,15 +847,20 @@ public class ApiServer {
     private Object createFamily(Req r) {
         if (familyOf(r.user.id()) != null) throw new Fail("201", "您已在一个家庭中");
         if (r.b("familyName").isEmpty()) throw new Fail("201", "请输入家庭名称");
+        newFamily(r.b("familyName"), r.b("familyIcon"), r.user.id());
+        return null;
+    }
+
+    private Family newFamily(String familyName, String familyIcon, String owner) {
         Family f = new Family();
         f.fid = String.valueOf(nextId++);
-        f.familyName = r.b("familyName");
-        f.familyIcon = r.b("familyIcon");
-        f.owner = r.user.id();
+        f.familyName = familyName;
+        f.familyIcon = familyIcon;
+        f.owner = owner;
         f.createTime = fmt(new Date());
-        f.members.add(r.user.id());
+        f.members.add(owner);
         families.put(f.fid, f);
-        return null;
+        return f;
     }
 
     private Object addFamilyMember(Req r) {

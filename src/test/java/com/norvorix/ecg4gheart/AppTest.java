@@ -2,13 +2,24 @@ package com.norvorix.ecg4gheart;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.norvorix.ecg4gheart.app.MainActivity;
 import com.norvorix.ecg4gheart.app.login.LoginActivity;
+import com.norvorix.ecg4gheart.app.mine.MineFragment;
+import com.norvorix.ecg4gheart.model.MineItem;
+import com.norvorix.ecg4gheart.view.MyTabLayout;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -17,15 +28,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+import com.yalantis.ucrop.UCropActivity;
 
 import standin.server.ApiServer;
 
@@ -48,6 +69,7 @@ public abstract class AppTest {
             server = ApiServer.start(0);
         }
         System.setProperty("ecg.server", "http://127.0.0.1:" + server.port() + "/");
+        System.setProperty("ecg.weixin", "http://127.0.0.1:" + server.port());
     }
 
     /** Destroys the screens a test opened and drops their event subscriptions. */
@@ -75,12 +97,20 @@ public abstract class AppTest {
         return launch(type, null);
     }
 
-    /** The screen that {@code from} started, brought up as Android would. */
+    /** The screen that {@code from} started, brought up as Android would (a finished {@code from} is destroyed). */
     protected <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return launch(type, intent);
+        T started = launch(type, intent);
+        if (from.isFinishing()) {
+            for (ActivityController<?> controller : controllers) {
+                if (controller.get() == from && !from.isDestroyed()) {
+                    controller.pause().stop().destroy();
+                }
+            }
+        }
+        return started;
     }
 
     /**
@@ -101,6 +131,25 @@ public abstract class AppTest {
         tap(login, R.id.btnLogin);
         waitFor(login::isFinishing);
         return next(login, MainActivity.class);
+    }
+
+    /** The screen that {@code from} started for a result, brought up as Android would. */
+    protected <T extends Activity> T nextForResult(Activity from, Class<T> type) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("no screen was started for a result", request);
+        assertEquals(type.getName(), request.intent.getComponent().getClassName());
+        return launch(type, request.intent);
+    }
+
+    /** Hands the result of the finished {@code child} back to the screen that started it, as Android does. */
+    protected void returnResult(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == child && !child.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper (advancing its clock) until the condition holds; answers come from other threads. */
@@ -130,6 +179,91 @@ public abstract class AppTest {
 
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps the view showing {@code text} (or the clickable row holding it) in the latest dialog or sheet. */
+    protected static void tapInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        View view = find(dialog.getWindow().getDecorView(),
+                v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+        assertNotNull("no \"" + text + "\" in the dialog", view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The first view of the tree (depth first) that matches. */
+    protected static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the Mine tab of the home screen and taps the grid item with the given label. */
+    protected static void tapMineItem(MainActivity main, int label) {
+        ((MyTabLayout) find(main.getWindow().getDecorView(), v -> v instanceof MyTabLayout)).getTabAt(3).select();
+        ShadowLooper.idleMainLooper();
+        Fragment mine = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MineFragment) {
+                mine = fragment;
+            }
+        }
+        assertNotNull("no Mine tab", mine);
+        RecyclerView grid = mine.requireView().findViewById(R.id.recyclerView);
+        String name = main.getString(label);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            Object item = ((BaseQuickAdapter<?, ?>) grid.getAdapter()).getItem(i);
+            if (item instanceof MineItem && name.equals(((MineItem) item).name)) {
+                grid.scrollToPosition(i);
+                ShadowLooper.idleMainLooper();
+                grid.findViewHolderForAdapterPosition(i).itemView.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no Mine item " + name);
+    }
+
+    /**
+     * The album or camera that {@code screen} opened answers with a photo, and uCrop's screen crops
+     * it and hands the result back, as Android delivers the two results.
+     */
+    protected <T extends Activity> void answerPhoto(T screen) {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertNotNull("no album or camera was opened", request);
+        Intent answer = null;
+        try {
+            BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+            image.getGraphics().fillOval(100, 60, 300, 300);
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
+                Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+                    ImageIO.write(image, "jpg", out);
+                }
+            } else {
+                assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+                File photo = File.createTempFile("album", ".jpg");
+                ImageIO.write(image, "jpg", photo);
+                answer = new Intent().setData(Uri.fromFile(photo));
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, answer);
+        returnResult(nextForResult(screen, UCropActivity.class), screen);
     }
 
     protected static void tap(Activity activity, int id) {

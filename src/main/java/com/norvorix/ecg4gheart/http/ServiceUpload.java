@@ -1,5 +1,8 @@
 package com.norvorix.ecg4gheart.http;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.norvorix.ecg4gheart.AppConfig;
 
 import retrofit2.Retrofit;
@@ -7,7 +10,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * 图片上传服务（单例），超时时间较长
+ * 图片上传服务（单例），超时时间较长。回调在主线程执行。
  */
 public class ServiceUpload {
     private static ServiceUpload instance;
@@ -33,6 +36,7 @@ public class ServiceUpload {
                     .client(ServiceFactory.buildClient(base, 60))
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                     .build();
         }
         return retrofit.create(serviceClass);

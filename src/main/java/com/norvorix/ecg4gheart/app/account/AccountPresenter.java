@@ -2,6 +2,7 @@ package com.norvorix.ecg4gheart.app.account;
 
 import android.content.Context;
 
+import com.norvorix.ecg4gheart.AppConfig;
 import com.norvorix.ecg4gheart.event.MsgEvent;
 import com.norvorix.ecg4gheart.http.ApiRequest;
 import com.norvorix.ecg4gheart.http.HttpResult;
@@ -153,7 +154,7 @@ public class AccountPresenter extends AccountContract.Presenter{
     @Override
     void getAccessToken(String code) {
         StringBuffer sb = new StringBuffer();
-        sb.append("https://api.weixin.qq.com/sns/oauth2/access_token")
+        sb.append(AppConfig.WX_API_HOST + "/sns/oauth2/access_token")
                 .append("?appid=").append("YOUR_WECHAT_APP_ID")
                 .append("&secret=").append("YOUR_WECHAT_APP_SECRET")
                 .append("&code=").append(code)

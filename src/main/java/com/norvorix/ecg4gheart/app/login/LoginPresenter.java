@@ -3,6 +3,7 @@ package com.norvorix.ecg4gheart.app.login;
 import android.app.Activity;
 import android.util.Log;
 
+import com.norvorix.ecg4gheart.AppConfig;
 import com.norvorix.ecg4gheart.BaseApp;
 import com.norvorix.ecg4gheart.event.MsgEvent;
 import com.norvorix.ecg4gheart.http.ApiRequest;
@@ -185,7 +186,7 @@ public class LoginPresenter extends LoginContract.Presenter {
     @Override
     void getAccessToken(String code) {
         StringBuffer getAccessTokenUrl = new StringBuffer();
-        getAccessTokenUrl.append("https://api.weixin.qq.com/sns/oauth2/access_token")
+        getAccessTokenUrl.append(AppConfig.WX_API_HOST + "/sns/oauth2/access_token")
                 .append("?appid=").append("YOUR_WX_APP_ID")
                 .append("&secret=").append("YOUR_WX_APP_SECRET")
                 .append("&code=").append(code)
