@@ -215,6 +215,11 @@ public class ApiServer {
         return u.id();
     }
 
+    /** Whether an access token still opens the session it was issued for. */
+    public synchronized boolean isSignedIn(String accessToken) {
+        return accessTokens.containsKey(accessToken);
+    }
+
     /** Sets up a family created by the first user, with the others as members. */
     public synchronized void addFamily(String familyName, String... userIds) {
         Family f = newFamily(familyName, "", userIds[0]);

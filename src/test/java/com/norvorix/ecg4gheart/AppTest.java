@@ -1,25 +1,31 @@
 package com.norvorix.ecg4gheart;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.norvorix.ecg4gheart.app.MainActivity;
 import com.norvorix.ecg4gheart.app.login.LoginActivity;
 import com.norvorix.ecg4gheart.app.mine.MineFragment;
 import com.norvorix.ecg4gheart.model.MineItem;
 import com.norvorix.ecg4gheart.view.MyTabLayout;
-import com.chad.library.adapter.base.BaseQuickAdapter;
-
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
+import com.norvorix.ecg4gheart.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -27,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,12 +53,11 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
-import com.yalantis.ucrop.UCropActivity;
-
 import standin.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -119,6 +125,11 @@ public abstract class AppTest {
      */
     protected MainActivity signIn(String phone, String name) {
         server.registerUser(phone, name, null);
+        return logInWithCode(phone, MainActivity.class);
+    }
+
+    /** Logs in through the login screen with an SMS code and returns the screen that login opens. */
+    protected <T extends Activity> T logInWithCode(String phone, Class<T> type) {
         LoginActivity login = launch(LoginActivity.class);
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((CheckBox) sheet.findViewById(R.id.checkbox)).setChecked(true);
@@ -130,7 +141,7 @@ public abstract class AppTest {
         type(login, R.id.edTextCode, server.lastSmsCode(phone));
         tap(login, R.id.btnLogin);
         waitFor(login::isFinishing);
-        return next(login, MainActivity.class);
+        return next(login, type);
     }
 
     /** The screen that {@code from} started for a result, brought up as Android would. */
@@ -264,6 +275,24 @@ public abstract class AppTest {
         }
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, answer);
         returnResult(nextForResult(screen, UCropActivity.class), screen);
+    }
+
+    /**
+     * WeChat, after the user allowed the sign-in the app asked for, opens the app's callback screen
+     * with the auth code, in the form the OpenSDK's handleIntent reads.
+     */
+    protected void weChatAnswers(String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = code;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtras(bundle)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(null, Build.SDK_INT, "com.tencent.mm"));
+        assertTrue(launch(WXEntryActivity.class, intent).isFinishing());
     }
 
     protected static void tap(Activity activity, int id) {

@@ -2,25 +2,23 @@ package com.norvorix.ecg4gheart.app.account;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.CheckBox;
 
 import com.norvorix.ecg4gheart.AppTest;
 import com.norvorix.ecg4gheart.R;
 import com.norvorix.ecg4gheart.app.login.LoginActivity;
 import com.norvorix.ecg4gheart.app.mine.BaseInfoActivity;
-import com.norvorix.ecg4gheart.wxapi.WXEntryActivity;
-import com.tencent.mm.opensdk.channel.a.a;
-import com.tencent.mm.opensdk.constants.Build;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.norvorix.ecg4gheart.model.UserModel;
+import com.norvorix.ecg4gheart.util.ACache;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BindActivityTest extends AppTest {
 
@@ -33,41 +31,62 @@ public class BindActivityTest extends AppTest {
         return login;
     }
 
-    /** WeChat, after the user allowed the sign-in, opens the app's callback screen with the auth code. */
-    private void weChatAnswers(String code) {
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = BaseResp.ErrCode.ERR_OK;
-        resp.code = code;
-        resp.state = "digital-human";
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtras(bundle)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", a.a(null, Build.SDK_INT, "com.tencent.mm"));
-        WXEntryActivity entry = launch(WXEntryActivity.class, intent);
-        assertTrue(entry.isFinishing());
+    /** Logs in with WeChat on the login screen; WeChat hands back the given code. */
+    private LoginActivity weChatLogin(String code) {
+        LoginActivity login = openAndAgree();
+        tap(login, R.id.imageWeChat);
+        weChatAnswers(code);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
+    }
+
+    private void requestCode(BindActivity bind, String phone) {
+        type(bind, R.id.edTextPhone, phone);
+        tap(bind, R.id.btnCode);
+        waitFor(() -> !bind.findViewById(R.id.btnCode).isEnabled());
     }
 
     @Test
-    public void weChatLoginOfAnUnboundAccountBindsAPhoneAndOpensTheProfile() {
-        LoginActivity login = openAndAgree();
-        tap(login, R.id.imageWeChat);
-        weChatAnswers("wxcode-0401");
-        BindActivity bind = waitForNext(login, BindActivity.class);
-        type(bind, R.id.edTextPhone, "13504000001");
-        tap(bind, R.id.btnCode);
-        waitFor(() -> server.lastSmsCode("13504000001") != null);
+    public void anUnboundWeChatAccountIsBoundToAPhoneWithAPassword() {
+        BindActivity bind = next(weChatLogin("wx-0401"), BindActivity.class);
+        assertTrue(bind.findViewById(R.id.pwdLayout).isShown());
+        requestCode(bind, "13504000001");
         type(bind, R.id.edTextCode, server.lastSmsCode("13504000001"));
         type(bind, R.id.edTextPwd, "abc12345");
         tap(bind, R.id.btnBind);
         waitFor(bind::isFinishing);
-        BaseInfoActivity info = next(bind, BaseInfoActivity.class);
+        Intent profile = shadowOf(bind).getNextStartedActivity();
+        assertEquals(BaseInfoActivity.class.getName(), profile.getComponent().getClassName());
+        assertTrue(profile.hasExtra("showName"));
+
+        assertEquals("13504000001", ((UserModel) ACache.get(bind).getAsObject("user_model")).phone);
+
+        LoginActivity login = openAndAgree();
+        tap(login, R.id.pwdLayout);
+        type(login, R.id.edTextName, "13504000001");
+        type(login, R.id.edTextPwd, "abc12345");
+        tap(login, R.id.btnLogin);
+        waitFor(login::isFinishing);
     }
 
-    private <T extends android.app.Activity> T waitForNext(android.app.Activity from, Class<T> type) {
-        waitFor(() -> org.robolectric.Shadows.shadowOf(from).peekNextStartedActivity() != null);
-        return next(from, type);
+    @Test
+    public void bindingChecksThePhoneTheCodeAndThePasswordFirst() {
+        BindActivity bind = next(weChatLogin("wx-0402"), BindActivity.class);
+        tap(bind, R.id.btnCode);
+        assertEquals(bind.getString(R.string.incorrect_mobile_phone), toast());
+        type(bind, R.id.edTextPhone, "13504000002");
+        tap(bind, R.id.btnBind);
+        assertEquals(bind.getString(R.string.input_verification_code), toast());
+        assertNull(server.lastSmsCode("13504000002"));
+        requestCode(bind, "13504000002");
+        type(bind, R.id.edTextCode, server.lastSmsCode("13504000002"));
+        type(bind, R.id.edTextPwd, "123");
+        tap(bind, R.id.btnBind);
+        assertEquals("密码格式校验不通过", toast());
+        type(bind, R.id.edTextPwd, "");
+        type(bind, R.id.edTextCode, "000000".equals(server.lastSmsCode("13504000002")) ? "111111" : "000000");
+        tap(bind, R.id.btnBind);
+        waitFor(() -> "验证码错误或已过期".equals(toast()));
+        assertFalse(bind.isFinishing());
     }
 }
