@@ -146,10 +146,18 @@ public abstract class AppTest {
 
     /** The screen that {@code from} started for a result, brought up as Android would. */
     protected <T extends Activity> T nextForResult(Activity from, Class<T> type) {
-        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = takeStartedForResult(from);
         assertNotNull("no screen was started for a result", request);
         assertEquals(type.getName(), request.intent.getComponent().getClassName());
         return launch(type, request.intent);
+    }
+
+    private static ShadowActivity.IntentForResult takeStartedForResult(Activity from) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        if (request != null && shadowOf(from).peekNextStartedActivity() == request.intent) {
+            shadowOf(from).getNextStartedActivity();
+        }
+        return request;
     }
 
     /** Hands the result of the finished {@code child} back to the screen that started it, as Android does. */
@@ -253,7 +261,7 @@ public abstract class AppTest {
      * it and hands the result back, as Android delivers the two results.
      */
     protected <T extends Activity> void answerPhoto(T screen) {
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = takeStartedForResult(screen);
         assertNotNull("no album or camera was opened", request);
         Intent answer = null;
         try {

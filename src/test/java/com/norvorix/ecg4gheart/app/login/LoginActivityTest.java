@@ -14,6 +14,7 @@ import com.norvorix.ecg4gheart.app.web.WebViewActivity;
 import com.norvorix.ecg4gheart.model.UserModel;
 import com.norvorix.ecg4gheart.util.ACache;
 import com.qmuiteam.qmui.widget.roundwidget.QMUIRoundButton;
+import com.tencent.tauth.AuthActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,5 +139,28 @@ public class LoginActivityTest extends AppTest {
         tap(login, R.id.btnLogin);
         waitFor(() -> "账号或密码错误".equals(toast()));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void anEmptyPhoneOrCodeShowsTheTipAndSendsNothing() {
+        LoginActivity login = openAndAgree();
+        tap(login, R.id.btnCode);
+        assertEquals(login.getString(R.string.incorrect_mobile_phone), toast());
+        type(login, R.id.edTextPhone, "13504000401");
+        tap(login, R.id.btnLogin);
+        assertEquals(login.getString(R.string.input_verification_code), toast());
+        assertNull(server.lastSmsCode("13504000401"));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void qqSignInIsNotAvailableAndTheScreenStays() {
+        LoginActivity login = openAndAgree();
+        tap(login, R.id.imageQQ);
+        AuthActivity qq = nextForResult(login, AuthActivity.class);
+        returnResult(qq, login);
+        assertEquals("QQ登录不可用", toast());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 }
