@@ -110,13 +110,17 @@ public abstract class AppTest {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T started = launch(type, intent);
         if (from.isFinishing()) {
-            for (ActivityController<?> controller : controllers) {
-                if (controller.get() == from && !from.isDestroyed()) {
-                    controller.pause().stop().destroy();
-                }
-            }
+            destroy(from);
         }
         return started;
+    }
+
+    private void destroy(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity && !activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /**
@@ -163,11 +167,7 @@ public abstract class AppTest {
     /** Hands the result of the finished {@code child} back to the screen that started it, as Android does. */
     protected void returnResult(Activity child, Activity parent) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        for (ActivityController<?> controller : controllers) {
-            if (controller.get() == child && !child.isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
+        destroy(child);
         ShadowLooper.idleMainLooper();
     }
 
@@ -260,7 +260,7 @@ public abstract class AppTest {
      * The album or camera that {@code screen} opened answers with a photo, and uCrop's screen crops
      * it and hands the result back, as Android delivers the two results.
      */
-    protected <T extends Activity> void answerPhoto(T screen) {
+    protected void answerPhoto(Activity screen) {
         ShadowActivity.IntentForResult request = takeStartedForResult(screen);
         assertNotNull("no album or camera was opened", request);
         Intent answer = null;

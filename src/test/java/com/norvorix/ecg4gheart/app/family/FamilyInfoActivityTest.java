@@ -28,17 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FamilyInfoActivityTest extends AppTest {
 
-    /** Signs the user in and opens the family screen from the Mine tab. */
+    /** Opens the family screen from the Mine tab. */
     private FamilyInfoActivity openFamily(MainActivity main) {
         tapMineItem(main, R.string.family_account);
-        FamilyInfoActivity family = next(main, FamilyInfoActivity.class);
-        waitFor(() -> !family.isFinishing() && rows(family) > 0);
-        return family;
-    }
-
-    /** Rows of the member list as the screen shows it (the header counts as one when shown). */
-    private static int rows(FamilyInfoActivity family) {
-        return ((RecyclerView) family.findViewById(R.id.recyclerView)).getAdapter().getItemCount();
+        return next(main, FamilyInfoActivity.class);
     }
 
     /** The member rows, scrolled into view one by one. */
@@ -64,6 +57,12 @@ public class FamilyInfoActivityTest extends AppTest {
         return names;
     }
 
+    /** Text of a view on the screen; the header is only there while the list has members. */
+    private static String text(FamilyInfoActivity family, int id) {
+        TextView view = family.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
     private static String userId(Activity activity) {
         return ACache.get(activity).getString("user_id");
     }
@@ -74,8 +73,8 @@ public class FamilyInfoActivityTest extends AppTest {
         server.addFamily("王家", userId(main), server.registerUser("13509000002", "王强", null),
                 server.registerUser("13509000003", "王丽", null));
         FamilyInfoActivity family = openFamily(main);
-        waitFor(() -> "0次".equals(((TextView) family.findViewById(R.id.textLeft)).getText().toString()));
-        assertEquals("王家", ((TextView) family.findViewById(R.id.familyName)).getText().toString());
+        waitFor(() -> "0次".equals(text(family, R.id.textLeft)));
+        assertEquals("王家", text(family, R.id.familyName));
         assertEquals(List.of("王芳", "王强", "王丽"), memberNames(family));
         assertEquals(View.VISIBLE, family.findViewById(R.id.btnMemberAdd).getVisibility());
         assertFalse(family.findViewById(R.id.btnMemberAdd).isEnabled());
@@ -87,6 +86,7 @@ public class FamilyInfoActivityTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ReportListener reports = new ReportListener();
         FamilyInfoActivity family = openFamily(main);
+        waitFor(() -> family.findViewById(R.id.btnCreate) != null && family.findViewById(R.id.btnCreate).isShown());
         tap(family, R.id.btnCreate);
         FamilyCreateActivity create = nextForResult(family, FamilyCreateActivity.class);
         assertEquals("李梅", ((TextView) create.findViewById(R.id.textName)).getText().toString());
@@ -99,7 +99,7 @@ public class FamilyInfoActivityTest extends AppTest {
         tap(create, R.id.btnCreate);
         waitFor(create::isFinishing);
         returnResult(create, family);
-        waitFor(() -> "李家".equals(((TextView) family.findViewById(R.id.familyName)).getText().toString()));
+        waitFor(() -> "李家".equals(text(family, R.id.familyName)));
         assertEquals(List.of("李梅"), memberNames(family));
         assertTrue(family.findViewById(R.id.btnMemberAdd).isEnabled());
         assertEquals(1, reports.changes);
@@ -111,6 +111,7 @@ public class FamilyInfoActivityTest extends AppTest {
         server.addFamily("赵家", userId(main));
         server.registerUser("13509000022", "赵敏", null);
         FamilyInfoActivity family = openFamily(main);
+        waitFor(() -> family.findViewById(R.id.btnMemberAdd).isShown());
         tap(family, R.id.btnMemberAdd);
         FamilyMemberActivity member = nextForResult(family, FamilyMemberActivity.class);
         type(member, R.id.edPhone, "13509000029");
