@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 
 import com.norvorix.ecg4gheart.AppTest;
 import com.norvorix.ecg4gheart.R;
+import com.norvorix.ecg4gheart.app.MainActivity;
 import com.norvorix.ecg4gheart.app.login.LoginActivity;
 import com.norvorix.ecg4gheart.app.mine.BaseInfoActivity;
 import com.norvorix.ecg4gheart.model.UserModel;
@@ -67,6 +68,17 @@ public class BindActivityTest extends AppTest {
         type(login, R.id.edTextPwd, "abc12345");
         tap(login, R.id.btnLogin);
         waitFor(login::isFinishing);
+    }
+
+    @Test
+    public void bindingToAnAccountWithACompleteProfileGoesHome() {
+        server.registerUser("13504000003", "何平", null);
+        BindActivity bind = next(weChatLogin("wx-0404"), BindActivity.class);
+        requestCode(bind, "13504000003");
+        type(bind, R.id.edTextCode, server.lastSmsCode("13504000003"));
+        tap(bind, R.id.btnBind);
+        waitFor(bind::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

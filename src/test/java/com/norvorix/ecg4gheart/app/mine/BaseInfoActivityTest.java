@@ -3,7 +3,6 @@ package com.norvorix.ecg4gheart.app.mine;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -11,6 +10,7 @@ import com.norvorix.ecg4gheart.AppTest;
 import com.norvorix.ecg4gheart.R;
 import com.norvorix.ecg4gheart.app.MainActivity;
 import com.norvorix.ecg4gheart.app.login.LoginActivity;
+import com.norvorix.ecg4gheart.ble.QRScannerActivity;
 import com.norvorix.ecg4gheart.model.UserModel;
 import com.norvorix.ecg4gheart.util.ACache;
 
@@ -75,10 +75,12 @@ public class BaseInfoActivityTest extends AppTest {
         tap(info, R.id.layoutScan);
         tapInDialog("提交");
         waitFor(info::isFinishing);
-        Intent home = shadowOf(info).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals(1, home.getIntExtra("actionType", 0));
         UserModel user = (UserModel) ACache.get(info).getAsObject("user_model");
+        MainActivity home = next(info, MainActivity.class);
+        assertEquals(1, home.getIntent().getIntExtra("actionType", 0));
+        idle(1000);
+        assertEquals(QRScannerActivity.class.getName(),
+                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals(1, user.isCreate);
         assertEquals("张伟", user.name);
         try (InputStream photo = new URL(user.headPic).openStream()) {
