@@ -132,13 +132,19 @@ public abstract class AppTest {
         return logInWithCode(phone, MainActivity.class);
     }
 
-    /** Logs in through the login screen with an SMS code and returns the screen that login opens. */
-    protected <T extends Activity> T logInWithCode(String phone, Class<T> type) {
+    /** Opens the login screen and accepts the agreement sheet and the page's tick, as a user does first. */
+    protected LoginActivity openLogin() {
         LoginActivity login = launch(LoginActivity.class);
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((CheckBox) sheet.findViewById(R.id.checkbox)).setChecked(true);
         sheet.findViewById(R.id.btnAgree).performClick();
         ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
+        return login;
+    }
+
+    /** Logs in through the login screen with an SMS code and returns the screen that login opens. */
+    protected <T extends Activity> T logInWithCode(String phone, Class<T> type) {
+        LoginActivity login = openLogin();
         type(login, R.id.edTextPhone, phone);
         tap(login, R.id.btnCode);
         waitFor(() -> server.lastSmsCode(phone) != null);

@@ -1,10 +1,10 @@
 package com.norvorix.ecg4gheart.app.account;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -12,6 +12,7 @@ import com.norvorix.ecg4gheart.AppTest;
 import com.norvorix.ecg4gheart.R;
 import com.norvorix.ecg4gheart.app.MainActivity;
 import com.norvorix.ecg4gheart.app.login.LoginActivity;
+import com.norvorix.ecg4gheart.app.mine.BaseInfoActivity;
 import com.norvorix.ecg4gheart.app.mine.MoreActivity;
 import com.norvorix.ecg4gheart.serivce.BleService;
 import com.norvorix.ecg4gheart.util.ACache;
@@ -44,7 +45,7 @@ public class AccountSecurityActivityTest extends AppTest {
     }
 
     /** The screen showed its "done" tip. */
-    private static boolean succeeded(android.app.Activity screen) {
+    private static boolean succeeded(Activity screen) {
         String done = screen.getString(R.string.operation_succeeded);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             Context context = dialog.getContext();
@@ -61,7 +62,7 @@ public class AccountSecurityActivityTest extends AppTest {
     }
 
     /** The session is gone, BleService stopped and the login screen opened, as after signing out. */
-    private static void assertSignedOut(android.app.Activity from) {
+    private static void assertSignedOut(Activity from) {
         Application app = RuntimeEnvironment.getApplication();
         assertNull(ACache.get(app).getString("access_token"));
         assertNull(ACache.get(app).getAsObject("user_model"));
@@ -130,7 +131,7 @@ public class AccountSecurityActivityTest extends AppTest {
         waitFor(bind::isFinishing);
         assertTrue(account.isFinishing());
         assertSignedOut(bind);
-        assertTrue(logInWithCode("13504000203", com.norvorix.ecg4gheart.app.mine.BaseInfoActivity.class) != null);
+        logInWithCode("13504000203", BaseInfoActivity.class);
     }
 
     @Test

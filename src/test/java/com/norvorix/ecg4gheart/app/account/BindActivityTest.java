@@ -1,8 +1,6 @@
 package com.norvorix.ecg4gheart.app.account;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.CheckBox;
 
 import com.norvorix.ecg4gheart.AppTest;
 import com.norvorix.ecg4gheart.R;
@@ -13,7 +11,6 @@ import com.norvorix.ecg4gheart.model.UserModel;
 import com.norvorix.ecg4gheart.util.ACache;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,18 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BindActivityTest extends AppTest {
 
-    private LoginActivity openAndAgree() {
-        LoginActivity login = launch(LoginActivity.class);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((CheckBox) sheet.findViewById(R.id.checkbox)).setChecked(true);
-        sheet.findViewById(R.id.btnAgree).performClick();
-        ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
-        return login;
-    }
-
     /** Logs in with WeChat on the login screen; WeChat hands back the given code. */
     private LoginActivity weChatLogin(String code) {
-        LoginActivity login = openAndAgree();
+        LoginActivity login = openLogin();
         tap(login, R.id.imageWeChat);
         weChatAnswers(code);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
@@ -62,7 +50,7 @@ public class BindActivityTest extends AppTest {
 
         assertEquals("13504000001", ((UserModel) ACache.get(bind).getAsObject("user_model")).phone);
 
-        LoginActivity login = openAndAgree();
+        LoginActivity login = openLogin();
         tap(login, R.id.pwdLayout);
         type(login, R.id.edTextName, "13504000001");
         type(login, R.id.edTextPwd, "abc12345");

@@ -1,8 +1,6 @@
 package com.norvorix.ecg4gheart.app.web;
 
-import android.app.Dialog;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 
 import com.norvorix.ecg4gheart.AppTest;
 import com.norvorix.ecg4gheart.R;
@@ -10,7 +8,6 @@ import com.norvorix.ecg4gheart.app.login.LoginActivity;
 import com.qmuiteam.qmui.widget.QMUITopBar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -27,10 +24,7 @@ public class WebViewActivityTest extends AppTest {
 
     @Test
     public void theLoginPageLinksOpenTheAgreementAndThePolicy() {
-        LoginActivity login = launch(LoginActivity.class);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((CheckBox) sheet.findViewById(R.id.checkbox)).setChecked(true);
-        sheet.findViewById(R.id.btnAgree).performClick();
+        LoginActivity login = openLogin();
 
         tap(login, R.id.textAgreement);
         WebViewActivity agreement = next(login, WebViewActivity.class);
