@@ -10,7 +10,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * 图片上传服务（单例），超时时间较长
+ * 图片上传服务（单例），超时时间较长。回调在主线程执行。
  */
 public class ServiceUpload {
     private static ServiceUpload instance;
@@ -38,6 +38,7 @@ public class ServiceUpload {
                     .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                     .build();
         }
         return retrofit.create(serviceClass);
