@@ -1,5 +1,8 @@
 package com.norvorix.ecg4gheart.http;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.norvorix.ecg4gheart.AppConfig;
 
 import retrofit2.Retrofit;
@@ -33,6 +36,8 @@ public class ServiceUpload {
                     .client(ServiceFactory.buildClient(base, 60))
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
+                    // 回调在主线程（与 Retrofit 在 Android 上的默认一致）
+                    .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                     .build();
         }
         return retrofit.create(serviceClass);
