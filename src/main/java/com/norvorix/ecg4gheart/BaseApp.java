@@ -7,6 +7,8 @@ import android.content.Intent;
 import com.norvorix.ecg4gheart.app.login.LoginActivity;
 import com.norvorix.ecg4gheart.serivce.BleService;
 import com.norvorix.ecg4gheart.util.ACache;
+import com.norvorix.ecg4gheart.view.RefreshTipView;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
@@ -37,6 +39,12 @@ public class BaseApp extends Application {
     public UsbMassStorageDevice storageDevice;
 
     private final List<Activity> activityList = new ArrayList<>();
+
+    static {
+        // Every pull-to-refresh list needs a header and footer to refresh and load more.
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, layout) -> new RefreshTipView(context, false));
+        SmartRefreshLayout.setDefaultRefreshFooterCreator((context, layout) -> new RefreshTipView(context, true));
+    }
 
     public static BaseApp getInstance() {
         return baseApp;
