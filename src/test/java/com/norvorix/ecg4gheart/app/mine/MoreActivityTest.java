@@ -1,5 +1,6 @@
 package com.norvorix.ecg4gheart.app.mine;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.norvorix.ecg4gheart.app.mine.log.LogInfoActivity;
 import com.norvorix.ecg4gheart.app.mine.log.TextPreviewActivity;
 import com.norvorix.ecg4gheart.app.web.WebViewActivity;
 import com.norvorix.ecg4gheart.ble.BLEManager;
+import com.norvorix.ecg4gheart.dfu.DfuActivity;
 import com.norvorix.ecg4gheart.event.MsgEvent;
 import com.norvorix.ecg4gheart.util.ACache;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
@@ -33,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+
+import standin.recorder.Recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,6 +155,37 @@ public class MoreActivityTest extends AppTest {
         tap(more, R.id.layoutFirmware);
         assertNull(MineFragmentTest.lastStarted(more));
         assertEquals(View.GONE, more.findViewById(R.id.layoutLog).getVisibility());
+    }
+
+    @Test
+    public void firmwareUpdateOpensForAConnectedChargingRecorder() {
+        MainActivity home = signIn("13510000038", "陈八");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Recorder.reset();
+        BLEManager.getInstance().connectDevice(new BleDevice(Recorder.get().getName(), Recorder.get().getMac()));
+        try {
+            waitFor(() -> BLEManager.getInstance().isInitFinish());
+            MoreActivity more = openMore(home);
+            // version (shown) and device info asked of the recorder at 500 and 1000 ms
+            waitFor(() -> !text(more, R.id.textFirmware).isEmpty());
+            long infoDue = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > infoDue);
+            tap(more, R.id.layoutFirmware);
+            assertEquals("请在充电状态下进行升级操作！", toast());
+            assertNull(MineFragmentTest.lastStarted(more));
+            Recorder.get().setCharging(true);   // its charge frame arrives a moment later
+            waitFor(() -> {
+                more.findViewById(R.id.layoutFirmware).performClick();
+                return shadowOf(more).peekNextStartedActivity() != null;
+            });
+            Intent dfu = MineFragmentTest.lastStarted(more);
+            assertEquals(DfuActivity.class.getName(), dfu.getComponent().getClassName());
+            assertEquals(Recorder.get().getName(), dfu.getStringExtra("deviceName"));
+            assertEquals(System.getProperty("ecg.recorder.version", "1.0.0"), dfu.getStringExtra("versionInfo"));
+        } finally {
+            BLEManager.getInstance().disConnected();
+            Recorder.reset();
+        }
     }
 
     @Test
