@@ -232,7 +232,7 @@ public class MineFragmentTest extends AppTest {
     }
 
     @Test
-    public void cachedReportsAreListedAndARowOpensItsDetail() throws IOException {
+    public void cachedReportsAreListedOpenTheirDetailAndCanBeDeleted() throws IOException {
         MainActivity home = signIn("13510000005", "吴十一");
         String userId = ACache.get(home).getString("user_id");
         File dir = new File(home.getFilesDir(), "report_data");
@@ -254,6 +254,19 @@ public class MineFragmentTest extends AppTest {
         ReportDetailActivity detail = launch(ReportDetailActivity.class, intent);
         idle(100);
         assertTrue(((TextView) detail.findViewById(R.id.textTips)).getText().toString().startsWith("H0501.pdf  "));
+
+        // edit mode: a tap selects, delete asks first and removes the file
+        cache.findViewById(R.id.right).performClick();
+        tap(cache, R.id.textDelete);
+        assertEquals(cache.getString(R.string.no_files_selected), toast());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertNull(lastStarted(cache));
+        tap(cache, R.id.textDelete);
+        View sure = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), cache.getString(R.string.sure));
+        while (!sure.isClickable()) sure = (View) sure.getParent();
+        sure.performClick();
+        assertFalse(new File(dir, userId + "&7&holter&2026-05-01 08:00:00&H0501.pdf").exists());
+        assertTrue(new File(dir, "someone-else&8&timer&2026-05-02 09:00:00&T0502.pdf").exists());
     }
 
     private static void write(File file, String text) throws IOException {
