@@ -236,30 +236,29 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Opens the Mine tab of the home screen and taps the grid item with the given label. */
-    protected static void tapMineItem(MainActivity main, int label) {
+    /** Opens the Mine tab of the home screen and taps the grid item with that id (MineFragment.ITEM_*). */
+    protected static MineFragment tapMineItem(MainActivity main, int itemId) {
         ((MyTabLayout) find(main.getWindow().getDecorView(), v -> v instanceof MyTabLayout)).getTabAt(3).select();
         ShadowLooper.idleMainLooper();
-        Fragment mine = null;
+        MineFragment mine = null;
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MineFragment) {
-                mine = fragment;
+                mine = (MineFragment) fragment;
             }
         }
         assertNotNull("no Mine tab", mine);
         RecyclerView grid = mine.requireView().findViewById(R.id.recyclerView);
-        String name = main.getString(label);
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             Object item = ((BaseQuickAdapter<?, ?>) grid.getAdapter()).getItem(i);
-            if (item instanceof MineItem && name.equals(((MineItem) item).name)) {
+            if (item instanceof MineItem && ((MineItem) item).id == itemId) {
                 grid.scrollToPosition(i);
                 ShadowLooper.idleMainLooper();
                 grid.findViewHolderForAdapterPosition(i).itemView.performClick();
                 ShadowLooper.idleMainLooper();
-                return;
+                return mine;
             }
         }
-        throw new AssertionError("no Mine item " + name);
+        throw new AssertionError("no Mine item " + itemId);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.norvorix.ecg4gheart.AppTest;
 import com.norvorix.ecg4gheart.R;
+import com.norvorix.ecg4gheart.app.mine.MineFragment;
 import com.norvorix.ecg4gheart.app.MainActivity;
 import com.norvorix.ecg4gheart.app.login.LoginActivity;
 import com.norvorix.ecg4gheart.app.mine.BaseInfoActivity;
@@ -32,7 +33,7 @@ public class AccountSecurityActivityTest extends AppTest {
 
     /** Home → Mine → More → Account security, once the switches have their state. */
     private AccountSecurityActivity openAccountSecurity(MainActivity main) {
-        tapMineItem(main, R.string.more);
+        tapMineItem(main, MineFragment.ITEM_MORE);
         MoreActivity more = next(main, MoreActivity.class);
         tap(more, R.id.layoutAccount);
         AccountSecurityActivity account = next(more, AccountSecurityActivity.class);

@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import com.norvorix.ecg4gheart.AppTest;
 import com.norvorix.ecg4gheart.R;
+import com.norvorix.ecg4gheart.app.mine.MineFragment;
 import com.norvorix.ecg4gheart.app.MainActivity;
 import com.norvorix.ecg4gheart.util.ACache;
 
@@ -22,7 +23,7 @@ public class RealNameAuthActivityTest extends AppTest {
     @Test
     public void theRealNameIsVerifiedOnceNameTypeAndNumberAreGivenAndThenShownReadOnly() {
         MainActivity main = signIn("13504000301", "陈晨");
-        tapMineItem(main, R.string.realname_auth);
+        tapMineItem(main, MineFragment.ITEM_AUTH);
         RealNameAuthActivity auth = next(main, RealNameAuthActivity.class);
         assertFalse(auth.findViewById(R.id.textRealDone).isShown());
         tap(auth, R.id.btnAuth);
@@ -45,7 +46,7 @@ public class RealNameAuthActivityTest extends AppTest {
         assertFalse(auth.findViewById(R.id.edName).isEnabled());
         assertEquals("h/m", ACache.get(auth).getString("id_type"));
         auth.finish();
-        tapMineItem(main, R.string.realname_auth);
+        tapMineItem(main, MineFragment.ITEM_AUTH);
         RealNameAuthActivity again = next(main, RealNameAuthActivity.class);
         assertTrue(again.findViewById(R.id.textRealDone).isShown());
         assertEquals("陈晨", text(again, R.id.edName));

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvorix.ecg4gheart.AppTest;
 import com.norvorix.ecg4gheart.R;
+import com.norvorix.ecg4gheart.app.mine.MineFragment;
 import com.norvorix.ecg4gheart.app.MainActivity;
 import com.norvorix.ecg4gheart.event.MsgEvent;
 import com.norvorix.ecg4gheart.util.ACache;
@@ -30,7 +31,7 @@ public class FamilyInfoActivityTest extends AppTest {
 
     /** Opens the family screen from the Mine tab. */
     private FamilyInfoActivity openFamily(MainActivity main) {
-        tapMineItem(main, R.string.family_account);
+        tapMineItem(main, MineFragment.ITEM_ACCOUNT);
         return next(main, FamilyInfoActivity.class);
     }
 

@@ -51,30 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class HealthTest extends AppTest {
 
-    /** Shows the Mine tab of the home screen and taps the grid item with that id. */
-    protected MineFragment tapMineItem(MainActivity main, int itemId) {
-        MineFragment mine = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MineFragment) {
-                mine = (MineFragment) f;
-            }
-        }
-        assertNotNull("no Mine tab", mine);
-        find(main.getWindow().getDecorView(), MyTabLayout.class).getTabAt(3).select();
-        idle(100);
-        RecyclerView grid = mine.requireView().findViewById(R.id.recyclerView);
-        List<?> items = ((BaseQuickAdapter<?, ?>) grid.getAdapter()).getData();
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i) instanceof MineItem && ((MineItem) items.get(i)).id == itemId) {
-                row(grid, i).performClick();
-                idle(100);
-                return mine;
-            }
-        }
-        fail("no grid item " + itemId);
-        return mine;
-    }
-
     /** The view of a list row, scrolled into place. */
     protected static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
@@ -204,12 +180,5 @@ public abstract class HealthTest extends AppTest {
             throw new AssertionError(e);
         }
         return file;
-    }
-
-    /** Hands the result a finished screen set back to the screen that started it for a result. */
-    protected static void returnResult(Activity child, Activity parent) {
-        assertEquals(true, child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle(10);
     }
 }
