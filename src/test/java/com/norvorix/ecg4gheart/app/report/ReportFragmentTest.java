@@ -73,16 +73,6 @@ public class ReportFragmentTest extends AppTest {
         server.uploadEcgFile(type, userId, fileName, MAC, startTime, 1, ecg(10));
     }
 
-    /**
-     * FileProvider keeps the roots it read in a static map, which outlives a test's files folder under
-     * Robolectric: a test that shares a file starts with it empty.
-     */
-    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     /** Taps the Report tab of the home screen. */
     public static ReportFragment openReportTab(MainActivity main) {
         find(main.getWindow().getDecorView(), MyTabLayout.class).getChildAt(2).performClick();

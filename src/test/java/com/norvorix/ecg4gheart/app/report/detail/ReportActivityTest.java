@@ -16,7 +16,6 @@ import org.junit.Test;
 import java.util.List;
 
 import static com.norvorix.ecg4gheart.app.report.ReportFragmentTest.daysAgo;
-import static com.norvorix.ecg4gheart.app.report.ReportFragmentTest.forgetFileProviderRoots;
 import static com.norvorix.ecg4gheart.app.report.ReportFragmentTest.openReportTab;
 import static com.norvorix.ecg4gheart.app.report.ReportFragmentTest.page;
 import static com.norvorix.ecg4gheart.app.report.ReportFragmentTest.pullToRefresh;
@@ -31,7 +30,6 @@ public class ReportActivityTest extends AppTest {
 
     @Test
     public void holterReportShowsTheAiPrejudgementAKeywordOpensItsDefinitionAndTheReportIsShared() throws Exception {
-        forgetFileProviderRoots();
         MainActivity main = signIn("13507200001", "张三");
         upload("holter", ACache.get(main).getString("user_id"), "H0000001.ms1", daysAgo(1));
         EcgReportFragment reports = page(openReportTab(main), EcgReportFragment.class);

@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static com.norvorix.ecg4gheart.app.report.ReportFragmentTest.daysAgo;
-import static com.norvorix.ecg4gheart.app.report.ReportFragmentTest.forgetFileProviderRoots;
 import static com.norvorix.ecg4gheart.app.report.ReportFragmentTest.openReportTab;
 import static com.norvorix.ecg4gheart.app.report.ReportFragmentTest.page;
 import static com.norvorix.ecg4gheart.app.report.ReportFragmentTest.pick;
@@ -32,7 +31,6 @@ public class ReportDetailActivityTest extends AppTest {
 
     @Test
     public void routineReportIsDownloadedAsPdfShownAndShared() throws Exception {
-        forgetFileProviderRoots();
         MainActivity main = signIn("13507200002", "李四");
         String userId = ACache.get(main).getString("user_id");
         upload("timer", userId, "T0000001.ecg", daysAgo(0));
