@@ -1,6 +1,15 @@
 package com.norvorix.ecg4gheart.app.device;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.View;
+
 import com.norvorix.ecg4gheart.R;
+import com.norvorix.ecg4gheart.app.monitor.MonitorFragment;
+import com.norvorix.ecg4gheart.app.web.WebViewActivity;
 import com.norvorix.ecg4gheart.util.ACache;
 import com.norvorix.ecg4gheart.util.StringUtil;
 
@@ -13,6 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceFragmentTest extends RecorderTest {
 
@@ -53,6 +63,22 @@ public class DeviceFragmentTest extends RecorderTest {
     }
 
     @Test
+    public void holterMonitoringStartsFromItsDialogAndTheElapsedTimeShows() throws Exception {
+        System.setProperty("ecg.recorder.name", "benecare B");
+        Recorder.reset();
+        openDeviceTab("13505000004");
+        scan(MAC);
+        waitFor(() -> dialogShows("仅支持1个手机号绑定"));
+        tapInDialog(main.getString(R.string.sure));
+        waitFor(() -> dialogShows("设备电量不足24小时，是否开启24小时Holter？"));
+        tapInDialog(main.getString(R.string.sure));
+        waitFor(() -> "已成功开启监护".equals(toast()));
+        assertEquals(true, server.deviceRecord(MAC).get("inService"));
+        View monitor = page(MonitorFragment.class);
+        waitFor(() -> text(monitor, R.id.textHolter).startsWith("Holter 已监护 00:00:"));
+    }
+
+    @Test
     public void cancellingThePersonalBindForgetsTheDevice() throws Exception {
         openDeviceTab("13505000003");
         scan(MAC);
@@ -61,5 +87,64 @@ public class DeviceFragmentTest extends RecorderTest {
         waitFor(() -> !isConnected() && tab.findViewById(R.id.btnBind) != null);
         assertNull(ACache.get(main).getString("mac_bind"));
         assertEquals("", server.deviceRecord(MAC).get("bindPhone"));
+    }
+
+    @Test
+    public void statusPollingFollowsTheLeadsAndWhileChargingTheBase() throws Exception {
+        bindAndConnect("13505000005");
+        Recorder.get().setLeadOff(Recorder.V2);
+        waitFor(() -> main.getString(R.string.fall_off).equals(text(tab, R.id.textLeadState)));
+        Recorder.get().setCharging(true);
+        waitFor(() -> "WiFi未连接".equals(text(tab, R.id.textState)));
+        waitFor(() -> String.valueOf(text(tab, R.id.textFile)).startsWith("待上传文件 2\n单个已上传 "));
+        Recorder.get().setCharging(false);
+        waitFor(() -> tab.findViewById(R.id.textLeadState) != null);
+    }
+
+    @Test
+    public void bannersAskToTurnOnBluetoothAndLocation() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        openDeviceTab("13505000006");
+        View bluetooth = tab.findViewById(R.id.layoutBluetooth), location = tab.findViewById(R.id.layoutLocation);
+        assertEquals(View.VISIBLE, bluetooth.getVisibility());
+        bluetooth.performClick();
+        idle(100);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        waitFor(() -> bluetooth.getVisibility() == View.GONE);
+
+        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(View.GONE, location.getVisibility());
+        shadowOf(manager).setLocationEnabled(false);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        waitFor(() -> location.getVisibility() == View.VISIBLE);
+        location.performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        waitFor(() -> location.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void unbindDisconnectsAndShowsTheBindViewAgain() throws Exception {
+        bindAndConnect("13505000007");
+        more(0);
+        assertTrue(dialogShows(main.getString(R.string.sure_unbind_device)));
+        tapInDialog(main.getString(R.string.sure));
+        waitFor(() -> tab.findViewById(R.id.btnBind) != null);
+        assertFalse(isConnected());
+        assertNull(ACache.get(main).getString("mac_bind"));
+        assertTrue(Recorder.get().isAdvertising());
+    }
+
+    @Test
+    public void buyADeviceOpensTheMall() {
+        openDeviceTab("13505000008");
+        tab.findViewById(R.id.btnBuy).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("url").startsWith("https://mall.example/shop?"));
+        assertTrue(web.getStringExtra("url").contains("userPhone=13505000008"));
     }
 }

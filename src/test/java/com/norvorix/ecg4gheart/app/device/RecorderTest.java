@@ -65,7 +65,9 @@ public abstract class RecorderTest extends AppTest {
         server.setDevice(MAC, 2, 1, "");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -91,10 +93,15 @@ public abstract class RecorderTest extends AppTest {
         service = Robolectric.buildService(BleService.class, intent).create().startCommand(0, 1);
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
         idle(100);
+        tab = page(DeviceFragment.class);
+    }
+
+    /** The view of a home page. */
+    protected View page(Class<? extends Fragment> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DeviceFragment) tab = f.getView();
+            if (type.isInstance(f)) return f.getView();
         }
-        assertNotNull(tab);
+        throw new AssertionError("no page " + type.getSimpleName());
     }
 
     /** Taps "bind device", scans a QR code holding text, and hands the scanner's result back home. */
@@ -104,6 +111,7 @@ public abstract class RecorderTest extends AppTest {
         idle(100);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(QRScannerActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(main).getNextStartedActivity();
         QRScannerActivity scanner = launch(QRScannerActivity.class, started.intent);
         idle(100);
         shadowOf(main).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
