@@ -80,6 +80,9 @@ public abstract class RecorderTest extends AppTest {
         }
         idle(500);
         Recorder.reset();
+        for (String key : new String[]{"ecg.recorder.mac", "ecg.recorder.name", "ecg.recorder.version", "ecg.qr.image"}) {
+            System.clearProperty(key);
+        }
     }
 
     /**
