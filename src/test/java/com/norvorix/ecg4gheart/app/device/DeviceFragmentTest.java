@@ -95,8 +95,8 @@ public class DeviceFragmentTest extends RecorderTest {
         Recorder.get().setLeadOff(Recorder.V2);
         waitFor(() -> main.getString(R.string.fall_off).equals(text(tab, R.id.textLeadState)));
         Recorder.get().setCharging(true);
-        waitFor(() -> "WiFi未连接".equals(text(tab, R.id.textState)));
         waitFor(() -> String.valueOf(text(tab, R.id.textFile)).startsWith("待上传文件 2\n单个已上传 "));
+        waitFor(() -> "WiFi未连接".equals(text(tab, R.id.textState)));
         Recorder.get().setCharging(false);
         waitFor(() -> tab.findViewById(R.id.textLeadState) != null);
     }

@@ -27,7 +27,7 @@ public class WifiConfigActivityTest extends RecorderTest {
     private WifiConfigActivity openWifiConfig(String phone) throws Exception {
         bindAndConnect(phone);
         Recorder.get().setCharging(true);
-        waitFor(() -> "WiFi未连接".equals(text(tab, R.id.textState)));
+        waitFor(() -> String.valueOf(text(tab, R.id.textFile)).startsWith("待上传文件"));
         more(1);
         WifiConfigActivity wifi = next(main, WifiConfigActivity.class);
         waitFor(() -> "底座版本号：1.0.0".equals(text(wifi.getWindow().getDecorView(), R.id.textVersion)));
