@@ -110,6 +110,7 @@ public class DeviceFragmentTest extends RecorderTest {
         bluetooth.performClick();
         idle(100);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        // Android announces the new adapter state; the shadow adapter does not.
         main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         waitFor(() -> bluetooth.getVisibility() == View.GONE);
