@@ -131,7 +131,6 @@ public class MineFragmentTest extends AppTest {
         screens.put(203, HealthInfoActivity.class);
         screens.put(204, ExaminationRecordActivity.class);
         screens.put(205, HabitsCustomsActivity.class);
-        screens.put(206, ScreenServiceActivity.class);
         screens.put(207, QuestionnaireActivity.class);
         lastStarted(home);
         for (Map.Entry<Integer, Class<?>> e : screens.entrySet()) {
