@@ -28,16 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends AppTest {
 
-    /** Opens the login screen and accepts the agreement sheet, as a user does before logging in. */
-    private LoginActivity openAndAgree() {
-        LoginActivity login = launch(LoginActivity.class);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((CheckBox) sheet.findViewById(R.id.checkbox)).setChecked(true);
-        sheet.findViewById(R.id.btnAgree).performClick();
-        ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
-        return login;
-    }
-
     private void requestCode(LoginActivity login, String phone) {
         type(login, R.id.edTextPhone, phone);
         tap(login, R.id.btnCode);
@@ -63,7 +53,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void smsLoginOfANewUserStoresTheSessionAndOpensTheProfile() {
-        LoginActivity login = openAndAgree();
+        LoginActivity login = openLogin();
         requestCode(login, "13800000001");
         assertTrue(((TextView) login.findViewById(R.id.btnCode)).getText().toString()
                 .matches(login.getString(R.string.code_later).replace("%d", "5\\d")));
@@ -82,7 +72,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void aWrongCodeShowsTheServersMessageAndStays() {
-        LoginActivity login = openAndAgree();
+        LoginActivity login = openLogin();
         requestCode(login, "13800000002");
         type(login, R.id.edTextCode, "000000".equals(server.lastSmsCode("13800000002")) ? "111111" : "000000");
         tap(login, R.id.btnLogin);
@@ -102,7 +92,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void aSecondCodeGoesThroughTheGraphicCaptcha() {
-        LoginActivity login = openAndAgree();
+        LoginActivity login = openLogin();
         requestCode(login, "13800000004");
         idle(61000);
         assertTrue(login.findViewById(R.id.btnCode).isEnabled());
@@ -124,7 +114,7 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void passwordLoginOpensHomeAndAWrongPasswordStays() {
         server.registerUser("13800000005", "张三", "abc12345");
-        LoginActivity home = openAndAgree();
+        LoginActivity home = openLogin();
         tap(home, R.id.pwdLayout);
         assertTrue(home.findViewById(R.id.layoutAccount).isShown());
         type(home, R.id.edTextName, "13800000005");
@@ -132,7 +122,7 @@ public class LoginActivityTest extends AppTest {
         tap(home, R.id.btnLogin);
         waitFor(home::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        LoginActivity login = openAndAgree();
+        LoginActivity login = openLogin();
         tap(login, R.id.pwdLayout);
         type(login, R.id.edTextName, "13800000005");
         type(login, R.id.edTextPwd, "wrong999");
@@ -143,7 +133,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void anEmptyPhoneOrCodeShowsTheTipAndSendsNothing() {
-        LoginActivity login = openAndAgree();
+        LoginActivity login = openLogin();
         tap(login, R.id.btnCode);
         assertEquals(login.getString(R.string.incorrect_mobile_phone), toast());
         type(login, R.id.edTextPhone, "13504000401");
@@ -155,7 +145,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void qqSignInIsNotAvailableAndTheScreenStays() {
-        LoginActivity login = openAndAgree();
+        LoginActivity login = openLogin();
         tap(login, R.id.imageQQ);
         AuthActivity qq = nextForResult(login, AuthActivity.class);
         returnResult(qq, login);
