@@ -1,5 +1,7 @@
 package com.norvorix.ecg4gheart.app.health;
 
+import com.norvorix.ecg4gheart.model.VisitingRecordModel;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvorix.ecg4gheart.R;
@@ -162,9 +164,10 @@ public class MedicalRecordsActivityTest extends HealthTest {
         tap(edit, R.id.save);
         waitFor(edit::isFinishing);
         returnResult(edit, visits);
-        idle(100);
+        RecyclerView visitList = visits.findViewById(R.id.recyclerView);
+        waitFor(() -> "房性早搏".equals(((VisitingRecordModel) ((BaseQuickAdapter<?, ?>) visitList.getAdapter()).getItem(0)).diagnosticResult));
 
-        row(visits.findViewById(R.id.recyclerView), 0).performClick();
+        row(visitList, 0).performClick();
         VisitRecordsDetailActivity saved = next(visits, VisitRecordsDetailActivity.class);
         assertEquals("房性早搏", text(saved, R.id.textResult));
         assertEquals(1, rows(saved, R.id.recyclerView));

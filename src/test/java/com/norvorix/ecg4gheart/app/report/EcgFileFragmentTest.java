@@ -1,5 +1,6 @@
 package com.norvorix.ecg4gheart.app.report;
 
+import com.norvorix.ecg4gheart.model.OssConfigModel;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -208,10 +209,14 @@ public class EcgFileFragmentTest extends AppTest {
         answer("确定");
         assertEquals("文件解析错误", toast());
 
+        waitFor(() -> ACache.get(main).getAsObject("oss_config") != null);
+        String expired = ((OssConfigModel) ACache.get(main).getAsObject("oss_config")).accessKeyId;
         server.expireOssCredentials();
         tapText(page, "a.ecg");
         answer("确定");
         waitFor(() -> status(page, "a.ecg").equals("上传失败，点击重试"));
+        // the failure fetches new credentials; the user taps again once they are in
+        waitFor(() -> !expired.equals(((OssConfigModel) ACache.get(main).getAsObject("oss_config")).accessKeyId));
         tapText(page, "a.ecg");
         answer("确定");
         waitFor(() -> status(page, "a.ecg").equals("已上传"));
