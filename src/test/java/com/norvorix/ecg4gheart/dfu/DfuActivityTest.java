@@ -1,6 +1,9 @@
 package com.norvorix.ecg4gheart.dfu;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -16,6 +19,8 @@ import com.norvorix.ecg4gheart.app.mine.MineListAdapter;
 import com.norvorix.ecg4gheart.app.mine.MoreActivity;
 import com.norvorix.ecg4gheart.model.MineItem;
 import com.norvorix.ecg4gheart.serivce.DfuService;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,13 +72,31 @@ public class DfuActivityTest extends RecorderTest {
         return next(more, DfuActivity.class);
     }
 
-    /** Starts the DfuService that DfuActivity asked for, as Android would. */
-    private static void startDfuService() {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(DfuService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(DfuService.class, intent).create().startCommand(0, 1);
+    /**
+     * Starts the DfuService that DfuActivity asked for, as Android would. No DFU target is there: each
+     * connection attempt ends as Android reports a device that does not answer (GATT status 133), and
+     * the service's own retries are started as Android would start them.
+     */
+    private static void runDfuServiceWithoutTarget(DfuActivity dfu, View screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        int[] answered = {0};
+        waitFor(() -> {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                assertEquals(DfuService.class.getName(), intent.getComponent().getClassName());
+                Robolectric.buildService(DfuService.class, intent).create().startCommand(0, 1);
+                target[0] = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+            }
+            if (target[0] != null && shadowOf(target[0]).getBluetoothGatts().size() > answered[0]) {
+                answered[0]++;
+                shadowOf(target[0]).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+            }
+            return dfu.getString(R.string.firmware_upgrade_error).equals(text(screen, R.id.textTips));
+        });
+        assertTrue("the service never tried to reach the DFU target", answered[0] > 0);
     }
+
+    private static final BluetoothDevice[] target = new BluetoothDevice[1];
 
     @Test
     public void aNewerFirmwareIsDownloadedAndRunsThroughTheDfuService() throws Exception {
@@ -89,8 +112,7 @@ public class DfuActivityTest extends RecorderTest {
         assertFalse(dfu.isFinishing());
         waitFor(() -> dfu.getString(R.string.waiting_for_upgrade).equals(text(screen, R.id.textTips)));
 
-        startDfuService();
-        waitFor(() -> dfu.getString(R.string.firmware_upgrade_error).equals(text(screen, R.id.textTips)));
+        runDfuServiceWithoutTarget(dfu, screen);
         dfu.onBackPressed();
         assertTrue(dfu.isFinishing());
 
