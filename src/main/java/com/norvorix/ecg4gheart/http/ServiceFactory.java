@@ -31,14 +31,18 @@ public class ServiceFactory {
         String base = AppConfig.apiBase();
         if (retrofit == null || !base.equals(baseUrl)) {
             baseUrl = base;
-            retrofit = new Retrofit.Builder()
-                    .baseUrl(base)
-                    .client(buildClient(base, 15))
-                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build();
+            retrofit = builder(base, 15).build();
         }
         return retrofit.create(serviceClass);
+    }
+
+    /** Retrofit on the API base with the RxJava 1 adapter and Gson, as ServiceUpload uses it too. */
+    static Retrofit.Builder builder(String base, int timeoutSeconds) {
+        return new Retrofit.Builder()
+                .baseUrl(base)
+                .client(buildClient(base, timeoutSeconds))
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create());
     }
 
     static OkHttpClient buildClient(String base, int timeoutSeconds) {

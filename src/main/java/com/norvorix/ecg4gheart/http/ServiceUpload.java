@@ -6,8 +6,6 @@ import android.os.Looper;
 import com.norvorix.ecg4gheart.AppConfig;
 
 import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * 图片上传服务（单例），超时时间较长。回调在主线程执行。
@@ -31,13 +29,9 @@ public class ServiceUpload {
         String base = AppConfig.apiBase();
         if (retrofit == null || !base.equals(baseUrl)) {
             baseUrl = base;
-            retrofit = new Retrofit.Builder()
-                    .baseUrl(base)
-                    .client(ServiceFactory.buildClient(base, 60))
+            retrofit = ServiceFactory.builder(base, 60)
                     // Callbacks on the main thread, as Retrofit does on Android (the callers touch views).
                     .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
-                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                    .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
         return retrofit.create(serviceClass);
