@@ -247,6 +247,11 @@ public class ApiServer {
         for (String[] cred : ossCredentials.values()) cred[2] = "0";
     }
 
+    /** Whether notifyServer has registered the user's file (isServerFileExists answers 200). */
+    public synchronized boolean hasEcgFile(String userId, String fileName) {
+        return findData(userId, fileName) != null;
+    }
+
     /** The next notifyServer call fails as a busy server answers. */
     public synchronized void failNextNotify() {
         notifyOutages++;

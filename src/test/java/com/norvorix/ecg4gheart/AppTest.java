@@ -32,6 +32,9 @@ import androidx.core.content.FileProvider;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -80,6 +83,17 @@ public abstract class AppTest {
         System.setProperty("ecg.server", "http://127.0.0.1:" + server.port() + "/");
         System.setProperty("ecg.weixin", "http://127.0.0.1:" + server.port());
     }
+
+    /** After a failed test the next one (surefire's rerun of it too) starts on a fresh server, on the same port. */
+    @Rule
+    public final TestWatcher freshServerAfterFailure = new TestWatcher() {
+        @Override
+        protected void failed(Throwable e, Description description) {
+            int port = server.port();
+            server.stop();
+            server = ApiServer.start(port);
+        }
+    };
 
     /** Destroys the screens a test opened and drops their event subscriptions. */
     @After

@@ -38,6 +38,7 @@ import static com.norvorix.ecg4gheart.app.report.EcgFileFragmentTest.page;
 import static com.norvorix.ecg4gheart.app.report.EcgFileFragmentTest.status;
 import static com.norvorix.ecg4gheart.app.report.EcgFileFragmentTest.tab;
 import static com.norvorix.ecg4gheart.app.report.EcgFileFragmentTest.tapText;
+import static com.norvorix.ecg4gheart.app.report.EcgFileFragmentTest.waitUploaded;
 import static com.norvorix.ecg4gheart.app.report.EcgFileFragmentTest.write;
 import static com.norvorix.ecg4gheart.app.report.EcgFileFragmentTest.writeEcg;
 import static org.junit.Assert.assertArrayEquals;
@@ -172,7 +173,7 @@ public class OtgFileCopyActivityTest extends AppTest {
         // uploaded, the file shows as such on the stick
         tapText(files, "20240302080000.ecg");
         answer("确定");
-        waitFor(() -> "已上传".equals(status(files, "20240302080000.ecg")));
+        waitUploaded(files, "20240302080000.ecg");
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
         RecyclerView again = next(main, OtgFileCopyActivity.class).findViewById(R.id.recyclerView);
         waitFor(() -> "已上传".equals(status(again, "20240302080000.ecg")));

@@ -166,6 +166,16 @@ public class EcgFileFragmentTest extends AppTest {
         return ((TextView) row.findViewById(com.norvorix.ecg4gheart.R.id.textStatus)).getText().toString();
     }
 
+    /**
+     * Waits until the row shows 已上传 and the server has registered the file: the row turns 已上传
+     * once the object is stored, before the app's notifyServer call is answered.
+     */
+    public static void waitUploaded(View list, String fileName) {
+        waitFor(() -> "已上传".equals(status(list, fileName)));
+        String userId = ACache.get(list.getContext()).getAsString("user_id");
+        waitFor(() -> server.hasEcgFile(userId, fileName));
+    }
+
     /** Taps an action of the dialog on top. */
     public static void answer(String action) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -181,7 +191,7 @@ public class EcgFileFragmentTest extends AppTest {
         assertEquals("未上传", status(page, "20240301120000.ecg"));
         tapText(page, "20240301120000.ecg");
         answer("确定");
-        waitFor(() -> status(page, "20240301120000.ecg").equals("已上传"));
+        waitUploaded(page, "20240301120000.ecg");
 
         tapText(main.getWindow().getDecorView(), "数据");
         View dataPage = page(main, EcgDataFragment.class);
@@ -219,7 +229,7 @@ public class EcgFileFragmentTest extends AppTest {
         waitFor(() -> !expired.equals(((OssConfigModel) ACache.get(main).getAsObject("oss_config")).accessKeyId));
         tapText(page, "a.ecg");
         answer("确定");
-        waitFor(() -> status(page, "a.ecg").equals("已上传"));
+        waitUploaded(page, "a.ecg");
 
         server.failNextNotify();
         tapText(page, "b.mss");
