@@ -14,11 +14,9 @@ import com.norvorix.ecg4gheart.R;
 import com.norvorix.ecg4gheart.app.MainActivity;
 import com.norvorix.ecg4gheart.ble.BLEManager;
 import com.norvorix.ecg4gheart.common.BaseFragment;
-import com.norvorix.ecg4gheart.event.FileMessageEvent;
 import com.norvorix.ecg4gheart.event.HolterModeEvent;
 import com.norvorix.ecg4gheart.event.HrBatteryEvent;
 import com.norvorix.ecg4gheart.event.MsgEvent;
-import com.norvorix.ecg4gheart.event.WifiMessageEvent;
 import com.norvorix.ecg4gheart.model.UserModel;
 import com.norvorix.ecg4gheart.util.ACache;
 import com.norvorix.ecg4gheart.view.Ecg12View;
@@ -41,8 +39,6 @@ public class MonitorFragment extends BaseFragment {
     private TextView textState;
     private TextView textHolter;
     private TextView textHr;
-    private TextView textFile;
-    private TextView textWifi;
     private Ecg12View ecgView;
     private Button btnEcg12;
     private Button btnSymptom;
@@ -81,8 +77,6 @@ public class MonitorFragment extends BaseFragment {
         textState = findView(R.id.textState);
         textHolter = findView(R.id.textHolter);
         textHr = findView(R.id.textHr);
-        textFile = findView(R.id.textFile);
-        textWifi = findView(R.id.textWifi);
         ecgView = findView(R.id.ecgView);
         btnEcg12 = findView(R.id.btnEcg12);
         btnSymptom = findView(R.id.btnSymptom);
@@ -192,12 +186,6 @@ public class MonitorFragment extends BaseFragment {
             showWave(1, (List<Short>) event.getT());
         } else if (action >= 33 && action <= 44) {//实时心电（12 导联）
             showWave(LEADS[action - 33], (List<Short>) event.getT());
-        } else if (816 == action) {//记录仪文件数
-            FileMessageEvent file = (FileMessageEvent) event.getT();
-            textFile.setText(getString(R.string.sc_monitor_files, file.all));
-        } else if (822 == action) {//底座 WiFi 密码
-            WifiMessageEvent wifi = (WifiMessageEvent) event.getT();
-            textWifi.setText(TextUtils.isEmpty(wifi.password) ? R.string.sc_monitor_wifi_unset : R.string.sc_monitor_wifi_set);
         }
     }
 
