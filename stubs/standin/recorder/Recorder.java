@@ -2,11 +2,11 @@
  * Stand-in for the 12-lead ECG recorder and its charging base, reached over BLE through the FastBle
  * stand-in (no device here). It advertises service bf01 while in range and not connected, parses the
  * app's {@code AA AA CMD LEN PAYLOAD XOR} frames written to bf03, and answers on bf02 from its own
- * state (clock, user id, Holter session, base WiFi and uploads, battery, electrodes). While bf02
- * notifications are on it pushes computed frames: waveform 08 (8 channels I, II, V1..V6, int16 LE,
- * 250 Hz, 15 samples a frame, from a sum-of-Gaussians heartbeat), lead-off 0E and heart rate/battery
- * 0F every second, charging FF every 5 s and on change. Writing 01 to the DFU characteristic sends it
- * to the bootloader ("DfuTarg", service fe59) for two minutes.
+ * state (clock, user id, Holter session, base WiFi and uploads, battery, electrodes, status and base
+ * state bytes). While bf02 notifications are on it pushes computed frames: waveform 08 (8 channels
+ * I, II, V1..V6, int16 LE, 250 Hz, 15 samples a frame, from a sum-of-Gaussians heartbeat), lead-off
+ * 0E and heart rate/battery 0F every second, charging FF every 5 s and on change. Writing 01 to the
+ * DFU characteristic sends it to the bootloader ("DfuTarg", service fe59) for two minutes.
  * Reads system properties ecg.recorder.mac, ecg.recorder.name and ecg.recorder.version.
  * All timing runs on a main-looper Handler; call it on the main thread.
  */
@@ -102,7 +102,9 @@ public final class Recorder {
     private double battery = 80;
     private boolean charging;
     private int heartRate = 72;
-    private final int sdCard = 0x3E, systemState = 0x0D, cache = 0x00;
+    private int sdCard = 0x3E, systemState = 0x0D, cache = 0x00;
+    private boolean mqttConnected = true;
+    private int errorStep = 0xFF, systemStep = 3;
 
     private String pendingSsid = "", pendingPassword = "", ssid = "", password = "";
     private boolean wifiJoined;
@@ -214,6 +216,20 @@ public final class Recorder {
         heartRate = Math.max(30, Math.min(200, bpm));
     }
 
+    /** The status bytes of FD and 79 (healthy: 3E 0D 00). */
+    public void setStatus(int sdCard, int state, int cache) {
+        this.sdCard = sdCard;
+        systemState = state;
+        this.cache = cache;
+    }
+
+    /** The base's state in 79: connected to MQTT, error step (0..5, 0xFF = none), system step. */
+    public void setBaseState(boolean mqttConnected, int errorStep, int systemStep) {
+        this.mqttConnected = mqttConnected;
+        this.errorStep = errorStep;
+        this.systemStep = systemStep;
+    }
+
     /** Out of range: not found by scans, and a connection is lost. */
     public void setInRange(boolean inRange) {
         this.inRange = inRange;
@@ -292,12 +308,12 @@ public final class Recorder {
                 break;
             case 0x79:
                 byte[] state = new byte[40];
-                state[22] = 1;
-                state[29] = (byte) 0xFF;
+                state[22] = (byte) (mqttConnected ? 1 : 0);
+                state[29] = (byte) errorStep;
                 state[34] = (byte) sdCard;
                 state[35] = (byte) systemState;
                 state[36] = (byte) cache;
-                state[38] = 3;
+                state[38] = (byte) systemStep;
                 state[39] = (byte) Math.round(battery);
                 send(0x79, state);
                 break;

@@ -79,6 +79,32 @@ public class DeviceFragmentTest extends RecorderTest {
     }
 
     @Test
+    public void theWearingViewShowsTheRecordersErrorCodes() throws Exception {
+        System.setProperty("ecg.recorder.name", "benecare B");
+        Recorder.reset();
+        bindAndConnect("13505000009");
+        Recorder.get().setBaseState(true, 4, 3);
+        waitFor(() -> texts(tab).contains("错误码:F3015\n当前网络信号弱\n"));
+        Recorder.get().setBaseState(true, 0xFF, 3);
+        Recorder.get().setStatus(0x3A, 0x0D, 0x00);
+        waitFor(() -> texts(tab).contains("错误码:E4011\n"));
+    }
+
+    @Test
+    public void offMqttTheHolterPromptWaitsAndTheChannelIsAskedAgain() throws Exception {
+        System.setProperty("ecg.recorder.name", "benecare B");
+        Recorder.reset();
+        Recorder.get().setBaseState(false, 0xFF, 3);
+        openDeviceTab("13505000010");
+        scan(MAC);
+        waitFor(() -> dialogShows("仅支持1个手机号绑定"));
+        tapInDialog(main.getString(R.string.sure));
+        waitFor(() -> main.getString(R.string.bind_success).equals(toast()));
+        server.setDevice(MAC, 2, 0, "13505000010");
+        waitFor(() -> dialogShows("该设备不可用，请联系客服！"));
+    }
+
+    @Test
     public void cancellingThePersonalBindForgetsTheDevice() throws Exception {
         openDeviceTab("13505000003");
         scan(MAC);
