@@ -78,6 +78,7 @@ public abstract class AppTest {
             server = ApiServer.start(0);
         }
         System.setProperty("ecg.server", "http://127.0.0.1:" + server.port() + "/");
+        System.setProperty("ecg.server.test", "http://127.0.0.1:" + server.port() + "/");
         System.setProperty("ecg.weixin", "http://127.0.0.1:" + server.port());
     }
 

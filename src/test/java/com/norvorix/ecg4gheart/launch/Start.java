@@ -17,6 +17,7 @@ public final class Start {
     public static void main(String[] args) {
         ApiServer server = ApiServer.start(0);
         System.setProperty("ecg.server", "http://127.0.0.1:" + server.port() + "/");
+        System.setProperty("ecg.server.test", "http://127.0.0.1:" + server.port() + "/");
         System.setProperty("ecg.weixin", "http://127.0.0.1:" + server.port());
         if (args.length > 1) {
             System.setProperty("start.screenshot", args[1]);

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import standin.recorder.Recorder;
+import standin.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -230,6 +231,22 @@ public class MoreActivityTest extends AppTest {
         MineFragmentTest.lastStarted(again);
         MineFragmentTest.tapItem(mine, 101);
         assertTrue(MineFragmentTest.lastStarted(again).getStringExtra("url").startsWith("http://mall-test.shop.example/shop?"));
+    }
+
+    @Test
+    public void theTestServerSavedOnTheDebugScreenAnswersTheApp() {
+        ApiServer testServer = ApiServer.start(0);
+        System.setProperty("ecg.server.test", "http://127.0.0.1:" + testServer.port() + "/");
+        DebugModeActivity debug = launch(DebugModeActivity.class);
+        tap(debug, R.id.rbTest);
+        tap(debug, R.id.btnSure);
+        idle(1200);
+        LoginActivity login = openLogin();
+        type(login, R.id.edTextPhone, "13510000039");
+        tap(login, R.id.btnCode);
+        waitFor(() -> testServer.lastSmsCode("13510000039") != null);
+        assertNull(server.lastSmsCode("13510000039"));
+        testServer.stop();
     }
 
     @Test
