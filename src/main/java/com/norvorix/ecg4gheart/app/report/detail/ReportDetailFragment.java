@@ -16,16 +16,23 @@ import androidx.core.content.FileProvider;
 import com.norvorix.ecg4gheart.AppConfig;
 import com.norvorix.ecg4gheart.R;
 import com.norvorix.ecg4gheart.common.BaseFragment;
+import com.norvorix.ecg4gheart.http.ApiRequest;
+import com.norvorix.ecg4gheart.http.HttpResult;
+import com.norvorix.ecg4gheart.http.HttpSubscriber;
 import com.norvorix.ecg4gheart.listener.DownloadListener;
 import com.norvorix.ecg4gheart.model.ReportModel;
 import com.norvorix.ecg4gheart.util.ACache;
 import com.norvorix.ecg4gheart.util.DownloadUtil;
 import com.norvorix.ecg4gheart.util.FileUtils;
 import com.norvorix.ecg4gheart.util.ToastUtil;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * 报告详情：从服务器下载报告 PDF（api/reportFile?userId=&fileName=）到 files/report_data/，
@@ -57,6 +64,48 @@ public class ReportDetailFragment extends BaseFragment {
             return;
         }
         String userId = TextUtils.isEmpty(model.userId) ? ACache.get(requireActivity()).getAsString("user_id") : model.userId;
+        textTips.setText(R.string.loading);
+        if (TextUtils.isEmpty(model.id)) {
+            // 消息页只带 fileName 和 userId：先从报告列表取这份报告的记录，缓存名才有它的 id、类型和时间
+            findReport(userId, 1);
+        } else {
+            loadReport(userId);
+        }
+    }
+
+    private void findReport(String userId, int page) {
+        ApiRequest.reportList(requireActivity(), page, 1, userId, "", "", new HttpSubscriber() {
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                if (isAdded()) textTips.setText(R.string.sc_report_download_error);
+            }
+
+            @Override
+            public void onNext(HttpResult result) {
+                super.onNext(result);
+                if (!isAdded()) return;
+                if (!"200".equals(result.resultCode)) {
+                    textTips.setText(R.string.sc_report_download_error);
+                    return;
+                }
+                JsonObject data = new Gson().toJsonTree(result.resultData).getAsJsonObject();
+                List<ReportModel> reports = new Gson().fromJson(data.get("datas"), new TypeToken<List<ReportModel>>() {
+                }.getType());
+                for (ReportModel report : reports) {
+                    if (model.fileName.equals(report.fileName)) {
+                        model = report;
+                        loadReport(userId);
+                        return;
+                    }
+                }
+                if (page * 10 < data.get("total").getAsInt()) findReport(userId, page + 1);
+                else textTips.setText(R.string.sc_report_download_error);
+            }
+        });
+    }
+
+    private void loadReport(String userId) {
         String dir = requireActivity().getFilesDir().getAbsolutePath() + "/report_data/";
         String name = userId + "&" + model.id + "&" + model.ecgType + "&" + model.uploadTime + "&" + model.fileName;
         reportFile = new File(dir, name);
@@ -64,7 +113,6 @@ public class ReportDetailFragment extends BaseFragment {
             showReport();
             return;
         }
-        textTips.setText(R.string.loading);
         String url = AppConfig.apiBase() + "api/reportFile?userId=" + Uri.encode(userId) + "&fileName=" + Uri.encode(model.fileName);
         DownloadUtil.get().download(url, dir, name, new DownloadListener() {
             @Override

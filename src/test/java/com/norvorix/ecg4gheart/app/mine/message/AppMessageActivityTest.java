@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.norvorix.ecg4gheart.AppTest;
 import com.norvorix.ecg4gheart.R;
 import com.norvorix.ecg4gheart.app.MainActivity;
+import com.norvorix.ecg4gheart.app.mine.CacheDataActivity;
 import com.norvorix.ecg4gheart.app.mine.MineFragment;
 import com.norvorix.ecg4gheart.app.mine.MineFragmentTest;
 import com.norvorix.ecg4gheart.app.report.detail.ReportActivity;
@@ -118,6 +119,12 @@ public class AppMessageActivityTest extends AppTest {
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals("H11.dat", ((ReportModel) report.getSerializableExtra("data")).fileName);
         assertEquals(userId, report.getStringExtra("userId"));
+        ReportActivity opened = launch(ReportActivity.class, report);   // its report caches under its record
+        tap(opened, R.id.radio1);
+        waitFor(() -> ((TextView) opened.findViewById(R.id.textTips)).getText().toString().startsWith("H11.dat  "));
+        CacheDataActivity cache = launch(CacheDataActivity.class, new Intent(home, CacheDataActivity.class));
+        String rows = MineFragmentTest.texts(cache.findViewById(R.id.recyclerView));
+        assertTrue(rows, rows.contains(cache.getString(R.string.holter_report) + "\n" + java.time.LocalDate.now() + "\n"));
         waitFor(() -> !unread(list, 1));
         assertTrue(unread(list, 0));
 
