@@ -74,6 +74,7 @@ public class PopupCalendarView extends FrameLayout {
         text = findViewById(R.id.text);
         calendarView = findViewById(R.id.calendarView_month_mode);
         calendarView.setSelectionColor(context.getResources().getColor(R.color.cyan));
+        calendarView.setTopbarVisible(false);
         initCurrentDate();
         addListener();
     }
