@@ -3,8 +3,8 @@
  * in-memory state that does the work of every ApiService call, POST /api/<method> (JSON body for Map
  * arguments, query parameters for scalar ones, "Authorization: Bearer <token>" for the user). It also serves
  * uploaded images, generated APK and firmware files (/files/...), an OSS-style object store (PUT/HEAD/GET of
- * /oss/<bucket>/<key> or /<bucket>/<key>), the WeChat code-to-openid exchange (GET /sns/oauth2/access_token) and
- * report PDFs made from the records it holds (GET /api/reportFile?userId=&fileName=).
+ * /oss/<bucket>/<key> or /<bucket>/<key>), the WeChat code-to-openid exchange (GET /sns/oauth2/access_token, each
+ * code once) and report PDFs made from the records it holds (GET /api/reportFile?userId=&fileName=).
  * It runs plain http: GET /api/certificate answers 404, so the app logs "证书下载失败" and goes on.
  * SMS codes are printed to the console and readable with lastSmsCode(phone).
  */
@@ -36,7 +36,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -61,6 +63,7 @@ public class ApiServer {
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, String[]> smsCodes = new HashMap<>();          // phone -> {code, millis}
+    private final Set<String> usedWeChatCodes = ConcurrentHashMap.newKeySet();
     private final Map<String, Family> families = new LinkedHashMap<>();
     private final Map<String, Map<String, List<Map<String, Object>>>> records = new HashMap<>();
     private final Map<String, Map<Integer, Map<String, Object>>> screenInfos = new HashMap<>();
@@ -383,6 +386,9 @@ public class ApiServer {
         if (!ex.getRequestURI().getPath().equals("/sns/oauth2/access_token") || code == null || code.isEmpty()) {
             out.put("errcode", 40029);
             out.put("errmsg", "invalid code");
+        } else if (!usedWeChatCodes.add(code)) {
+            out.put("errcode", 40163);
+            out.put("errmsg", "code been used");
         } else {
             out.put("access_token", "wxat_" + md5(code + "_access"));
             out.put("expires_in", 7200);

@@ -70,6 +70,21 @@ public class BindActivityTest extends AppTest {
     }
 
     @Test
+    public void aUsedWeChatCodeSignsNoOneIn() {
+        String code = "wx-0405-" + System.nanoTime();
+        LoginActivity first = weChatLogin(code);
+        next(first, BindActivity.class);
+        LoginActivity again = openLogin();
+        tap(again, R.id.imageWeChat);
+        weChatAnswers(code);
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(first).peekNextStartedActivity());
+        assertNull(shadowOf(again).peekNextStartedActivity());
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
     public void bindingChecksThePhoneTheCodeAndThePasswordFirst() {
         BindActivity bind = next(weChatLogin("wx-0402"), BindActivity.class);
         tap(bind, R.id.btnCode);
