@@ -235,11 +235,18 @@ public class ApiServer {
 
     /** Registers an account whose profile is complete (as after the first-login profile screen); once a phone. */
     public synchronized String registerUser(String phone, String name, String password) {
+        return registerUser(phone, name, password, "", phone);
+    }
+
+    /** The same, with the account's e-mail and user name (password login takes either). */
+    public synchronized String registerUser(String phone, String name, String password, String email, String username) {
         if (userByPhone(phone) != null) {
             return userByPhone(phone).id();
         }
         User u = createUser(phone);
         u.info.put("name", name);
+        u.info.put("email", email);
+        u.info.put("username", username);
         u.info.put("isCreate", 1);
         u.password = password;
         return u.id();
@@ -698,7 +705,7 @@ public class ApiServer {
     private User createUser(String phone) {
         User u = new User();
         String id = hex(randomBytes(16));
-        for (String f : new String[]{"userId", "name", "username", "phone", "sex", "height", "weight", "birthday", "abo",
+        for (String f : new String[]{"userId", "name", "username", "email", "phone", "sex", "height", "weight", "birthday", "abo",
                 "rh", "headPic", "heart", "realName", "idType", "idNumber", "createTime", "diseaseHistory"}) {
             u.info.put(f, "");
         }
@@ -736,7 +743,7 @@ public class ApiServer {
         for (User u : users.values()) {
             for (String k : new String[]{"phone", "email", "username"}) {
                 String v = r.b(k);
-                if (!v.isEmpty() && (v.equals(u.info.get("phone")) || v.equals(u.info.get("username")))) found = u;
+                if (!v.isEmpty() && v.equals(u.info.get(k))) found = u;
             }
         }
         if (found == null) throw new Fail("201", "账号不存在");

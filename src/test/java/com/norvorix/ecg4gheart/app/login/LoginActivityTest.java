@@ -132,6 +132,25 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void passwordLoginFindsTheAccountByItsEmailOrUserName() {
+        server.registerUser("13817170002", "王明", "abc12345", "wangming17@mail.example", "wangming17");
+        LoginActivity login = openLogin();
+        tap(login, R.id.pwdLayout);
+        type(login, R.id.edTextName, "wangming17@mail.example");
+        type(login, R.id.edTextPwd, "abc12345");
+        tap(login, R.id.btnLogin);
+        waitFor(login::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        LoginActivity again = openLogin();
+        tap(again, R.id.pwdLayout);
+        type(again, R.id.edTextName, "wangming17");
+        type(again, R.id.edTextPwd, "wrong999");
+        tap(again, R.id.btnLogin);
+        waitFor(() -> "账号或密码错误".equals(toast()));
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
     public void anEmptyPhoneOrCodeShowsTheTipAndSendsNothing() {
         LoginActivity login = openLogin();
         tap(login, R.id.btnCode);
