@@ -21,11 +21,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
@@ -1467,7 +1470,7 @@ public class ApiServer {
         if (content == null) throw new Fail("201", "文件未上传");
         int leadNum = Math.max(1, toInt(r.b("leadNum")));
         long seconds = content.length / (2L * leadNum * SAMPLE_RATE);
-        String quality = signalQuality(content);
+        String quality = signalQuality(Arrays.copyOfRange(content, headerSize(content), content.length));
         Date start = parseDate(r.b("startTime"));
         String now = fmt(new Date());
 
@@ -1567,6 +1570,14 @@ public class ApiServer {
         for (int offset : offsets) pdf.append(String.format(Locale.ROOT, "%010d 00000 n \n", offset));
         pdf.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** Bytes of the file header (EcgFileHeaderParse: 00 00 00 01 ..., 36 + L5 + L2 bytes) before the samples; 0 if none. */
+    private static int headerSize(byte[] c) {
+        if (c.length < 36 || c[0] != 0 || c[1] != 0 || c[2] != 0 || c[3] != 1) return 0;
+        ByteBuffer b = ByteBuffer.wrap(c).order(ByteOrder.LITTLE_ENDIAN);
+        int l5 = b.getInt(26), l2 = l5 < 23 || l5 > c.length - 36 ? 0 : b.getInt(32 + l5);
+        return l2 < 5 || l2 > c.length - 36 - l5 ? 0 : 36 + l5 + l2;
     }
 
     /** "直线" when the int16 samples hardly vary, "差" when many are clipped, else "良好". */

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.norvorix.ecg4gheart.AppTest;
 import com.norvorix.ecg4gheart.app.MainActivity;
+import com.norvorix.ecg4gheart.app.report.detail.ReportActivity;
 import com.norvorix.ecg4gheart.serivce.BleService;
 import com.norvorix.ecg4gheart.util.ACache;
 import com.norvorix.ecg4gheart.view.MyTabLayout;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -227,6 +229,28 @@ public class EcgFileFragmentTest extends AppTest {
         waitFor(() -> status(page, "b.mss").equals("通知失败，点击重试"));
         tapText(page, "b.mss");
         waitFor(() -> status(page, "b.mss").equals("已上传"));
+    }
+
+    @Test
+    public void aFlatRecordingIsRatedAsLeadOffInItsReport() throws IOException {
+        String userId = server.registerUser("13517170003", "王文", null);
+        String name = "F" + System.currentTimeMillis() + ".ecg";
+        File flat = writeEcg(localFolder(), name, userId);
+        byte[] data = Files.readAllBytes(flat.toPath());
+        Arrays.fill(data, 64, data.length, (byte) 0);
+        write(flat, data);
+        MainActivity main = signIn("13517170003", "王文");
+        View page = filePage(main);
+        waitFor(() -> findText(page, name) != null);
+        tapText(page, name);
+        answer("确定");
+        waitFor(() -> "已上传".equals(status(page, name)));
+        EcgReportFragment reports = ReportFragmentTest.page(ReportFragmentTest.openReportTab(main), EcgReportFragment.class);
+        ReportFragmentTest.pullToRefresh(reports);
+        ReportFragmentTest.tapRow(reports, 0, 0);
+        TextView desc = next(main, ReportActivity.class).findViewById(com.norvorix.ecg4gheart.R.id.desc);
+        waitFor(() -> desc.getText().length() > 0);
+        assertEquals("数据质量 1 星：导联脱落，记录时长不足", desc.getText().toString());
     }
 
     @Test
