@@ -1449,7 +1449,10 @@ public class ApiServer {
         return null;
     }
 
-    /** Registers an uploaded file: data record, and for Holter files an analysis, a report and a message. */
+    /**
+     * Registers an uploaded file: data record, and for Holter files an analysis, a report and a message. Records of
+     * "timer/" objects are typed "常规" (routine), those of "holter/" objects "holter", as the app reads them.
+     */
     private Object notifyServer(Req r) {
         if (notifyOutages > 0) {
             notifyOutages--;
@@ -1463,7 +1466,7 @@ public class ApiServer {
         for (String prefix : new String[]{"holter", "timer"}) {
             byte[] c = objects.get(prefix + "/" + userId + "/" + fileName);
             if (c != null) {
-                ecgType = prefix;
+                ecgType = prefix.equals("timer") ? "常规" : prefix;
                 content = c;
             }
         }

@@ -260,7 +260,7 @@ public class ReportFragmentTest extends AppTest {
         tapRow(reports, 0, 0);
         Intent routine = shadowOf(main).getNextStartedActivity();
         assertEquals(ReportDetailActivity.class.getName(), routine.getComponent().getClassName());
-        assertEquals("timer", routine.getStringExtra("ecgType"));
+        assertEquals("常规", routine.getStringExtra("ecgType"));
         assertTrue(routine.getStringExtra("fileName").matches("T000001\\d\\.ecg|T0000020\\.ecg"));
     }
 
@@ -339,7 +339,7 @@ public class ReportFragmentTest extends AppTest {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent mall = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), mall.getComponent().getClassName());
-        assertTrue(mall.getStringExtra("url").startsWith("http://mall.example/shopServeDetails?id=17&freeType=0&"));
+        assertTrue(mall.getStringExtra("url").startsWith("http://mall.example/shopServeDetails?id=16&freeType=0&"));
         assertTrue(mall.getStringExtra("url").contains("&userId=" + userId));
         assertTrue(mall.getBooleanExtra("unscramble", false));
     }

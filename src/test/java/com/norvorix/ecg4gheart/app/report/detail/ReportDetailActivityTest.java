@@ -45,7 +45,7 @@ public class ReportDetailActivityTest extends AppTest {
 
         File[] saved = new File(detail.getFilesDir(), "report_data").listFiles((dir, name) -> name.startsWith(userId + "&"));
         assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().matches(userId + "&\\d+&timer&[-0-9 :]+&T0000001\\.ecg"));
+        assertTrue(saved[0].getName().matches(userId + "&\\d+&常规&[-0-9 :]+&T0000001\\.ecg"));
         String pdf = new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.US_ASCII);
         assertTrue(pdf.startsWith("%PDF-1.4"));
         assertTrue(pdf.contains("(File: T0000001.ecg) Tj"));
