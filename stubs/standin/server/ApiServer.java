@@ -1143,8 +1143,9 @@ public class ApiServer {
     private Object getMedicalRecord(Req r) {
         Map<String, Object> out = new LinkedHashMap<>();
         List<Map<String, Object>> medical = coll(r.user.id(), "medical");
-        out.put("id", medical.isEmpty() ? 0 : medical.get(0).get("id"));
-        out.put("anaphylaxis", medical.isEmpty() ? "" : str(medical.get(0).get("anaphylaxis")));
+        if (medical.isEmpty()) insert(r.user.id(), "medical", new HashMap<>());    // every user has one
+        out.put("id", medical.get(0).get("id"));
+        out.put("anaphylaxis", str(medical.get(0).get("anaphylaxis")));
         out.put("familyDiseases", coll(r.user.id(), "disease"));
         return out;
     }

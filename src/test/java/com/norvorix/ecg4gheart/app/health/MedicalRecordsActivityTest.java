@@ -14,8 +14,6 @@ import org.junit.Test;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MedicalRecordsActivityTest extends HealthTest {
@@ -52,8 +50,12 @@ public class MedicalRecordsActivityTest extends HealthTest {
     public void theAllergyIsSavedAndReadBackAndOpensTheVisitRecords() {
         MainActivity main = signIn("13508200001", "病历");
         MedicalRecordsActivity records = openRecords(main);
-        tap(records, R.id.textRecord);
-        assertNull("no record yet, so no visit records", shadowOf(records).getNextStartedActivity());
+        // a new user's record: the link opens once its id is in
+        waitFor(() -> {
+            tap(records, R.id.textRecord);
+            return shadowOf(records).peekNextStartedActivity() != null;
+        });
+        int id = next(records, VisitRecordsActivity.class).getIntent().getIntExtra("id", 0);
 
         saveAllergy(records, "青霉素");
         records.finish();
@@ -62,7 +64,7 @@ public class MedicalRecordsActivityTest extends HealthTest {
         tap(again, R.id.textAllergy);
         assertEquals("青霉素", text(next(again, AllergicReactionActivity.class), R.id.edAllergic));
         tap(again, R.id.textRecord);
-        assertTrue(next(again, VisitRecordsActivity.class).getIntent().getIntExtra("id", 0) != 0);
+        assertEquals(id, next(again, VisitRecordsActivity.class).getIntent().getIntExtra("id", 0));
     }
 
     @Test
