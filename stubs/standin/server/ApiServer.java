@@ -3,8 +3,8 @@
  * in-memory state that does the work of every ApiService call, POST /api/<method> (JSON body for Map
  * arguments, query parameters for scalar ones, "Authorization: Bearer <token>" for the user). It also serves
  * uploaded images, generated APK and firmware files (/files/...), an OSS-style object store (PUT/HEAD/GET of
- * /oss/<bucket>/<key> or /<bucket>/<key>), the WeChat code-to-openid exchange (GET /sns/oauth2/access_token) and
- * report PDFs made from the records it holds (GET /api/reportFile?userId=&fileName=).
+ * /oss/<bucket>/<key> or /<bucket>/<key>), the WeChat code-to-openid exchange (GET /sns/oauth2/access_token, each
+ * code once) and report PDFs made from the records it holds (GET /api/reportFile?userId=&fileName=).
  * It runs plain http: GET /api/certificate answers 404, so the app logs "证书下载失败" and goes on.
  * SMS codes are printed to the console and readable with lastSmsCode(phone).
  */
@@ -21,11 +21,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
@@ -36,7 +39,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -61,6 +66,7 @@ public class ApiServer {
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, String[]> smsCodes = new HashMap<>();          // phone -> {code, millis}
+    private final Set<String> usedWeChatCodes = ConcurrentHashMap.newKeySet();
     private final Map<String, Family> families = new LinkedHashMap<>();
     private final Map<String, Map<String, List<Map<String, Object>>>> records = new HashMap<>();
     private final Map<String, Map<Integer, Map<String, Object>>> screenInfos = new HashMap<>();
@@ -232,11 +238,18 @@ public class ApiServer {
 
     /** Registers an account whose profile is complete (as after the first-login profile screen); once a phone. */
     public synchronized String registerUser(String phone, String name, String password) {
+        return registerUser(phone, name, password, "", phone);
+    }
+
+    /** The same, with the account's e-mail and user name (password login takes either). */
+    public synchronized String registerUser(String phone, String name, String password, String email, String username) {
         if (userByPhone(phone) != null) {
             return userByPhone(phone).id();
         }
         User u = createUser(phone);
         u.info.put("name", name);
+        u.info.put("email", email);
+        u.info.put("username", username);
         u.info.put("isCreate", 1);
         u.password = password;
         return u.id();
@@ -388,6 +401,9 @@ public class ApiServer {
         if (!ex.getRequestURI().getPath().equals("/sns/oauth2/access_token") || code == null || code.isEmpty()) {
             out.put("errcode", 40029);
             out.put("errmsg", "invalid code");
+        } else if (!usedWeChatCodes.add(code)) {
+            out.put("errcode", 40163);
+            out.put("errmsg", "code been used");
         } else {
             out.put("access_token", "wxat_" + md5(code + "_access"));
             out.put("expires_in", 7200);
@@ -697,7 +713,7 @@ public class ApiServer {
     private User createUser(String phone) {
         User u = new User();
         String id = hex(randomBytes(16));
-        for (String f : new String[]{"userId", "name", "username", "phone", "sex", "height", "weight", "birthday", "abo",
+        for (String f : new String[]{"userId", "name", "username", "email", "phone", "sex", "height", "weight", "birthday", "abo",
                 "rh", "headPic", "heart", "realName", "idType", "idNumber", "createTime", "diseaseHistory"}) {
             u.info.put(f, "");
         }
@@ -735,7 +751,7 @@ public class ApiServer {
         for (User u : users.values()) {
             for (String k : new String[]{"phone", "email", "username"}) {
                 String v = r.b(k);
-                if (!v.isEmpty() && (v.equals(u.info.get("phone")) || v.equals(u.info.get("username")))) found = u;
+                if (!v.isEmpty() && v.equals(u.info.get(k))) found = u;
             }
         }
         if (found == null) throw new Fail("201", "账号不存在");
@@ -1132,8 +1148,9 @@ public class ApiServer {
     private Object getMedicalRecord(Req r) {
         Map<String, Object> out = new LinkedHashMap<>();
         List<Map<String, Object>> medical = coll(r.user.id(), "medical");
-        out.put("id", medical.isEmpty() ? 0 : medical.get(0).get("id"));
-        out.put("anaphylaxis", medical.isEmpty() ? "" : str(medical.get(0).get("anaphylaxis")));
+        if (medical.isEmpty()) insert(r.user.id(), "medical", new HashMap<>());    // every user has one
+        out.put("id", medical.get(0).get("id"));
+        out.put("anaphylaxis", str(medical.get(0).get("anaphylaxis")));
         out.put("familyDiseases", coll(r.user.id(), "disease"));
         return out;
     }
@@ -1438,7 +1455,10 @@ public class ApiServer {
         return null;
     }
 
-    /** Registers an uploaded file: data record, and for Holter files an analysis, a report and a message. */
+    /**
+     * Registers an uploaded file: data record, and for Holter files an analysis, a report and a message. Records of
+     * "timer/" objects are typed "常规" (routine), those of "holter/" objects "holter", as the app reads them.
+     */
     private Object notifyServer(Req r) {
         if (notifyOutages > 0) {
             notifyOutages--;
@@ -1452,14 +1472,14 @@ public class ApiServer {
         for (String prefix : new String[]{"holter", "timer"}) {
             byte[] c = objects.get(prefix + "/" + userId + "/" + fileName);
             if (c != null) {
-                ecgType = prefix;
+                ecgType = prefix.equals("timer") ? "常规" : prefix;
                 content = c;
             }
         }
         if (content == null) throw new Fail("201", "文件未上传");
         int leadNum = Math.max(1, toInt(r.b("leadNum")));
         long seconds = content.length / (2L * leadNum * SAMPLE_RATE);
-        String quality = signalQuality(content);
+        String quality = signalQuality(Arrays.copyOfRange(content, headerSize(content), content.length));
         Date start = parseDate(r.b("startTime"));
         String now = fmt(new Date());
 
@@ -1559,6 +1579,14 @@ public class ApiServer {
         for (int offset : offsets) pdf.append(String.format(Locale.ROOT, "%010d 00000 n \n", offset));
         pdf.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** Bytes of the file header (EcgFileHeaderParse: 00 00 00 01 ..., 36 + L5 + L2 bytes) before the samples; 0 if none. */
+    private static int headerSize(byte[] c) {
+        if (c.length < 36 || c[0] != 0 || c[1] != 0 || c[2] != 0 || c[3] != 1) return 0;
+        ByteBuffer b = ByteBuffer.wrap(c).order(ByteOrder.LITTLE_ENDIAN);
+        int l5 = b.getInt(26), l2 = l5 < 23 || l5 > c.length - 36 ? 0 : b.getInt(32 + l5);
+        return l2 < 5 || l2 > c.length - 36 - l5 ? 0 : 36 + l5 + l2;
     }
 
     /** "直线" when the int16 samples hardly vary, "差" when many are clipped, else "良好". */
