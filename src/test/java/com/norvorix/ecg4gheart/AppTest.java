@@ -202,9 +202,15 @@ public abstract class AppTest {
     /** Runs the main looper (advancing its clock) until the condition holds; answers come from other threads. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
+        RuntimeException last = null;
+        while (true) {
+            try {
+                if (condition.getAsBoolean()) break;
+            } catch (RuntimeException e) {
+                last = e;   // what it reads may not be laid out yet (a list row after an answer)
+            }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out", last);
             }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
