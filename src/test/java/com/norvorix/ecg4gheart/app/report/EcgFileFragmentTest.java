@@ -254,7 +254,7 @@ public class EcgFileFragmentTest extends AppTest {
         waitFor(() -> findText(page, name) != null);
         tapText(page, name);
         answer("确定");
-        waitFor(() -> "已上传".equals(status(page, name)));
+        waitUploaded(page, name);
         EcgReportFragment reports = ReportFragmentTest.page(ReportFragmentTest.openReportTab(main), EcgReportFragment.class);
         ReportFragmentTest.pullToRefresh(reports);
         ReportFragmentTest.tapRow(reports, 0, 0);
