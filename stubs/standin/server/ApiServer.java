@@ -4,7 +4,8 @@
  * arguments, query parameters for scalar ones, "Authorization: Bearer <token>" for the user). It also serves
  * uploaded images, generated APK and firmware files (/files/...), an OSS-style object store (PUT/HEAD/GET of
  * /oss/<bucket>/<key> or /<bucket>/<key>), the WeChat code-to-openid exchange (GET /sns/oauth2/access_token, each
- * code once) and report PDFs made from the records it holds (GET /api/reportFile?userId=&fileName=).
+ * code once; a code from weChatCode(account) answers that account's openid, any other code stands for an account
+ * of its own) and report PDFs made from the records it holds (GET /api/reportFile?userId=&fileName=).
  * It runs plain http: GET /api/certificate answers 404, so the app logs "证书下载失败" and goes on.
  * SMS codes are printed to the console and readable with lastSmsCode(phone).
  */
@@ -67,6 +68,7 @@ public class ApiServer {
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, String[]> smsCodes = new HashMap<>();          // phone -> {code, millis}
     private final Set<String> usedWeChatCodes = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> weChatAccounts = new ConcurrentHashMap<>();   // code -> WeChat account
     private final Map<String, Family> families = new LinkedHashMap<>();
     private final Map<String, Map<String, List<Map<String, Object>>>> records = new HashMap<>();
     private final Map<String, Map<Integer, Map<String, Object>>> screenInfos = new HashMap<>();
@@ -260,6 +262,13 @@ public class ApiServer {
         for (String[] cred : ossCredentials.values()) cred[2] = "0";
     }
 
+    /** A fresh code for the named WeChat account, as WeChat's app hands one over after the user allows a sign-in. */
+    public String weChatCode(String account) {
+        String code = "wx" + Long.toHexString(random.nextLong());
+        weChatAccounts.put(code, account);
+        return code;
+    }
+
     /** Whether notifyServer has registered the user's file (isServerFileExists answers 200). */
     public synchronized boolean hasEcgFile(String userId, String fileName) {
         return findData(userId, fileName) != null;
@@ -407,7 +416,7 @@ public class ApiServer {
         } else {
             out.put("access_token", "wxat_" + md5(code + "_access"));
             out.put("expires_in", 7200);
-            out.put("openid", "o" + md5(code).substring(0, 27));
+            out.put("openid", "o" + md5(weChatAccounts.getOrDefault(code, code)).substring(0, 27));
             out.put("scope", "snsapi_userinfo");
         }
         send(ex, 200, "application/json;charset=UTF-8", gson.toJson(out).getBytes(StandardCharsets.UTF_8));

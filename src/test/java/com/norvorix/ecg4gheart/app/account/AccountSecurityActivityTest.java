@@ -72,6 +72,20 @@ public class AccountSecurityActivityTest extends AppTest {
     }
 
     @Test
+    public void aWeChatAccountBoundToAnotherUserIsRefused() {
+        AccountSecurityActivity first = openAccountSecurity(signIn("13504000211", "孙丽"));
+        tap(first, R.id.switchWechat);
+        weChatAnswers(server.weChatCode("wx-0406"));
+        waitFor(() -> succeeded(first));
+
+        AccountSecurityActivity second = openAccountSecurity(signIn("13504000212", "钱进"));
+        tap(second, R.id.switchWechat);
+        weChatAnswers(server.weChatCode("wx-0406"));
+        waitFor(() -> "该账号已绑定其他用户".equals(toast()));
+        assertFalse(checked(second, R.id.switchWechat));
+    }
+
+    @Test
     public void weChatIsBoundAndUnboundAndQqSignInIsNotAvailable() {
         AccountSecurityActivity account = openAccountSecurity(signIn("13504000201", "周明"));
         assertEquals("135****0201", ((TextView) account.findViewById(R.id.textPhone)).getText().toString());

@@ -59,14 +59,18 @@ public class BindActivityTest extends AppTest {
     }
 
     @Test
-    public void bindingToAnAccountWithACompleteProfileGoesHome() {
+    public void bindingToAnAccountWithACompleteProfileGoesHomeAndTheWeChatAccountThenSignsInWithoutBinding() {
         server.registerUser("13504000003", "何平", null);
-        BindActivity bind = next(weChatLogin("wx-0404"), BindActivity.class);
+        BindActivity bind = next(weChatLogin(server.weChatCode("wx-0404")), BindActivity.class);
         requestCode(bind, "13504000003");
         type(bind, R.id.edTextCode, server.lastSmsCode("13504000003"));
         tap(bind, R.id.btnBind);
         waitFor(bind::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
+
+        LoginActivity again = weChatLogin(server.weChatCode("wx-0404"));
+        assertTrue(again.isFinishing());
+        next(again, MainActivity.class);
     }
 
     @Test
