@@ -69,7 +69,7 @@ public class BindActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
 
         LoginActivity again = weChatLogin(server.weChatCode("wx-0404"));
-        assertTrue(again.isFinishing());
+        waitFor(again::isFinishing);
         next(again, MainActivity.class);
     }
 
