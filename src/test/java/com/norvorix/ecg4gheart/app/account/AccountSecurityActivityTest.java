@@ -81,8 +81,8 @@ public class AccountSecurityActivityTest extends AppTest {
         AccountSecurityActivity second = openAccountSecurity(signIn("13504000212", "钱进"));
         tap(second, R.id.switchWechat);
         weChatAnswers(server.weChatCode("wx-0406"));
-        waitFor(() -> "该账号已绑定其他用户".equals(toast()));
-        assertFalse(checked(second, R.id.switchWechat));
+        // the first user's screen, still open, asks too: wait for this screen's own answer
+        waitFor(() -> "该账号已绑定其他用户".equals(toast()) && !checked(second, R.id.switchWechat));
     }
 
     @Test
