@@ -248,6 +248,11 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The first view of the given type in {@code view}'s tree, or null. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        return type.cast(find(view, type::isInstance));
+    }
+
     /** The first view of the tree (depth first) that matches. */
     protected static View find(View view, Predicate<View> match) {
         if (match.test(view)) {

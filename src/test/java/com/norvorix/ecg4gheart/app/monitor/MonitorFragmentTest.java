@@ -202,13 +202,18 @@ public class MonitorFragmentTest extends AppTest {
         }
     }
 
-    @Test
-    public void symptomIsRecordedWithTheRecorderFileOnceInFiveMinutes() {
-        MainActivity main = signIn("13506000004", "王五");
+    /** Connects the recorder and opens the symptom helper from the Monitor tab. */
+    private UHelperActivity openSymptomHelper(MainActivity main) {
         connectRecorder(main);
         tap(main, R.id.btnSymptom);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        UHelperActivity helper = next(main, UHelperActivity.class);
+        return next(main, UHelperActivity.class);
+    }
+
+    @Test
+    public void symptomIsRecordedWithTheRecorderFileOnceInFiveMinutes() {
+        MainActivity main = signIn("13506000004", "王五");
+        UHelperActivity helper = openSymptomHelper(main);
         RecyclerView symptoms = helper.findViewById(R.id.recyclerView1);
         waitFor(() -> symptoms.getAdapter().getItemCount() == 6);
         tapItem(symptoms, 0);
@@ -238,10 +243,7 @@ public class MonitorFragmentTest extends AppTest {
         assertTrue(dialogTexts(ShadowDialog.getLatestDialog()).contains("设备未连接"));
         assertNull(shadowOf(main).peekNextStartedActivity());
 
-        connectRecorder(main);
-        tap(main, R.id.btnSymptom);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        UHelperActivity helper = next(main, UHelperActivity.class);
+        UHelperActivity helper = openSymptomHelper(main);
         RecyclerView symptoms = helper.findViewById(R.id.recyclerView1);
         waitFor(() -> symptoms.getAdapter().getItemCount() == 6);
         tap(helper, R.id.btnSure);
@@ -268,10 +270,7 @@ public class MonitorFragmentTest extends AppTest {
     @Test
     public void glossaryListsEverySymptomWithItsExplanation() {
         MainActivity main = signIn("13506000006", "孙七");
-        connectRecorder(main);
-        tap(main, R.id.btnSymptom);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        UHelperActivity helper = next(main, UHelperActivity.class);
+        UHelperActivity helper = openSymptomHelper(main);
         tap(helper, R.id.imgHelp);
         UHelpDescActivity desc = next(helper, UHelpDescActivity.class);
         assertEquals("名词解释", text(desc.getWindow().getDecorView(), R.id.title));

@@ -91,17 +91,6 @@ public class ReportFragmentTest extends AppTest {
         return page(tab.getChildFragmentManager().getFragments(), type);
     }
 
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The visible texts under a view, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
