@@ -148,12 +148,17 @@ public class ECGReportFragment extends BaseBusinessFragment {
                                             // Choosing a member switches the static
                                             // User.access_id1 used by every later request and
                                             // keeps the member's name in pp for the title. It
-                                            // reloads the first list from page 1 with NeedList
+                                            // reloads the visible list from page 1 with NeedList
                                             // false, so the family list is not fetched again.
                                             User.access_id1 = ((FamilyListBean.ResultDataBean) mDatas1.get(position)).username;
                                             pp = ((FamilyListBean.ResultDataBean) mDatas1.get(position)).name;
-                                            PAGE_NUM = 1;
-                                            getReport(PAGE_NUM, 1000, true, User.access_id1, pp, false);
+                                            if (rlList.getVisibility() == View.VISIBLE) {
+                                                PAGE_NUM = 1;
+                                                getReport(PAGE_NUM, 1000, true, User.access_id1, pp, false);
+                                            } else {
+                                                PAGE_NUM1 = 1;
+                                                getReport1(PAGE_NUM1, 1000, true, User.access_id1, pp, false);
+                                            }
                                             bottomDialog.dismiss();
                                         }
                                     });
@@ -231,9 +236,9 @@ public class ECGReportFragment extends BaseBusinessFragment {
 
             public void onItemClick(AdapterView<?> parent, View itemView, final int position, long id) {
 
-                // The reply is handled asynchronously and reads mDatas by position when it
-                // arrives, so it sees whatever list is current then, not the one shown at tap
-                // time.
+                // The reply is handled asynchronously, so the tapped record is taken from mDatas
+                // at tap time.
+                final AllReportBeanV3.ResultDataBean.DatasBean item = mDatas.get(position);
                 DocApi.getSFJD(new StringCallback() {
                     public void onSuccess(String s, Call call, Response response) {
                         DocBind7 docBind7 = new Gson().fromJson(s, DocBind7.class);
@@ -276,16 +281,16 @@ public class ECGReportFragment extends BaseBusinessFragment {
                                     // equals the constant, and "2" for every other type, including
                                     // null.
                                     Intent intent = new Intent(mContext, ShopAct.class);
-                                    if ("\u5e38\u89c4".equals(mDatas.get(position).ecgType)) {
+                                    if ("\u5e38\u89c4".equals(item.ecgType)) {
                                         intent.putExtra("id", "1");
-                                        intent.putExtra("electrocardiogramName", mDatas.get(position).fileName);
-                                        intent.putExtra("dataId", mDatas.get(position).id);
-                                        intent.putExtra("equipmentMac", mDatas.get(position).device);
+                                        intent.putExtra("electrocardiogramName", item.fileName);
+                                        intent.putExtra("dataId", item.id);
+                                        intent.putExtra("equipmentMac", item.device);
                                     } else {
                                         intent.putExtra("id", "2");
-                                        intent.putExtra("electrocardiogramName", mDatas.get(position).fileName);
-                                        intent.putExtra("equipmentMac", mDatas.get(position).device);
-                                        intent.putExtra("dataId", mDatas.get(position).id);
+                                        intent.putExtra("electrocardiogramName", item.fileName);
+                                        intent.putExtra("equipmentMac", item.device);
+                                        intent.putExtra("dataId", item.id);
                                     }
                                     startActivity(intent);
                                 }
@@ -294,16 +299,16 @@ public class ECGReportFragment extends BaseBusinessFragment {
                             // A "500" result is handled like a "200" result for an unbought
                             // service: the shop screen opens with the tapped record.
                             Intent intent = new Intent(mContext, ShopAct.class);
-                            if ("\u5e38\u89c4".equals(mDatas.get(position).ecgType)) {
+                            if ("\u5e38\u89c4".equals(item.ecgType)) {
                                 intent.putExtra("id", "1");
-                                intent.putExtra("electrocardiogramName", mDatas.get(position).fileName);
-                                intent.putExtra("dataId", mDatas.get(position).id);
-                                intent.putExtra("equipmentMac", mDatas.get(position).device);
+                                intent.putExtra("electrocardiogramName", item.fileName);
+                                intent.putExtra("dataId", item.id);
+                                intent.putExtra("equipmentMac", item.device);
                             } else {
                                 intent.putExtra("id", "2");
-                                intent.putExtra("electrocardiogramName", mDatas.get(position).fileName);
-                                intent.putExtra("equipmentMac", mDatas.get(position).device);
-                                intent.putExtra("dataId", mDatas.get(position).id);
+                                intent.putExtra("electrocardiogramName", item.fileName);
+                                intent.putExtra("equipmentMac", item.device);
+                                intent.putExtra("dataId", item.id);
                             }
                             startActivity(intent);
                         } else {
@@ -382,6 +387,7 @@ public class ECGReportFragment extends BaseBusinessFragment {
         // Every new view resets the selected account to the signed-in user, dropping any member
         // chosen in an earlier view.
         User.access_id1 = User.access_id;
+        pp = null;
 
     }
 
@@ -486,7 +492,7 @@ public class ECGReportFragment extends BaseBusinessFragment {
                             });
                         }
                     } else {
-                        ToastUitl.showToast(mContext, getString(R.string.ss137));
+                        ToastUitl.showToast(mContext, mContext.getString(R.string.ss137));
                     }
                 }
             }
@@ -591,7 +597,7 @@ public class ECGReportFragment extends BaseBusinessFragment {
                             });
                         }
                     } else {
-                        ToastUitl.showToast(mContext, getString(R.string.ss137));
+                        ToastUitl.showToast(mContext, mContext.getString(R.string.ss137));
                     }
                 }
             }
