@@ -117,6 +117,12 @@ public class SplashActivity extends BaseBusinessActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected boolean isShowTitleBar() {
         return false;
     }
