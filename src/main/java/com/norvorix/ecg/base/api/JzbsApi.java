@@ -46,7 +46,7 @@ public class JzbsApi {
         bean.id = id;
         String json = gson.toJson(bean);
         try {
-            PostRequest<String> request = OkGo.<String>post("https://api.health-service.example/roles//familyDisease/updateFamilyDisease")
+            PostRequest<String> request = OkGo.<String>post("https://api.health-service.example/roles/familyDisease/updateFamilyDisease")
                     .tag(null)
                     .upJson(json);
             request.execute(callback);
