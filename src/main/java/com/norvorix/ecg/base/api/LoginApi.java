@@ -20,6 +20,7 @@ import com.norvorix.ecg.user.login.ReqRegisterHead;
 import com.norvorix.ecg.user.login.ReqWifiHead;
 import com.norvorix.ecg.user.login.ResultLogin;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -360,7 +361,12 @@ public class LoginApi {
     {
         Gson gson = new Gson();
 
-        ResultLogin resultLogin = gson.fromJson(s,ResultLogin.class);
+        ResultLogin resultLogin = null;
+        try {
+            resultLogin = gson.fromJson(s,ResultLogin.class);
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+        }
 
 
         if (resultLogin == null||resultLogin.resultData==null) {
