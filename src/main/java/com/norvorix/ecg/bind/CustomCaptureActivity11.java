@@ -130,6 +130,13 @@ public class CustomCaptureActivity11 extends BaseBusinessActivity implements QRC
                             ToastUitl.showToast(activity,"绑定失败，请重试");
                         }
                     }
+
+                    @Override
+                    public void onError(Call call, Response response, Exception e) {
+                        super.onError(call, response, e);
+                        finish();
+                        ToastUitl.showToast(activity,"绑定失败，请重试");
+                    }
                 }, docBind);
             }else{
                 ToastUtils.show(activity,getString(R.string.ss193),Toast.LENGTH_SHORT);
