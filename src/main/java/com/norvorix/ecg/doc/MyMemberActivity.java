@@ -167,11 +167,13 @@ public class MyMemberActivity extends BaseBusinessActivity {
                     // view as it was.
                     if("200".equals(new JSONObject( s).optString("resultCode"))){
                         FaBean faBean=new Gson().fromJson(s,FaBean.class);
-                        // The family name is set only when an icon is present. With no icon, both
-                        // keep their previous values.
+                        // The family name is always set. The icon is set only when present; with
+                        // no icon, it keeps its previous value.
+                        if(faBean!=null && faBean.resultData!=null){
+                            namef.setText(faBean.resultData.familyName);
+                        }
                         if(faBean!=null && faBean.resultData!=null && !TextUtils.isEmpty(faBean.resultData.familyIcon)){
                             photof.setImageURI(Uri.parse(faBean.resultData.familyIcon));
-                            namef.setText(faBean.resultData.familyName);
                         }
                         // A "200" here means a family exists, even before any members are loaded.
                         ll.setVisibility(View.VISIBLE);
@@ -180,8 +182,8 @@ public class MyMemberActivity extends BaseBusinessActivity {
                             @Override
                             public void onSuccess(String s, Call call, Response response) {
                                 FamilyListBean familyListBean=new Gson().fromJson(s,FamilyListBean.class);
-                                // An empty member list changes nothing below. Counters, click
-                                // handlers and the adapter keep the previous load's state.
+                                // An empty member list clears the adapter and counters. Click
+                                // handlers keep the previous load's state.
                                 if(familyListBean!=null && familyListBean.resultCode.equals("200") && familyListBean.resultData!=null && familyListBean.resultData.size()>0){
                                     DocBind1 docBind1=new DocBind1();
                                     docBind1.userIdList=new ArrayList<>();
@@ -230,14 +232,22 @@ public class MyMemberActivity extends BaseBusinessActivity {
                                     mDatas=familyListBean.resultData;
                                     reportAdapter.notifyData(mDatas);
                                     // The add button hides at exactly three members. A later load
-                                    // with fewer only enables it and does not change its
-                                    // visibility.
+                                    // with fewer shows and enables it again.
                                     if(familyListBean.resultData.size()==3){
                                         btSave.setVisibility(View.GONE);
                                     }
                                     if(familyListBean.resultData.size()<3){
+                                        btSave.setVisibility(View.VISIBLE);
                                         btSave.setEnabled(true);
                                     }
+                                }else if(familyListBean!=null && "200".equals(familyListBean.resultCode)){
+                                    mDatas=new ArrayList<>();
+                                    reportAdapter.notifyData(mDatas);
+                                    tvvv.setText("");
+                                    tvvv1.setText("");
+                                    tvvv11.setText("");
+                                    btSave.setVisibility(View.VISIBLE);
+                                    btSave.setEnabled(true);
                                 }
                             }
                         });
