@@ -179,16 +179,16 @@ public class ReportAct extends BaseBusinessActivity {
             mode.name=itemName[0];
             mDataList.add(mode);
 
-            YizhuFragment fragment = new YizhuFragment();
-            mFragments.add(fragment);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(itemName[0]);
+            mFragments.add(fragment != null ? fragment : new YizhuFragment());
         }
         {
             TabModel mode=new TabModel();
             mode.name=itemName[1];
             mDataList.add(mode);
 
-            ReportFragment fragment = new ReportFragment();
-            mFragments.add(fragment);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(itemName[1]);
+            mFragments.add(fragment != null ? fragment : new ReportFragment());
         }
 
 
@@ -214,7 +214,7 @@ public class ReportAct extends BaseBusinessActivity {
         if (fragment.isAdded()) {
             trx.show(fragment);
         } else {
-            trx.add(R.id.fragment_container, fragment);
+            trx.add(R.id.fragment_container, fragment, itemName[index]);
         }
         // A commit after the state has been saved is not rejected, but that change may not survive
         // a restore.
