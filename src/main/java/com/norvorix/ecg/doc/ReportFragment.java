@@ -106,7 +106,7 @@ public class ReportFragment extends BaseBusinessFragment{
                             });
                         }else{
                             kProgressHUD.show();
-                            ((GetRequest) OkGo.get(url)
+                            ((GetRequest) OkGo.get(url).tag(ReportFragment.this)
                                     .cacheMode(CacheMode.NO_CACHE)).execute(new FileCallback() {
                                 @Override
                                 public void onSuccess(File file, Call call, Response response) {
@@ -122,8 +122,8 @@ public class ReportFragment extends BaseBusinessFragment{
                                                 .scrollHandle(null)
                                                 .spacing(10) // in dp
                                                 .load();
-                                        kProgressHUD.dismiss();
                                     }
+                                    kProgressHUD.dismiss();
                                 }
 
                                 @Override
@@ -148,5 +148,14 @@ public class ReportFragment extends BaseBusinessFragment{
                 });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        OkGo.getInstance().cancelTag(this);
+        if (kProgressHUD != null) {
+            kProgressHUD.dismiss();
+        }
+        super.onDestroyView();
     }
 }
