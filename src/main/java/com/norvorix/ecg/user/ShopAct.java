@@ -71,6 +71,11 @@ public class ShopAct extends BaseBusinessActivity {
                 }
                 Map<String, String> extraHeaders = new HashMap<>();
                 extraHeaders.put("Referer", "http://mshop.shop.example");
+                if (isShopHost(url)) {
+                    view.addJavascriptInterface(ShopAct.this, "jsObj");
+                } else {
+                    view.removeJavascriptInterface("jsObj");
+                }
                 view.loadUrl(url, extraHeaders);
                 return true;
             }
@@ -160,11 +165,11 @@ public class ShopAct extends BaseBusinessActivity {
         if ("1".equals(getIntent().getStringExtra("type"))){
             url = "http://mshop.shop.example/shop?userId="+ User.access_id+"&appKey=APP_KEY_PLACEHOLDER&userPhone=" +  User.userPhone;
         }else {
-            url="http://mshop.shop.example"+"/shopServeDetails?id="+getIntent().getStringExtra("id")+
+            url="http://mshop.shop.example"+"/shopServeDetails?id="+Uri.encode(getIntent().getStringExtra("id"))+
                     "&type=has"+"&userId="+ User.access_id+"&appKey=APP_KEY_PLACEHOLDER&userPhone=" +  User.userPhone+
-                    "&electrocardiogramName="+getIntent().getStringExtra("electrocardiogramName")+
-                    "&equipmentMac="+getIntent().getStringExtra("equipmentMac")+
-                    "&dataId="+getIntent().getStringExtra("dataId");
+                    "&electrocardiogramName="+Uri.encode(getIntent().getStringExtra("electrocardiogramName"))+
+                    "&equipmentMac="+Uri.encode(getIntent().getStringExtra("equipmentMac"))+
+                    "&dataId="+Uri.encode(getIntent().getStringExtra("dataId"));
         }
 
         Log.d("debug",url);
@@ -230,12 +235,20 @@ public class ShopAct extends BaseBusinessActivity {
 
     public void backToMainPage() {
         webView.loadUrl(url);
-        ((WebviewCallBack) this).onWebClick(1);
+        if (this instanceof WebviewCallBack) {
+            ((WebviewCallBack) this).onWebClick(1);
+        }
     }
 
     @JavascriptInterface
     public void redirectToDetailPage() {
-        ((WebviewCallBack) this).onWebClick(0);
+        if (this instanceof WebviewCallBack) {
+            ((WebviewCallBack) this).onWebClick(0);
+        }
+    }
+
+    private static boolean isShopHost(String url) {
+        return "mshop.shop.example".equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     @JavascriptInterface
