@@ -362,6 +362,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
             for (UsbMassStorageDevice device : devices) {
                 if(!usbManager.hasPermission(device.getUsbDevice())){
                     Intent intentfile = new Intent("com.norvorix.ecg4gheart.USB_PERMISSION");
+                    intentfile.setPackage(getPackageName());
                     // Android 12 requires an explicit mutability flag. The permission result is
                     // delivered as extras added to this broadcast, so it must stay mutable.
                     PendingIntent pendingIntentfile = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
