@@ -29,20 +29,38 @@ public class AppVersionPresenter extends AppVersionContract.Presenter {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                long length = response.body().contentLength();
-                InputStream is = response.body().byteStream();
-                FileOutputStream fos = new FileOutputStream(targetFile);
-                byte[] buf = new byte[1024];
-                long total = 0;
-                int len;
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
-                    total += len;
-                    int progress = (int) (total * 100 / length);
-                    if(mView!=null){ mView.downloadProgress(progress); }
+                if (!response.isSuccessful()) {
+                    response.close();
+                    if(mView!=null){ mView.downloadError(); }
+                    return;
                 }
-                is.close();
-                fos.close();
+                long length = response.body().contentLength();
+                FileOutputStream fos = null;
+                try {
+                    InputStream is = response.body().byteStream();
+                    fos = new FileOutputStream(targetFile);
+                    byte[] buf = new byte[1024];
+                    long total = 0;
+                    int len;
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                        total += len;
+                        if (length > 0) {
+                            int progress = (int) (total * 100 / length);
+                            if(mView!=null){ mView.downloadProgress(progress); }
+                        }
+                    }
+                    is.close();
+                    fos.close();
+                } catch (IOException e) {
+                    if(mView!=null){ mView.downloadError(); }
+                    return;
+                } finally {
+                    if (fos != null) {
+                        try { fos.close(); } catch (IOException ignored) { }
+                    }
+                    response.close();
+                }
                 if(mView!=null){ mView.downloadFinish(targetFile.getAbsolutePath()); }
             }
         });
