@@ -77,15 +77,15 @@ import org.json.JSONObject;
 public class DeviceFragment extends BaseFragment {
 
     private boolean lowPower = false;           //低电量提醒是否已触发
-    private boolean isCharging = false;         //是否在充电
-    private boolean hasFile = true;             //是否还有文件待上传
-    private boolean infoStorage = false;        //是否获取到了底座内存数据
-    private boolean infoConnect = false;        //是否获取到了底座连接信息
-    private boolean infoDevice = false;         //是否获取到了设备名称等信息
+    private volatile boolean isCharging = false;         //是否在充电
+    private volatile boolean hasFile = true;             //是否还有文件待上传
+    private volatile boolean infoStorage = false;        //是否获取到了底座内存数据
+    private volatile boolean infoConnect = false;        //是否获取到了底座连接信息
+    private volatile boolean infoDevice = false;         //是否获取到了设备名称等信息
     private boolean connectState = false;       //设备是否连接的标识
     private boolean deviceStatus = false;       //是否收到了状态信息
     private boolean onPause = false;            //Fragment 是否处于onPause状态
-    private boolean deviceVersion = false;      //是否已经获取到了版本信息
+    private volatile boolean deviceVersion = false;      //是否已经获取到了版本信息
     private ScheduledExecutorService executorService = null;
 
     private ImageView imageMore;
@@ -96,7 +96,7 @@ public class DeviceFragment extends BaseFragment {
 
     private BluetoothAdapter bluetoothAdapter;
     private LocationManager locationManager;
-    private BleDevice bleDevice;        //要连接的蓝牙设备实体
+    private volatile BleDevice bleDevice;        //要连接的蓝牙设备实体
 
     private String mac = "";
     private QMUIPopup morePopup;
@@ -251,9 +251,10 @@ public class DeviceFragment extends BaseFragment {
         // Case-insensitive name check: "benecare B" is polled with getDeviceState (reply 838),
         // other devices with getDeviceStatus (reply 837). This query is sent on every tick, with
         // no flag.
-        if("benecare B".equalsIgnoreCase(bleDevice.getName())){
+        BleDevice device = bleDevice != null ? bleDevice : BLEManager.getInstance().getBleDevice();
+        if(device != null && "benecare B".equalsIgnoreCase(device.getName())){
             new Handler(Looper.getMainLooper()).postDelayed(() -> BLEManager.getInstance().getDeviceState(),200);
-        }else {
+        }else if (device != null) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> BLEManager.getInstance().getDeviceStatus(),200);
         }
 
@@ -319,6 +320,7 @@ public class DeviceFragment extends BaseFragment {
             // not even on disconnect.
             if(!lowPower && batteryEvent.battery < 10) {
                 lowPower = true;
+                showLowPowerRemind();
             }
         } else if (814 == event.getAction()) {
             ChargeInfoEvent chargeInfo = (ChargeInfoEvent) event.getT();
@@ -440,6 +442,9 @@ public class DeviceFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         onPause = true;
+        if (locationManager != null) {
+            locationManager.removeUpdates(listener);
+        }
     }
 
     private void showLowPowerRemind() {
@@ -540,7 +545,9 @@ public class DeviceFragment extends BaseFragment {
     }
 
     private void checkNewVersion(String version) {
-        String deviceType = "benecare B".equals(bleDevice.getName()) ? "BENECARE_B" : "BENECARE_U";
+        BleDevice device = bleDevice != null ? bleDevice : BLEManager.getInstance().getBleDevice();
+        if (device == null) return;
+        String deviceType = "benecare B".equalsIgnoreCase(device.getName()) ? "BENECARE_B" : "BENECARE_U";
         ApiRequest.firmwareUpdate(requireActivity(), deviceType, version, new HttpSubscriber() {
             @Override
             public void onNext(HttpResult data) {
