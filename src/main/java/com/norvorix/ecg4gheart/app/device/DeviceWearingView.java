@@ -96,7 +96,7 @@ public class DeviceWearingView extends FrameLayout {
                 // them changes which code is shown when several bits fail at once.
                 if ((event.sdCard & 0x04) == 0) {
                     textError.setText("错误码:E4011");
-                } else if ((event.sdCard & 0x08) == 0) {
+                } else if ((event.sdCard & 0x20) == 0) {
                     textError.setText("错误码:F3031");
                 } else if ((event.sdCard & 0x10) == 0) {
                     textError.setText("错误码:E4021");
