@@ -138,9 +138,9 @@ public class WifiSelectActivity extends FragmentActivity implements OnItemClickL
             Toast.makeText(getApplicationContext(), "WiFi名字不能超过14位",Toast.LENGTH_SHORT).show();
             return;
         }
-        // A centerFreq0 of 5000 MHz or more is treated as the 5 GHz band, which the base station
+        // A frequency of 5000 MHz or more is treated as the 5 GHz band, which the base station
         // does not accept.
-        if(scanResult.centerFreq0 >= 5000){
+        if(scanResult.frequency >= 5000){
             Toast.makeText(getApplicationContext(), "底座不支持5G频段的网络" ,Toast.LENGTH_SHORT).show();
             return;
         }
