@@ -48,6 +48,7 @@ public class FamilyAdapter extends BaseQuickAdapter<UserModel, BaseViewHolder> {
             String headUrl = item.headPic.startsWith("http") ? item.headPic : "https://images.example/" + item.headPic;
             Glide.with(getContext()).load(headUrl).circleCrop().placeholder(R.mipmap.icon_user_man).error(R.mipmap.icon_user_man).into(head);
         }else {
+            Glide.with(getContext()).clear(head);
             head.setImageResource(R.mipmap.icon_user_man);
         }
 
