@@ -218,10 +218,10 @@ public class FamilyCreateActivity extends BaseActivity {
 
         rxPermissions.request(Manifest.permission.CAMERA)
                 .subscribe(granted -> {
+                    if (popupDesc != null) {
+                        popupDesc.dismiss();
+                    }
                     if(granted) {
-                        if (popupDesc != null) {
-                            popupDesc.dismiss();
-                        }
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // photoUri is kept in a field because the camera result handler crops from
                         // it. The camera writes to this URI, so its result intent is not read.
@@ -317,6 +317,7 @@ public class FamilyCreateActivity extends BaseActivity {
                         String json = body.string();
                         JSONObject jsonObject = new JSONObject(json);
                         JSONObject resultData = jsonObject.optJSONObject("resultData");
+                        if (resultData == null) return;
                         String headPic = resultData.optString("headPic");
 
                         createFamily(headPic);
