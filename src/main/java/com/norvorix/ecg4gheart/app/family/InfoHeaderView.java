@@ -56,7 +56,7 @@ public class InfoHeaderView extends FrameLayout {
         String path = infoModel.familyIcon;
         // Same path rule as the member avatar. A relative path gets the image host prefixed, and a
         // value starting with "http" is used as given.
-        if (!path.startsWith("http"))
+        if (path != null && !path.isEmpty() && !path.startsWith("http"))
             path = "https://images.app.example/" + path;
         System.out.println(path);
         // The family icon resource stands in while loading and when the image fails to load.
