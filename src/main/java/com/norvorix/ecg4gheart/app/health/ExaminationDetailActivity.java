@@ -257,8 +257,8 @@ public class ExaminationDetailActivity extends BaseActivity implements OnItemChi
         }
         rxPermissions.request(Manifest.permission.CAMERA)
                 .subscribe(granted -> {
+                    if (popupDesc != null) popupDesc.dismiss();
                     if (granted) {
-                        if (popupDesc != null) popupDesc.dismiss();
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // The capture target is kept in a field. With EXTRA_OUTPUT set, the camera
                         // writes to this Uri and onActivityResult crops from it.
@@ -423,46 +423,51 @@ public class ExaminationDetailActivity extends BaseActivity implements OnItemChi
             }
         }
 
-        if (!TextUtils.isEmpty(textFbg.getText().toString())) {
-            Float fbg = Float.parseFloat(textFbg.getText().toString());
-            // The ranges are inclusive, so 0 and 50 pass. The same pattern applies to TC (0–30),
-            // HDL (0–30), TG (0–40) and UA (0–3000).
-            if (fbg < 0 || fbg > 50) {
-                ToastUtil.showToast(this, "空腹血葡萄糖FBG请输入0~50以内的值");
-                return;
+        try {
+            if (!TextUtils.isEmpty(textFbg.getText().toString())) {
+                Float fbg = Float.parseFloat(textFbg.getText().toString());
+                // The ranges are inclusive, so 0 and 50 pass. The same pattern applies to TC (0–30),
+                // HDL (0–30), TG (0–40) and UA (0–3000).
+                if (fbg < 0 || fbg > 50) {
+                    ToastUtil.showToast(this, "空腹血葡萄糖FBG请输入0~50以内的值");
+                    return;
+                }
             }
-        }
 
-        if (!TextUtils.isEmpty(textTc.getText().toString())) {
-            Float tc = Float.parseFloat(textTc.getText().toString());
-            if (tc < 0 || tc > 30) {
-                ToastUtil.showToast(this, "总胆固醇TC请输入0~30以内的值");
-                return;
+            if (!TextUtils.isEmpty(textTc.getText().toString())) {
+                Float tc = Float.parseFloat(textTc.getText().toString());
+                if (tc < 0 || tc > 30) {
+                    ToastUtil.showToast(this, "总胆固醇TC请输入0~30以内的值");
+                    return;
+                }
             }
-        }
 
-        if (!TextUtils.isEmpty(textHdl.getText().toString())) {
-            Float hdl = Float.parseFloat(textHdl.getText().toString());
-            if (hdl < 0 || hdl > 30) {
-                ToastUtil.showToast(this, "高密度脂蛋白HDL请输入0~30以内的值");
-                return;
+            if (!TextUtils.isEmpty(textHdl.getText().toString())) {
+                Float hdl = Float.parseFloat(textHdl.getText().toString());
+                if (hdl < 0 || hdl > 30) {
+                    ToastUtil.showToast(this, "高密度脂蛋白HDL请输入0~30以内的值");
+                    return;
+                }
             }
-        }
 
-        if (!TextUtils.isEmpty(textTg.getText().toString())) {
-            Float tg = Float.parseFloat(textTg.getText().toString());
-            if (tg < 0 || tg > 40) {
-                ToastUtil.showToast(this, "甘油三酯TG请输入0~40以内的值");
-                return;
+            if (!TextUtils.isEmpty(textTg.getText().toString())) {
+                Float tg = Float.parseFloat(textTg.getText().toString());
+                if (tg < 0 || tg > 40) {
+                    ToastUtil.showToast(this, "甘油三酯TG请输入0~40以内的值");
+                    return;
+                }
             }
-        }
 
-        if (!TextUtils.isEmpty(textUa.getText().toString())) {
-            Float ua = Float.parseFloat(textUa.getText().toString());
-            if (ua < 0 || ua > 3000) {
-                ToastUtil.showToast(this, "尿酸UA请输入0~3000以内的值");
-                return;
+            if (!TextUtils.isEmpty(textUa.getText().toString())) {
+                Float ua = Float.parseFloat(textUa.getText().toString());
+                if (ua < 0 || ua > 3000) {
+                    ToastUtil.showToast(this, "尿酸UA请输入0~3000以内的值");
+                    return;
+                }
             }
+        } catch (NumberFormatException e) {
+            ToastUtil.showToast(this, "请输入正确的数值");
+            return;
         }
 
 
