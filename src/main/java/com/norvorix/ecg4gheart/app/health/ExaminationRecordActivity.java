@@ -144,7 +144,7 @@ public class ExaminationRecordActivity extends BaseActivity implements OnItemCli
                     try {
                         // resultData is turned back into JSON so it can be read as a JSONArray. If
                         // it is not an array this throws before clear(), so the old rows stay.
-                        JSONArray jsonArray = new JSONArray(new Gson().toJson(result.resultData));
+                        JSONArray jsonArray = result.resultData == null ? new JSONArray() : new JSONArray(new Gson().toJson(result.resultData));
                         modelList.clear();
 
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -167,6 +167,10 @@ public class ExaminationRecordActivity extends BaseActivity implements OnItemCli
                         examinationAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (modelList.isEmpty()) {
+                            modelList.add(new ExaminationModel(1));
+                            examinationAdapter.notifyDataSetChanged();
+                        }
                     }
                 }
             }
