@@ -92,7 +92,7 @@ public class FamilyDiseasesActivity extends BaseActivity {
         // screen returns entries without an id, and those take the else branch.
         if (!TextUtils.isEmpty(diseases.id)) {
             for (FamilyDiseases familyDiseases : diseasesList) {
-                if (familyDiseases.id.equals(diseases.id)) {
+                if (diseases.id.equals(familyDiseases.id)) {
                     familyDiseases.diaease = diseases.diaease;
                     familyDiseases.relationship = diseases.relationship;
                     break;
