@@ -408,9 +408,8 @@ public class HabitsCustomsActivity extends BaseActivity {
         arg.put("taste", taste);
         arg.put("meatVegetable", vegetable);
         arg.put("smoke", String.valueOf(smokeInt));
-        // The years value is sent whenever the field holds text, whether or not its row is
-        // visible.
-        if (!TextUtils.isEmpty(smokeYear)) {
+        // The years value is sent only when smoking is yes and the field holds text.
+        if (smokeInt == 1 && !TextUtils.isEmpty(smokeYear)) {
             arg.put("smokeYear", smokeYear);
         }
         arg.put("drink", String.valueOf(drinkInt));
@@ -448,6 +447,7 @@ public class HabitsCustomsActivity extends BaseActivity {
                 // Any result code other than "200" only hides the loading indicator, with no
                 // message shown.
                 if ("200".equals(o.resultCode)) {
+                    habitsCustomsInfo();
                     showTips(getString(R.string.operation_succeeded), 2, 1000);
                 }
             }
