@@ -34,6 +34,10 @@ public class PictureListAdapter extends BaseQuickAdapter<PictureModel, BaseViewH
                     .placeholder(R.mipmap.icon_empty_view)
                     .error(R.mipmap.icon_empty_view)
                     .into((ImageView) helper.getView(R.id.image));
+        } else {
+            ImageView imageView = helper.getView(R.id.image);
+            Glide.with(getContext()).clear(imageView);
+            imageView.setImageResource(R.mipmap.icon_empty_view);
         }
     }
 }
