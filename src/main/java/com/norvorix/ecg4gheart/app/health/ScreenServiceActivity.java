@@ -48,7 +48,7 @@ public class ScreenServiceActivity extends BaseActivity {
     private Button btnSave;
 
     private String title = "";
-    private int classificationId;
+    private int classificationId = -1;
     private int infoId;
     private boolean isAdd = true;
 
@@ -91,7 +91,7 @@ public class ScreenServiceActivity extends BaseActivity {
     @Override
     protected void initData() {
         if (getIntent().hasExtra("classificationId")) {
-            // Read only when the extra exists; otherwise the field keeps Java's default of 0.
+            // Read only when the extra exists; otherwise the field keeps its initial value of -1.
             classificationId = getIntent().getIntExtra("classificationId", -1);
         }
 
