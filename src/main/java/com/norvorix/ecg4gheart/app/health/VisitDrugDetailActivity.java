@@ -152,7 +152,7 @@ public class VisitDrugDetailActivity extends BaseActivity implements OnItemChild
         drugImage.setOnClickListener(this);
         textTime.setOnClickListener(this);
         pictureListAdapter.setOnItemChildClickListener(this);
-        topBar.addLeftImageButton(R.mipmap.icon_back, R.id.icon_back).setOnClickListener(v -> finish());
+        topBar.addLeftImageButton(R.mipmap.icon_back, R.id.icon_back).setOnClickListener(v -> onBackPressed());
         topBar.addRightTextButton(getString(R.string.save), R.id.save).setOnClickListener(v -> checkData());
     }
 
