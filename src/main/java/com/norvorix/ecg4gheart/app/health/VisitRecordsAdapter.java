@@ -27,11 +27,12 @@ public class VisitRecordsAdapter extends BaseMultiItemQuickAdapter<VisitingRecor
             helper.setText(R.id.title1, "就诊机构：");
             helper.setText(R.id.title2, "就诊时间：");
             helper.setText(R.id.name, item.visitingInstitution);
-            // Only the date part before the first space is shown. An empty time leaves the view
-            // unset.
+            // Only the date part before the first space is shown. An empty time clears the view.
             if (!TextUtils.isEmpty(item.visitingTime)){
                 String[] array = item.visitingTime.split(" ");
                 helper.setText(R.id.time, array[0]);
+            } else {
+                helper.setText(R.id.time, "");
             }
         }
         if (item.itemType == 1){
