@@ -522,7 +522,7 @@ public class VisitRecordsDetailActivity extends BaseActivity
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                ToastUtil.showToast(VisitRecordsDetailActivity.this, "图片上传失败，请重试");
             }
         });
     }
