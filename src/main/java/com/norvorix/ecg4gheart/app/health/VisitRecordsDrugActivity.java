@@ -44,6 +44,11 @@ public class VisitRecordsDrugActivity extends BaseActivity {
      */
     private int visitingRecordId;
 
+    /**
+     * Position of the drug row opened for editing (111).
+     */
+    private int editPosition= -1;
+
     @Override
     protected void initView() {
         topBar = findView(R.id.topBar);
@@ -113,6 +118,7 @@ public class VisitRecordsDrugActivity extends BaseActivity {
             // Drug rows open their detail for editing (111), and the add row opens an empty detail
             // (112).
             if (drugModel.itemType==0) {
+                editPosition= position;
                 intent.putExtra("model", drugModel);
                 startActivityForResult(intent, 111);
             }
@@ -125,14 +131,23 @@ public class VisitRecordsDrugActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // After an edit the whole list is reloaded from the server.
+        // After an edit the whole list is reloaded from the server, or the edited row is replaced
+        // in local mode.
         if (resultCode==RESULT_OK&&requestCode==111){
-            getVisitingDrug();
+            if (visitingRecordId!=0){
+                getVisitingDrug();
+            }else if (data!=null&&editPosition>=0&&editPosition<drugList.size()){
+                DrugModel drugModel= (DrugModel) data.getSerializableExtra("data");
+                if (drugModel!=null){
+                    drugList.set(editPosition,drugModel);
+                    drugAdapter.notifyDataSetChanged();
+                }
+            }
         }
         if (resultCode==RESULT_OK&&requestCode==112){
             if (visitingRecordId!=0&&!TextUtils.isEmpty(String.valueOf(visitingRecordId))){
                 getVisitingDrug();
-            }else {
+            }else if (data!=null) {
                 // In local mode the new drug goes to the front so the add row stays last.
                 DrugModel drugModel= (DrugModel) data.getSerializableExtra("data");
                 drugList.add(0,drugModel);
