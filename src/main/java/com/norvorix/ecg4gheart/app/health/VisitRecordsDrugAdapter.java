@@ -36,6 +36,8 @@ public class VisitRecordsDrugAdapter extends BaseMultiItemQuickAdapter<DrugModel
             if (!TextUtils.isEmpty(item.medicineTime)){
                 // Shows only the part before the first space, so "A B" gives "A".
                 helper.setText(R.id.medicineTime,"开始用药时间："+item.medicineTime.split(" ")[0]);
+            } else {
+                helper.setText(R.id.medicineTime,"");
             }
             if(item.pics!=null&&item.pics.size()>0) {
                 // Only the first picture is shown. A path without an "http" prefix is treated as
@@ -51,6 +53,9 @@ public class VisitRecordsDrugAdapter extends BaseMultiItemQuickAdapter<DrugModel
                         .placeholder(R.mipmap.icon_user_man)
                         .error(R.mipmap.icon_user_man)
                         .into((ImageView) helper.getView(R.id.drugImage));
+            } else {
+                Glide.with(getContext()).clear((ImageView) helper.getView(R.id.drugImage));
+                helper.setImageResource(R.id.drugImage, R.mipmap.icon_user_man);
             }
         }
         if (item.itemType==1){
