@@ -432,9 +432,9 @@ public class BaseInfoActivity extends MvpBaseActivity<BaseInfoContract.Presenter
 
     @Override
     public void baseInfoSuccess(UserModel model) {
-        // The server model is cached, but the userModel field keeps the object loaded in initData,
-        // and that is the one uploadInfoSuccess updates.
+        // The server model is cached and becomes the userModel that uploadInfoSuccess updates.
         ACache.get(this).put("user_model", model);
+        userModel = model;
 
         setBaseInfo(model);
     }
