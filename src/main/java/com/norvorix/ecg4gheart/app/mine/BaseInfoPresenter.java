@@ -82,7 +82,7 @@ public class BaseInfoPresenter extends BaseInfoContract.Presenter {
                         String string = body.string();
                         System.out.println(string);
                         JSONObject result = new JSONObject(string);
-                        JSONObject resultData = result.optJSONObject("resultData");
+                        JSONObject resultData = result.getJSONObject("resultData");
                         String headPic = resultData.optString("headPic");
                         if (mView != null) {
                             mView.uploadImageSuccess(headPic);
