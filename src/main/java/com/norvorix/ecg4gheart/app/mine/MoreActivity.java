@@ -172,7 +172,7 @@ public class MoreActivity extends BaseActivity {
             if (!TextUtils.isEmpty(version)) {
                 version = version.split("_")[0];
                 version = version.split("-")[0];
-                textFirmware.setText("v1.0");
+                textFirmware.setText("v" + version);
             }
         } else if (809 == event.getAction()) {//设备信息
             deviceInfoEvent = (DeviceInfoEvent) event.getT();
@@ -215,7 +215,7 @@ public class MoreActivity extends BaseActivity {
             // a tap does nothing and shows no message.
             if (infoEvent != null && deviceInfoEvent != null) {
                 Intent intent = new Intent(this, DfuActivity.class);
-                intent.putExtra("versionInfo", infoEvent.version.trim());
+                intent.putExtra("versionInfo", infoEvent.version == null ? "" : infoEvent.version.trim());
                 intent.putExtra("deviceName", deviceInfoEvent.name.trim());
                 startActivity(intent);
             }
