@@ -172,13 +172,14 @@ public class MyDoctorActivity extends BaseActivity {
         });
 
         // Keeps the first row's unread badge in step with IM unread count changes.
-        V2TIMManager.getConversationManager().addConversationListener(new V2TIMConversationListener() {
+        conversationListener = new V2TIMConversationListener() {
             @Override
             public void onTotalUnreadMessageCountChanged(long totalUnreadCount) {
                 super.onTotalUnreadMessageCountChanged(totalUnreadCount);
                 getTotalUnreadMessageCount();
             }
-        });
+        };
+        V2TIMManager.getConversationManager().addConversationListener(conversationListener);
 
 
     }
@@ -376,6 +377,9 @@ public class MyDoctorActivity extends BaseActivity {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     System.out.println("登录失败" + errorMsg);
+                    if (!isDestroyed()) {
+                        showTips("聊天账号登录失败", 3, 1500);
+                    }
                 }
             });
         }
@@ -383,6 +387,16 @@ public class MyDoctorActivity extends BaseActivity {
     }
 
     private QMUIPopup popupDesc;
+
+    private V2TIMConversationListener conversationListener;
+
+    @Override
+    protected void onDestroy() {
+        if (conversationListener != null) {
+            V2TIMManager.getConversationManager().removeConversationListener(conversationListener);
+        }
+        super.onDestroy();
+    }
 
 
     @Override
@@ -394,14 +408,14 @@ public class MyDoctorActivity extends BaseActivity {
     }
 
     /**
-     * The count is the total across all conversations and is written onto the first row only, and
-     * only when it is positive.
+     * The count is the total across all conversations and is written onto the first row only,
+     * including zero so a cleared count removes the badge.
      */
     private void getTotalUnreadMessageCount() {
         V2TIMManager.getConversationManager().getTotalUnreadMessageCount(new V2TIMValueCallback<Long>() {
             @Override
             public void onSuccess(Long aLong) {
-                if (aLong > 0 && !doctorInfoList.isEmpty()) {
+                if (aLong != null && !doctorInfoList.isEmpty()) {
                     doctorInfoList.get(0).unreadMessage = aLong;
                     listAdapter.notifyDataSetChanged();
                 }
