@@ -93,7 +93,7 @@ public class MessagePresenter extends MessageContract.Presenter {
                         List<MessageModel> list = new ArrayList<>();
                         // Each element of datas is mapped to a MessageModel with Gson, keeping
                         // server order.
-                        for (int i = 0; i < datas.length(); i++) {
+                        for (int i = 0; datas != null && i < datas.length(); i++) {
                             JSONObject obj = datas.optJSONObject(i);
                             MessageModel model = new Gson().fromJson(String.valueOf(obj), new TypeToken<MessageModel>() {
                             }.getType());
