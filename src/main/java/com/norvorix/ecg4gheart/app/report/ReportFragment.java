@@ -263,7 +263,7 @@ public class ReportFragment extends BaseFragment {
         // before the reload, so the first member is chosen.
         if (userList.size() != 0) {
             for (int i = 0; i < userList.size(); i++) {
-                if (userId.equals(userList.get(i).userId)) {
+                if (null != userId && userId.equals(userList.get(i).userId)) {
                     memberIndex = i;
                     break;
                 }
