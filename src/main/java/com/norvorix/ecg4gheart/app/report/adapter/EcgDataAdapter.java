@@ -69,8 +69,10 @@ public class EcgDataAdapter extends BaseQuickAdapter<EcgDataModel, BaseViewHolde
             holder.findView(R.id.reUpload).setVisibility(View.GONE);
             holder.setText(R.id.textQuality, model.flag == null ? "-" : model.flag);
             // Colour follows the flag text: exactly "直线" is red, any text containing "劣" is
-            // yellow, and everything else is cyan. A null or empty flag sets no colour.
-            if (!TextUtils.isEmpty(model.flag)) {
+            // yellow, and everything else is cyan. A null or empty flag is gray.
+            if (TextUtils.isEmpty(model.flag)) {
+                holder.setTextColor(R.id.textQuality, context.getResources().getColor(R.color.colorGray));
+            } else {
                 if (model.flag.equals("直线")) {
                     holder.setTextColor(R.id.textQuality, context.getResources().getColor(R.color.redText));
                 } else if (model.flag.contains("劣")) {
@@ -86,8 +88,8 @@ public class EcgDataAdapter extends BaseQuickAdapter<EcgDataModel, BaseViewHolde
         String suffix = "";
         if (!TextUtils.isEmpty(fileName)) {
             // A suffix is taken only when the name has exactly one dot, e.g. "x.ms1" gives "ms1".
-            // A name with no dot or with two dots leaves the suffix empty and the type view
-            // untouched.
+            // A name with no dot or with two dots leaves the suffix empty and hides the type
+            // view.
             String[] temp1 = fileName.split("\\.");
             if (temp1.length == 2) {
                 suffix = temp1[1];
@@ -98,6 +100,7 @@ public class EcgDataAdapter extends BaseQuickAdapter<EcgDataModel, BaseViewHolde
         } else {
             holder.findView(R.id.reUpload).setVisibility(View.GONE);
         }
+        holder.setVisible(R.id.type, !suffix.isEmpty());
 
         // 仅 ms1 文件做采集时长判断
         if (isHolter == 1 && "ms1".equalsIgnoreCase(suffix) && !TextUtils.isEmpty(model.recordTime)) {
