@@ -75,14 +75,16 @@ public class ReportActivity extends BaseActivity {
             }
         });
 
-        // Swiping only recolours the two radio texts. It does not change which radio is checked.
+        // Swiping recolours the two radio texts and checks the radio that matches the page.
         viewPager.addOnPageChangeListener(new MyPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 if (position == 0) {
+                    radio0.setChecked(true);
                     radio0.setTextColor(getResources().getColor(R.color.cyan));
                     radio1.setTextColor(getResources().getColor(R.color.colorText));
                 } else {
+                    radio1.setChecked(true);
                     radio0.setTextColor(getResources().getColor(R.color.colorText));
                     radio1.setTextColor(getResources().getColor(R.color.cyan));
                 }
