@@ -153,7 +153,8 @@ public class ReportDetailFragment extends BaseFragment {
     private void showReport() {
         textTips.setText(model.fileName + "  " + FileUtils.formatFileSize(reportFile.length()));
         layoutContent.removeAllViews();
-        try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(reportFile, ParcelFileDescriptor.MODE_READ_ONLY))) {
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(reportFile, ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer renderer = new PdfRenderer(fd)) {
             int width = getResources().getDisplayMetrics().widthPixels;
             for (int i = 0; i < renderer.getPageCount(); i++) {
                 try (PdfRenderer.Page page = renderer.openPage(i)) {
