@@ -16,6 +16,8 @@ public class MqttHandleThread implements Runnable {
 
     private byte[] value;
 
+    private int postedCount = 0;
+
     ArrayList<Short> listLeadI = new ArrayList<>();   //I
     ArrayList<Short> listLeadII = new ArrayList<>();  //II
     ArrayList<Short> listLeadIII = new ArrayList<>();
@@ -394,9 +396,9 @@ public class MqttHandleThread implements Runnable {
         ArrayList<Short> pass10 = new ArrayList<>(); //v4
         ArrayList<Short> pass11 = new ArrayList<>(); //v5
         ArrayList<Short> pass12 = new ArrayList<>(); //v6
-        // The walk always restarts at index 0 of the field lists. Only index k of every list is
-        // read, bounded by the size of lead II.
-        for (int k = 0; k < listLeadII.size(); k += 1) {
+        // The walk resumes after the last posted block of the field lists. Only index k of every
+        // list is read, bounded by the size of lead II.
+        for (int k = postedCount; k < listLeadII.size(); k += 1) {
             try {
 
                 pass1.add(listLeadI.get(k));
@@ -440,12 +442,17 @@ public class MqttHandleThread implements Runnable {
                     pass10.clear();
                     pass11.clear();
                     pass12.clear();
+                    postedCount = k + 1;
                     // Paces the posts. 10 samples every 39 ms caps output near 256 samples per
                     // second per lead, not counting posting time.
                     Thread.sleep(39);
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
         }
     }
