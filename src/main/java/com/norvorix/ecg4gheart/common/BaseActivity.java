@@ -224,6 +224,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dialogSuccess != null && dialogSuccess.isShowing()) dialogSuccess.dismiss();
+        if (dialogError != null && dialogError.isShowing()) dialogError.dismiss();
+        if (dialogLoading != null && dialogLoading.isShowing()) dialogLoading.dismiss();
         // After this, the null checks make later showLoading and hideLoading calls do nothing.
         this.dialogSuccess = null;
         this.dialogError = null;
