@@ -39,8 +39,8 @@ public abstract class MvpBaseFragment<T extends BasePresenter> extends BaseFragm
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The presenter is created only at construction, so once destroyed here it stays null for
         // the rest of the fragment's life.
