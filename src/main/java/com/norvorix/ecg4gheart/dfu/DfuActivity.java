@@ -102,6 +102,12 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
         DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
+        super.onDestroy();
+    }
+
     //手机返回键监听
     @Override
     public void onBackPressed() {
@@ -151,6 +157,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
             mPresenter.download(url, file);//下载更新固件
         } catch (IOException e) {
             e.printStackTrace();
+            downloadError();
         }
     }
 
@@ -201,7 +208,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
 
     @Override
     public void downloadProgress(int percent) {
-        progressBar1.setProgress(percent);
+        runOnUiThread(() -> progressBar1.setProgress(percent));
         // Shows text such as "downloading 42%". runOnUiThread lets this method be called from a
         // non-UI thread.
         runOnUiThread(() -> textTips.setText(getString(R.string.firmware_downloading) + " " + percent + "%"));
