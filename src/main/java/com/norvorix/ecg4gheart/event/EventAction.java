@@ -38,7 +38,7 @@ public class EventAction {
     public static final int EVENT_HR_VALUE_LIMIT = 30;
     public static final int EVENT_BLE_WAVE_SIZE = 31;
     public static final int EVENT_BLE_PERMISSION_DENIED = 32;
-    public static final int EVENT_BLE_PERMISSION_HAVE = 19;
+    public static final int EVENT_BLE_PERMISSION_HAVE = 50;
 
     public static final int ECG_DATA_LEAD_I = 33;
     public static final int ECG_DATA_LEAD_II = 34;
