@@ -451,7 +451,7 @@ public class ApiRequest {
      * @param callback
      */
     public static void uploadImage(File file, Callback<ResponseBody> callback) {
-        RequestBody requestFile = RequestBody.create(MediaType.parse("application/json"), file);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), file);
         MultipartBody.Part body = MultipartBody.Part.createFormData("photo", file.getName(), requestFile);
         ServiceUpload.getInstance().createService(ApiService.class).uploadImage(file.getName(), body).enqueue(callback);
     }
