@@ -66,7 +66,7 @@ public class SSLSocketFactoryUtils {
                         .build();
                 Request request = new Request.Builder().url(AppConfig.apiBase() + "api/certificate").build();
                 try (Response response = client.newCall(request).execute()) {
-                    if (response.isSuccessful() && response.body() != null) {
+                    if (request.isHttps() && response.isSuccessful() && response.body() != null) {
                         try (InputStream in = response.body().byteStream()) {
                             X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                                     .generateCertificate(in);
