@@ -60,6 +60,7 @@ public class OtgFileCopyActivity extends BaseActivity {
      */
     private List<MyUsbFile> usbFileList = new ArrayList<>();
     private UsbMassStorageDevice device;
+    private volatile boolean deviceInited = false;
     private UsbFile cFolder;
     private String path;
     /**
@@ -138,6 +139,7 @@ public class OtgFileCopyActivity extends BaseActivity {
             try {
                 runOnUiThread(() -> initLoading.show());
                 device.init();
+                deviceInited = true;
                 List<Partition> partitions = device.getPartitions();
                 runOnUiThread(() -> initLoading.dismiss());
                 // A device with no readable partition gets a dialog that closes the page.
@@ -160,6 +162,7 @@ public class OtgFileCopyActivity extends BaseActivity {
                 fileSystem.getVolumeLabel();
                 UsbFile root = fileSystem.getRootDirectory();
                 cFolder = root;
+                List<MyUsbFile> files = new ArrayList<>();
                 // 遍历该分区的文件夹（不会递归扫描）
                 for (UsbFile file : root.listFiles()) {
                     String fileName = file.getName();
@@ -172,7 +175,7 @@ public class OtgFileCopyActivity extends BaseActivity {
                         if (fileName.toLowerCase().endsWith("-1.ecg") || fileName.toLowerCase().endsWith("_1.ecg"))
                             continue;
                         if (fileName.toLowerCase().endsWith(".ecg") || fileName.toLowerCase().endsWith(".mss")) {
-                            usbFileList.add(new MyUsbFile(file));
+                            files.add(new MyUsbFile(file));
                         }
                     }
                 }
@@ -180,16 +183,19 @@ public class OtgFileCopyActivity extends BaseActivity {
                 // Newest first: lastModified 2000 vs 1000 gives a difference of 1000 > 0, so -1
                 // puts the 2000 file first. Only the sign of the long difference is used, so large
                 // gaps cannot overflow an int.
-                Collections.sort(usbFileList, (o1, o2) -> {
+                Collections.sort(files, (o1, o2) -> {
                     long time = o1.usbFile.lastModified() - o2.usbFile.lastModified();
                     if (time > 0) return -1;
                     else if (time == 0) return 0;
                     return 1;
                 });
-                runOnUiThread(() -> fileListAdapter.notifyDataSetChanged());
+                runOnUiThread(() -> {
+                    usbFileList.addAll(files);
+                    fileListAdapter.notifyDataSetChanged();
+                });
                 // One check is queued every 200 ms, so n files take about n × 0.2 s to queue. An
                 // interrupt during the sleep ends the loop through the catch.
-                for (MyUsbFile file : usbFileList) {
+                for (MyUsbFile file : files) {
                     //每隔0.2秒提交一个检查任务
                     Thread.sleep(200);
                     executorService1.submit(new OtgFileCheckThread(file));
@@ -366,6 +372,9 @@ public class OtgFileCopyActivity extends BaseActivity {
         // shutdownNow interrupts the running copy or check and drops queued ones.
         executorService.shutdownNow();
         executorService1.shutdownNow();
+        if (device != null && deviceInited) {
+            device.close();
+        }
         // The app-wide device reference is cleared when this page goes away.
         BaseApp.getInstance().storageDevice = null;
         EventBus.getDefault().unregister(this);
