@@ -76,7 +76,11 @@ public class OtgFileCopyThread implements Runnable {
             }
         } finally {
             // Closed even when a read or write throws.
-            os.close();
+            try {
+                os.close();
+            } finally {
+                ufis.close();
+            }
         }
     }
 }
