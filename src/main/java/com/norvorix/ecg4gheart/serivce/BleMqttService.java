@@ -9,7 +9,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -112,7 +114,9 @@ public class BleMqttService extends Service {
             } catch (MqttException e) {
                 e.printStackTrace();
             }
+            client.unregisterResources();
         }
+        executorService.shutdown();
     }
 
 
@@ -170,7 +174,7 @@ public class BleMqttService extends Service {
 
             //马上开启蓝牙信号检测
             if (!TextUtils.isEmpty(mac)) {
-                timerBle.onFinish();
+                new Handler(Looper.getMainLooper()).post(timerBle::onFinish);
             }
         }
 
@@ -262,6 +266,7 @@ public class BleMqttService extends Service {
         //客户端断开连接的回调
         @Override
         public void connectionLost(Throwable cause) {
+            mqttConnected = false;
         }
 
         //消息达到的回调
@@ -279,6 +284,9 @@ public class BleMqttService extends Service {
 
     private void initMqtt() {
         String userId = ACache.get(this).getAsString("user_id");
+        if (TextUtils.isEmpty(userId)) {
+            return;
+        }
         client = new MqttAndroidClient(this, serverURI, userId);
         client.setCallback(mqttCallback);
 
