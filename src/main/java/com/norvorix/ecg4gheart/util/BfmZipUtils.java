@@ -54,7 +54,7 @@ public class BfmZipUtils {
                     if (max < tmpC) {
                         max = tmpC;
                     }
-                    if ((-128 <= tmpC && 127 >= tmpC)) {
+                    if ((-128 <= tmpC && 127 >= tmpC) && !(tmpC == -91 && out[sizeByteSum - 1] == 90)) {
                         if (sizeByteSum + 1 < i) {
                             out[sizeByteSum] = (byte) tmpC;
                             sizeByteSum = sizeByteSum + 1;
@@ -78,6 +78,8 @@ public class BfmZipUtils {
                     return 0;
                 }
             }
+        } else {
+            return 0;
         }
         return sizeByteSum;
     }
