@@ -270,7 +270,7 @@ public class DataUtil {
     }
 
     public static final int getU24Value(byte[] src, int offset, boolean bHighFirst) {
-        if (src == null || offset < 0 || (offset + 4) > src.length) {
+        if (src == null || offset < 0 || (offset + 3) > src.length) {
             return 0;
         }
         if (bHighFirst) {
@@ -378,7 +378,7 @@ public class DataUtil {
 
     // 单字节 BCD 转为十进制值
     private static int BCD2Byte(byte input) {
-        return input / 16 * 10 + input % 16;
+        return (input & 0xFF) / 16 * 10 + (input & 0xFF) % 16;
     }
 
     /**
@@ -413,9 +413,9 @@ public class DataUtil {
         int year = start.getYear() - end.getYear();
         int years;
         if (start.getMonth() > end.getMonth() || (start.getMonth() == end.getMonth() && start.getDate() >= end.getDate())) {
-            years = year + 1;
-        } else {
             years = year;
+        } else {
+            years = year - 1;
         }
         return years;
     }
@@ -426,9 +426,9 @@ public class DataUtil {
         int year = start.getYear() - end.getYear();
         int years;
         if (start.getMonth() > end.getMonth() || (start.getMonth() == end.getMonth() && start.getDate() >= end.getDate())) {
-            years = year + 1;
-        } else {
             years = year;
+        } else {
+            years = year - 1;
         }
         return years;
     }
@@ -460,12 +460,12 @@ public class DataUtil {
      * @return 日期时间字符串，前4字节全为0时返回 null
      */
     public static final String bcdDateTime2SemicolonString(byte[] input) {
-        if (byteToHex(input).startsWith("00000000" )) {
-            return null;
-        }
-
         if (input == null) {
             return "";
+        }
+
+        if (byteToHex(input).startsWith("00000000" )) {
+            return null;
         }
 
         if (7 == input.length) {
