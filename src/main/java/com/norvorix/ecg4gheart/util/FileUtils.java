@@ -38,14 +38,14 @@ public class FileUtils {
                     return cursor.getString(dataIndex);
                 }
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (nameIndex >= 0) {
-                    name = cursor.getString(nameIndex);
+                if (nameIndex >= 0 && cursor.getString(nameIndex) != null) {
+                    name = new File(cursor.getString(nameIndex)).getName();
                 }
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
-        if (name == null) {
+        if (name == null || name.isEmpty() || ".".equals(name) || "..".equals(name)) {
             name = uri.getLastPathSegment() == null ? "file" : new File(uri.getLastPathSegment()).getName();
         }
         File dir = new File(context.getCacheDir(), "uri_files");
