@@ -86,8 +86,9 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
     float xaxis;
     float yaxis;
 
-    public boolean mIsDrawing = false;//判断是否需要刷新页面
-    private boolean mIsDestroyed = false;//判断SurfaceView是否已销毁
+    public volatile boolean mIsDrawing = false;//判断是否需要刷新页面
+    private volatile boolean mIsDestroyed = false;//判断SurfaceView是否已销毁
+    private Thread mRenderThread;
 
     private float xSpeed = 25;
     private float sampleRate = 250;
@@ -251,6 +252,7 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
                     draw();
             }
         });
+        mRenderThread = thread;
         thread.start();
     }
 
@@ -266,14 +268,25 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Ends the render loop of the thread started in surfaceCreated.
+        // Ends the render loop of the thread started in surfaceCreated and waits for it to finish.
         mIsDestroyed = true;
+        if (mRenderThread != null) {
+            try {
+                mRenderThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            mRenderThread = null;
+        }
     }
 
     /**
      * 刷新页面
      */
-    private void draw() {
+    private synchronized void draw() {
+        // Lowered before every frame, even a failed one, so a new frame is drawn only after
+        // a notifyDataN, clearData or switch call raises the flag again.
+        mIsDrawing = false;
         try {
             //获得mCanvas，先锁定当前surfaceView的画布
             mCanvas = mHolder.lockCanvas();
@@ -302,9 +315,6 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
                     //将画布显示
                     mHolder.unlockCanvasAndPost(mCanvas);
                 }
-                // Lowered after every frame, even a failed one, so a new frame is drawn only after
-                // a notifyDataN, clearData or switch call raises the flag again.
-                mIsDrawing = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -779,7 +789,8 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
      * index0 advances and wraps. The notifyDataN methods below do the same for their own list and
      * index.
      */
-    public void notifyData0(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData0(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int type0 = -1;
         int tmp = index0;
         for (EcgWaveData data : datas) {
@@ -807,11 +818,12 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
                 index0 = 0;
             }
         }
-        // Requests one frame from the render thread; draw() lowers the flag again afterwards.
+        // Requests one frame from the render thread; draw() lowers the flag again when it starts it.
         mIsDrawing = true;
     }
 
-    public void notifyData1(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData1(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int type0 = -1;
         int tmp = index1;
         for (EcgWaveData data : datas) {
@@ -835,7 +847,8 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData2(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData2(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int type0 = -1;
         int tmp = index2;
         for (EcgWaveData data : datas) {
@@ -859,7 +872,8 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData3(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData3(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int type0 = -1;
         int tmp = index3;
         for (EcgWaveData data : datas) {
@@ -883,7 +897,8 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData4(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData4(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int type0 = -1;
         int tmp = index4;
         for (EcgWaveData data : datas) {
@@ -907,7 +922,8 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData5(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData5(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int type0 = -1;
         int tmp = index5;
         for (EcgWaveData data : datas) {
@@ -931,7 +947,8 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData6(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData6(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int type0 = -1;
         int tmp = index6;
         for (EcgWaveData data : datas) {
@@ -955,7 +972,8 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData7(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData7(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int type0 = -1;
         int tmp = index7;
         for (EcgWaveData data : datas) {
@@ -979,7 +997,8 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData8(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData8(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int type0 = -1;
         int tmp = index8;
         for (EcgWaveData data : datas) {
@@ -1003,7 +1022,8 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData9(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData9(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int type0 = -1;
         int tmp = index9;
         for (EcgWaveData data : datas) {
@@ -1027,7 +1047,8 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData10(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData10(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int type0 = -1;
         int tmp = index10;
         for (EcgWaveData data : datas) {
@@ -1051,7 +1072,8 @@ public class Ecg12View extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData11(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData11(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int type0 = -1;
         int tmp = index11;
         for (EcgWaveData data : datas) {
