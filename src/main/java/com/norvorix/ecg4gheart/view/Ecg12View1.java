@@ -77,8 +77,9 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     float y = 1;
     int waveSize = 10;
     private Context context;
-    public boolean mIsDrawing = false;
-    private boolean mIsDestroyed=false;
+    public volatile boolean mIsDrawing = false;
+    private volatile boolean mIsDestroyed=false;
+    private Thread mDrawThread;
 
     private float xdpi;
     private float ydpi;
@@ -245,7 +246,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
         // drawBack does nothing if lockCanvas returned null.
         drawBackWhenCreate();
 
-        new Thread(() -> {
+        mDrawThread = new Thread(() -> {
             // Spins until surfaceDestroyed sets mIsDestroyed. Frames are drawn only while both
             // mIsDrawing and work are true, so setWork(false) leaves the last posted frame on
             // screen.
@@ -255,15 +256,24 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
                     draw();
                 }
             }
-        }).start();
+        });
+        mDrawThread.start();
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         mIsDestroyed = true;
+        if (mDrawThread != null) {
+            try {
+                mDrawThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            mDrawThread = null;
+        }
     }
 
-    private void draw() {
+    private synchronized void draw() {
         try {
             // lockCanvas returns null when the surface is not ready. The next call then throws,
             // the exception is printed, and the finally block skips unlockCanvasAndPost.
@@ -719,7 +729,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
      * @param datas
      */
     //第一个通道
-    public void notifyData0(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData0(ArrayList<EcgWaveData> datas) {
         // 总是从index开始取值，因为notifyData总是在集合后面增加数据
         // 有可能集合的大小恰为 maxLines-1，此时不能用集合的size来计取第一条数据
         int tempIndex = index0;
@@ -767,7 +777,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData1(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData1(ArrayList<EcgWaveData> datas) {
         int tempIndex = index1;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -794,7 +804,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData2(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData2(ArrayList<EcgWaveData> datas) {
         int tempIndex = index2;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -821,7 +831,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData3(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData3(ArrayList<EcgWaveData> datas) {
         int tempIndex = index3;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -848,7 +858,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData4(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData4(ArrayList<EcgWaveData> datas) {
         int tempIndex = index4;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -875,7 +885,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData5(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData5(ArrayList<EcgWaveData> datas) {
         int tempIndex = index5;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -902,7 +912,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData6(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData6(ArrayList<EcgWaveData> datas) {
         int tempIndex = index6;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -929,7 +939,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData7(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData7(ArrayList<EcgWaveData> datas) {
         int tempIndex = index7;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -956,7 +966,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData8(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData8(ArrayList<EcgWaveData> datas) {
         int tempIndex = index8;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -983,7 +993,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData9(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData9(ArrayList<EcgWaveData> datas) {
         int tempIndex = index9;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -1010,7 +1020,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData10(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData10(ArrayList<EcgWaveData> datas) {
         int tempIndex = index10;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -1037,7 +1047,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
         mIsDrawing = true;
     }
 
-    public void notifyData11(ArrayList<EcgWaveData> datas) {
+    public synchronized void notifyData11(ArrayList<EcgWaveData> datas) {
         int tempIndex = index11;
         int oldType = -1;
         for (EcgWaveData point : datas) {
