@@ -112,6 +112,13 @@ public class DfuPresenter extends DfuContract.Presenter {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    if (mView != null) {
+                        mView.downloadError();
+                    }
+                    return;
+                }
                 long total = response.body().contentLength();
                 InputStream is = response.body().byteStream();
                 FileOutputStream fos = new FileOutputStream(destFile);
@@ -121,7 +128,7 @@ public class DfuPresenter extends DfuContract.Presenter {
                 while ((len = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, len);
                     current += len;
-                    int progress = (int) (current * 100 / total);
+                    int progress = total > 0 ? (int) (current * 100 / total) : 0;
                     if (mView != null) {
                         mView.downloadProgress(progress);
                     }
