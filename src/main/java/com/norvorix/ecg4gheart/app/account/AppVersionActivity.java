@@ -105,7 +105,7 @@ public class AppVersionActivity extends MvpBaseActivity<AppVersionContract.Prese
 
     @Override
     public void downloadProgress(int progress) {
-        progressBar.setProgress(progress);
+        runOnUiThread(() -> progressBar.setProgress(progress));
     }
 
     @Override
