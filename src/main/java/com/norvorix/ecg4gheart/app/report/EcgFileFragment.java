@@ -456,6 +456,7 @@ public class EcgFileFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        executorService.shutdown();
 
         OssManager.getInstance().destroy();
 
