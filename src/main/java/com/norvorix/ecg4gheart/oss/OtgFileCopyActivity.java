@@ -369,6 +369,7 @@ public class OtgFileCopyActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        initLoading.dismiss();
         // shutdownNow interrupts the running copy or check and drops queued ones.
         executorService.shutdownNow();
         executorService1.shutdownNow();
