@@ -103,7 +103,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     int waveMargin1;
 
     // switch this value for stop the wave
-    private boolean work = true;
+    private volatile boolean work = true;
     public String[] labels;
 
     public Ecg12View1(Context context) {
@@ -730,6 +730,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
      */
     //第一个通道
     public synchronized void notifyData0(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         // 总是从index开始取值，因为notifyData总是在集合后面增加数据
         // 有可能集合的大小恰为 maxLines-1，此时不能用集合的size来计取第一条数据
         int tempIndex = index0;
@@ -778,6 +779,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void notifyData1(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int tempIndex = index1;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -805,6 +807,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void notifyData2(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int tempIndex = index2;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -832,6 +835,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void notifyData3(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int tempIndex = index3;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -859,6 +863,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void notifyData4(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int tempIndex = index4;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -886,6 +891,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void notifyData5(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int tempIndex = index5;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -913,6 +919,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void notifyData6(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int tempIndex = index6;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -940,6 +947,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void notifyData7(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int tempIndex = index7;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -967,6 +975,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void notifyData8(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int tempIndex = index8;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -994,6 +1003,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void notifyData9(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int tempIndex = index9;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -1021,6 +1031,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void notifyData10(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int tempIndex = index10;
         int oldType = -1;
         for (EcgWaveData point : datas) {
@@ -1048,6 +1059,7 @@ public class Ecg12View1 extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void notifyData11(ArrayList<EcgWaveData> datas) {
+        if (maxLines <= 0) return;
         int tempIndex = index11;
         int oldType = -1;
         for (EcgWaveData point : datas) {
