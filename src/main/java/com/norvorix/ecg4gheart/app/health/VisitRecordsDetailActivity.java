@@ -159,7 +159,7 @@ public class VisitRecordsDetailActivity extends BaseActivity
         textDrug.setOnClickListener(this);
         pictureListAdapter.setOnItemChildClickListener(this);
         topBar.addLeftImageButton(R.mipmap.icon_back,R.id.icon_back)
-                .setOnClickListener(v -> finish());
+                .setOnClickListener(v -> onBackPressed());
         topBar.addRightTextButton(getString(R.string.save),R.id.save)
                 .setOnClickListener(v -> checkData());
     }
