@@ -595,6 +595,7 @@ public class ExaminationDetailActivity extends BaseActivity implements OnItemChi
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
                 hideLoading();
+                ToastUtil.showToast(ExaminationDetailActivity.this, "图片上传失败，请重试");
             }
         });
     }

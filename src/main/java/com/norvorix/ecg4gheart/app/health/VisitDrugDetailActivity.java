@@ -565,7 +565,7 @@ public class VisitDrugDetailActivity extends BaseActivity implements OnItemChild
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                Toast.makeText(VisitDrugDetailActivity.this, "图片上传失败，请重试", Toast.LENGTH_SHORT).show();
             }
         });
     }
