@@ -121,7 +121,7 @@ public class EcgDataFragment extends MvpBaseFragment<EcgDataContract.Presenter> 
     public void onMsgEvent(MsgEvent event) {
         if (28 == event.getAction()) {
             String userIdStr = (String) event.getT();
-            if (!userId.equals(userIdStr)) {
+            if (!TextUtils.equals(userId, userIdStr)) {
                 userId = userIdStr;
                 pageIndex = 1;
                 progressView.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package com.norvorix.ecg4gheart.app.report;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -196,7 +197,7 @@ public class EcgReportFragment extends MvpBaseFragment<EcgReportContract.Present
                 String newUserId = (String) event.getT();
                 // Reloads only when the id really differs. A repeated event with the same id does
                 // nothing.
-                if (!userId.equals(newUserId)) {
+                if (!TextUtils.equals(userId, newUserId)) {
                     userId = newUserId;
                     pageIndex = 1;
                     progressView.setVisibility(View.VISIBLE);
