@@ -43,6 +43,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void goHome() {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (isFinishing()) return;
             UserModel model = (UserModel) ACache.get(this).getAsObject("user_model");
             if (model != null && model.isCreate != 0) {
                 String rTime = ACache.get(this).getString("refresh_time");
@@ -105,6 +106,7 @@ public class SplashActivity extends AppCompatActivity {
                         System.out.println("刷新后的token为：" + maskedNewToken);
                         LogManager.getInstance().addLogMessage("Token刷新成功，刷新后的Token为：" + maskedNewToken);
                         LogManager.getInstance().addLogMessage("程序进入主页");
+                        if (isFinishing()) return;
                         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                         intent.putExtra("init", false);
                         startActivity(intent);
