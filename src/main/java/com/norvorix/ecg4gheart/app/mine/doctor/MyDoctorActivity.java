@@ -294,6 +294,14 @@ public class MyDoctorActivity extends BaseActivity {
                     }
                 }
             }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                if (!isDestroyed()) {
+                    showTips("关联失败，请重试", 3, 1500);
+                }
+            }
         });
     }
 
