@@ -1,6 +1,7 @@
 package com.norvorix.ecg4gheart.app.report.adapter;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -53,6 +54,18 @@ public class ReportPagerAdapter extends FragmentPagerAdapter {
         // getCount() keeps positions at 0 and 1, so this null is never returned during normal
         // paging.
         return null;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // After a restore the fragment manager hands back its own fragments, not getItem's.
+        Object fragment = super.instantiateItem(container, position);
+        if (position == 1) {
+            detailFragment = (ReportDetailFragment) fragment;
+        } else {
+            criticalFragment = (ReportCriticalFragment) fragment;
+        }
+        return fragment;
     }
 
     @Override
