@@ -1,5 +1,6 @@
 package com.norvorix.ecg4gheart.app.web;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -53,7 +54,19 @@ public class WebViewActivity extends BaseActivity {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         webView.addJavascriptInterface(new JsBridge(), "jsObj");
-        webView.setWebViewClient(new WebViewClient());
+        String home = url == null ? null : Uri.parse(url).getHost();
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String link) {
+                // The bridge is for the opened site's own pages only.
+                if (home != null && home.equalsIgnoreCase(Uri.parse(link).getHost())) {
+                    view.addJavascriptInterface(new JsBridge(), "jsObj");
+                } else {
+                    view.removeJavascriptInterface("jsObj");
+                }
+                return false;
+            }
+        });
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
