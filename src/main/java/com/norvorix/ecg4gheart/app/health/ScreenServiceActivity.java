@@ -282,42 +282,47 @@ public class ScreenServiceActivity extends BaseActivity {
             return;
         }
 
-        if (!TextUtils.isEmpty(textTg.getText().toString())) {
-            Float tg = Float.parseFloat(textTg.getText().toString());
-            Log.d("ddd", tg + "");
-            // The bounds are inclusive, so 0 and 50 pass and 50.1 is rejected.
-            if (tg < 0 || tg > 50) {
-                Toast.makeText(this, "空腹血葡萄糖FBG请输入0~50以内的值", Toast.LENGTH_SHORT).show();
+        try {
+            if (!TextUtils.isEmpty(textTg.getText().toString())) {
+                Float tg = Float.parseFloat(textTg.getText().toString());
+                Log.d("ddd", tg + "");
+                // The bounds are inclusive, so 0 and 50 pass and 50.1 is rejected.
+                if (tg < 0 || tg > 50) {
+                    Toast.makeText(this, "空腹血葡萄糖FBG请输入0~50以内的值", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
+
+            if (TextUtils.isEmpty(textTc.getText().toString())) {
+                Toast.makeText(this, "请输入总胆固醇TC值", Toast.LENGTH_SHORT).show();
                 return;
             }
-        }
 
-        if (TextUtils.isEmpty(textTc.getText().toString())) {
-            Toast.makeText(this, "请输入总胆固醇TC值", Toast.LENGTH_SHORT).show();
+            if (!TextUtils.isEmpty(textTc.getText().toString())) {
+                Float tc = Float.parseFloat(textTc.getText().toString());
+                // TC must lie in 0..30 inclusive.
+                if (tc < 0 || tc > 30) {
+                    Toast.makeText(this, "总胆固醇TC请输入0~30以内的值", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
+
+            if (TextUtils.isEmpty(textHdlc.getText().toString())) {
+                Toast.makeText(this, "请输入高密度脂蛋白HDL值", Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            if (!TextUtils.isEmpty(textHdlc.getText().toString())) {
+                Float hdlc = Float.parseFloat(textHdlc.getText().toString());
+                // HDL must lie in 0..30 inclusive.
+                if (hdlc < 0 || hdlc > 30) {
+                    Toast.makeText(this, "高密度脂蛋白HDL请输入0~30以内的值", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "请输入正确的数值", Toast.LENGTH_SHORT).show();
             return;
-        }
-
-        if (!TextUtils.isEmpty(textTc.getText().toString())) {
-            Float tc = Float.parseFloat(textTc.getText().toString());
-            // TC must lie in 0..30 inclusive.
-            if (tc < 0 || tc > 30) {
-                Toast.makeText(this, "总胆固醇TC请输入0~30以内的值", Toast.LENGTH_SHORT).show();
-                return;
-            }
-        }
-
-        if (TextUtils.isEmpty(textHdlc.getText().toString())) {
-            Toast.makeText(this, "请输入高密度脂蛋白HDL值", Toast.LENGTH_SHORT).show();
-            return;
-        }
-
-        if (!TextUtils.isEmpty(textHdlc.getText().toString())) {
-            Float hdlc = Float.parseFloat(textHdlc.getText().toString());
-            // HDL must lie in 0..30 inclusive.
-            if (hdlc < 0 || hdlc > 30) {
-                Toast.makeText(this, "高密度脂蛋白HDL请输入0~30以内的值", Toast.LENGTH_SHORT).show();
-                return;
-            }
         }
 
 
