@@ -130,7 +130,7 @@ public class VisitRecordsActivity extends BaseActivity implements OnItemClickLis
                     try {
                         // resultData is serialized again with Gson so it can be read as a JSON
                         // array. Each element is then mapped to a model.
-                        String string = new Gson().toJson(method.resultData);
+                        String string = method.resultData == null ? "[]" : new Gson().toJson(method.resultData);
                         JSONArray array = new JSONArray(string);
                         // Cleared only after the array parsed, so a parse failure keeps the old
                         // rows.
