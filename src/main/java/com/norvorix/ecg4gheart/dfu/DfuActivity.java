@@ -85,7 +85,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
         textVersion.setText(versionInfo);
 
         //检查更新
-        String type = "benecare B".equals(deviceName) ? "BENECARE_B" : "BENECARE_U";
+        String type = "benecare B".equalsIgnoreCase(deviceName) ? "BENECARE_B" : "BENECARE_U";
         mPresenter.checkUpdate(this, type, versionInfo);
 
 
