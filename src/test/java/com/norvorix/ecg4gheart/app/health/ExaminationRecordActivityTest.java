@@ -85,6 +85,9 @@ public class ExaminationRecordActivityTest extends HealthTest {
         type(add, R.id.textUa, "4000");
         tap(add, R.id.save);
         assertEquals("尿酸UA请输入0~3000以内的值", toast());
+        type(add, R.id.textUa, ".");
+        tap(add, R.id.save);
+        assertEquals("请输入正确的数值", toast());
         assertFalse(add.isFinishing());
     }
 }
