@@ -38,7 +38,6 @@ public class WifiConfigActivityTest extends RecorderTest {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
         result.frequency = frequency;
-        result.centerFreq0 = frequency;
         result.level = -50;
         result.capabilities = "[WPA2-PSK-CCMP]";
         return result;
