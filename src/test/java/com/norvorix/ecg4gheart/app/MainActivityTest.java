@@ -153,6 +153,20 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void anUpdateWhoseFileIsMissingFailsInsteadOfInstallingTheErrorPage() {
+        server.publishAppVersion("2.2.0", 0);
+        MainActivity home = signIn("13503000018", "吴二");
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        UpdateInfo info = (UpdateInfo) intent.getSerializableExtra("info");
+        info.downloadUrl += ".missing";
+        AppVersionActivity update = launch(AppVersionActivity.class, intent.putExtra("info", info));
+        tap(update, R.id.textUpdate);
+        waitFor(() -> "下载出错！".equals(toast()));
+        assertNull(shadowOf(update).getNextStartedActivity());
+    }
+
+    @Test
     public void homeLogsThePhoneModelAndAndroidVersion() {
         MainActivity home = signIn("13503000013", "周四");
         String userId = ACache.get(home).getString("user_id");
