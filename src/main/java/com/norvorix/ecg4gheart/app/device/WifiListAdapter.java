@@ -26,10 +26,9 @@ public class WifiListAdapter extends BaseQuickAdapter<ScanResult, BaseViewHolder
     @Override
     protected void convert(BaseViewHolder helper, ScanResult item) {
         helper.setText(R.id.wifiName, item.SSID);
-        int centerFreq0 = item.frequency;
         boolean mode = getMode(item);
         // frequency is the primary channel in MHz: 5000 or more is labeled 5G, anything lower 2.4G.
-        if(centerFreq0 >= 5000){
+        if(item.frequency >= 5000){
             helper.setText(R.id.tvFrequency,"5G");
         }else{
             helper.setText(R.id.tvFrequency,"2.4G");
