@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
@@ -135,13 +136,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void aForcedUpdateHasNoCancelAndBackUntilItsDownloadFails() {
-        server.publishAppVersion("2.1.0", 1);
-        MainActivity home = signIn("13503000012", "周三");
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        UpdateInfo info = (UpdateInfo) intent.getSerializableExtra("info");
-        info.downloadUrl = "http://127.0.0.1:1/app.apk";   // the download server cannot be reached
-        AppVersionActivity update = launch(AppVersionActivity.class, intent.putExtra("info", info));
+        // the download server cannot be reached
+        AppVersionActivity update = openUpdate("2.1.0", 1, "13503000012", "周三", url -> "http://127.0.0.1:1/app.apk");
         assertEquals(View.GONE, update.findViewById(R.id.textCancel).getVisibility());
         update.onBackPressed();
         assertFalse(update.isFinishing());
@@ -154,16 +150,21 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void anUpdateWhoseFileIsMissingFailsInsteadOfInstallingTheErrorPage() {
-        server.publishAppVersion("2.2.0", 0);
-        MainActivity home = signIn("13503000018", "吴二");
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        UpdateInfo info = (UpdateInfo) intent.getSerializableExtra("info");
-        info.downloadUrl += ".missing";
-        AppVersionActivity update = launch(AppVersionActivity.class, intent.putExtra("info", info));
+        AppVersionActivity update = openUpdate("2.2.0", 0, "13503000018", "吴二", url -> url + ".missing");
         tap(update, R.id.textUpdate);
         waitFor(() -> "下载出错！".equals(toast()));
         assertNull(shadowOf(update).getNextStartedActivity());
+    }
+
+    /** Signs in while a version is published and opens its update page with the download address changed by {@code url}. */
+    private AppVersionActivity openUpdate(String version, int force, String phone, String name, UnaryOperator<String> url) {
+        server.publishAppVersion(version, force);
+        MainActivity home = signIn(phone, name);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        UpdateInfo info = (UpdateInfo) intent.getSerializableExtra("info");
+        info.downloadUrl = url.apply(info.downloadUrl);
+        return launch(AppVersionActivity.class, intent.putExtra("info", info));
     }
 
     @Test
