@@ -6,6 +6,7 @@ import com.norvorix.ecg4gheart.util.BfmZipUtils;
 import com.norvorix.ecg4gheart.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -249,13 +250,14 @@ public class MqttHandleThread implements Runnable {
         if (code == 100) {  //处理数据波形
             short[] array = null;
             // Any encode value other than 0 goes through decompress. The output buffer holds
-            // tail.length shorts, and the returned index is only logged.
+            // tail.length shorts, and only the returned count of them are samples.
             if (encode == 0) {  //无压缩
                 array = StringUtil.byteToShort(tail);
             } else { //压缩
                 array = new short[tail.length];
                 int index = BfmZipUtils.decompress(tail, tail.length, array);
                 if (BaseApp.isDebug) System.out.println("index = " + index);
+                array = Arrays.copyOf(array, index);
             }
             handWaveData(array);
         } else if (code == 108) {  //处理其他信息

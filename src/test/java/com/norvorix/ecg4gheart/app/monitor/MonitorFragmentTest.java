@@ -23,6 +23,7 @@ import com.norvorix.ecg4gheart.ble.BLEManager;
 import com.norvorix.ecg4gheart.serivce.BleMqttService;
 import com.norvorix.ecg4gheart.serivce.BleService;
 import com.norvorix.ecg4gheart.util.ACache;
+import com.norvorix.ecg4gheart.util.BfmZipUtils;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -37,7 +38,9 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -100,10 +103,14 @@ public class MonitorFragmentTest extends AppTest {
 
     /** Samples the view holds for one lead (0-11: I, II, III, aVR, aVL, aVF, V1..V6). */
     private static int samples(View ecgView, int lead) {
+        return lead(ecgView, lead).size();
+    }
+
+    private static List<?> lead(View ecgView, int lead) {
         try {
             Field field = ecgView.getClass().getDeclaredField("data" + lead);
             field.setAccessible(true);
-            return ((List<?>) field.get(ecgView)).size();
+            return (List<?>) field.get(ecgView);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -288,7 +295,7 @@ public class MonitorFragmentTest extends AppTest {
     /**
      * BleMqttService (nothing in the app starts it, so it is started directly) subscribes to the
      * bound recorder's topic on the broker at AppConfig.MQTT_HOST; a waveform packet published
-     * there reaches the 12-lead screen.
+     * there reaches the 12-lead screen, a compressed segment as well: lead I is 100 throughout.
      */
     @Test
     public void mqttWaveformPacketsReachTheTwelveLeadScreen() throws Exception {
@@ -315,12 +322,15 @@ public class MonitorFragmentTest extends AppTest {
 
             MqttClient box = new MqttClient(AppConfig.MQTT_HOST, "box-test", null);
             box.connect();
-            box.publish("testMss/public/" + Recorder.get().getMac().replace(":", ""), waveformPacket(20), 1, true);
-            box.disconnect();
+            box.publish("testMss/public/" + Recorder.get().getMac().replace(":", ""), waveformPacket(20, false), 1, true);
             idle(8000);
             waitFor(() -> allLeads(view));
             // 20 samples a lead, posted in blocks of 10
             waitFor(() -> samples(view, 0) == 20 && samples(view, 11) == 20);
+            box.publish("testMss/public/" + Recorder.get().getMac().replace(":", ""), waveformPacket(20, true), 1, false);
+            box.disconnect();
+            waitFor(() -> samples(view, 0) == 60 && samples(view, 11) == 60);
+            assertEquals(1, new HashSet<>(lead(view, 0)).size());
         } finally {
             if (service != null) {
                 service.destroy();
@@ -330,21 +340,31 @@ public class MonitorFragmentTest extends AppTest {
         }
     }
 
-    /** One MDP packet as the 4G box sends it: header, code 5/2/4, a raw waveform segment of groups x 8 samples, two empty segments. */
-    private static byte[] waveformPacket(int groups) {
-        ByteBuffer b = ByteBuffer.allocate(200 + groups * 16).order(ByteOrder.LITTLE_ENDIAN);
+    /**
+     * One MDP packet as the 4G box sends it: header, code 5/2/4, a raw waveform segment of groups x 8
+     * samples and two empty segments; compressed puts the same samples packed by BfmZipUtils (type 5) first.
+     */
+    private static byte[] waveformPacket(int groups, boolean compressed) {
+        short[] samples = new short[groups * 8];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) (i % 8 == 1 ? 200 : 100);
+        }
+        byte[] packed = new byte[samples.length * 3];
+        packed = Arrays.copyOf(packed, BfmZipUtils.compress(samples, 8, packed));
+        ByteBuffer b = ByteBuffer.allocate(200 + groups * 16 + packed.length).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(0, 0x01000000);
         b.position(22);
         b.putInt(23).put(new byte[23]);
         b.putShort((short) 0).putInt(1).put((byte) 8);
         b.putShort((short) 0).putInt(0);
+        if (compressed) {
+            b.putShort((short) 100).put(new byte[4]).putShort((short) 5).putInt(groups * 16).putInt(packed.length).put(packed);
+        }
         b.putShort((short) 100).put(new byte[4]).putShort((short) 0).putInt(groups * 16).putInt(0);
-        for (int i = 0; i < groups * 8; i++) {
-            b.putShort((short) (i % 8 == 1 ? 200 : 100));
+        for (short sample : samples) {
+            b.putShort(sample);
         }
-        for (int seg = 0; seg < 2; seg++) {
-            b.put(new byte[16]);
-        }
+        b.put(new byte[compressed ? 16 : 32]);
         byte[] out = new byte[b.position()];
         b.position(0);
         b.get(out);
