@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -157,12 +158,13 @@ public class EcgFileFragment extends BaseFragment {
         refreshLayout.finishRefresh();
 
         //查询服务器文件是否上传
+        List<EcgFileModel> models = new ArrayList<>(fileList);
         Thread thread = new Thread(() -> {
-            for (EcgFileModel fileModel : fileList) {
+            for (EcgFileModel fileModel : models) {
                 try {
                     Thread.sleep(200);
                     executorService.submit(new FileIfUploadThread(fileModel));
-                } catch (InterruptedException e) {
+                } catch (InterruptedException | RejectedExecutionException e) {
                     e.printStackTrace();
                 }
             }

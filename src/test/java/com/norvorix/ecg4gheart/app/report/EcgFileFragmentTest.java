@@ -28,6 +28,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -228,6 +230,29 @@ public class EcgFileFragmentTest extends AppTest {
         waitFor(() -> status(page, "b.mss").equals("通知失败，点击重试"));
         tapText(page, "b.mss");
         waitFor(() -> status(page, "b.mss").equals("已上传"));
+    }
+
+    /**
+     * The page checks its files with the server one by one on a thread of its own; pulling to
+     * refresh or turning the phone meanwhile kills no thread (on a phone that ends the app).
+     */
+    @Test
+    public void refreshingOrRecreatingThePageWhileItsFilesAreCheckedKillsNoThread() throws InterruptedException {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            MainActivity main = signInWithFiles("13511000006", "c1.ecg", "c2.ecg", "c3.ecg", "c4.ecg", "c5.ecg");
+            View page = filePage(main);
+            waitFor(() -> findText(page, "c5.ecg") != null);
+            ReportFragmentTest.pullToRefresh(ReportFragmentTest.page(ReportFragmentTest.openReportTab(main), EcgFileFragment.class));
+            main.recreate();
+            waitFor(main::isDestroyed);
+            Thread.sleep(1500);
+            assertEquals("[]", uncaught.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
