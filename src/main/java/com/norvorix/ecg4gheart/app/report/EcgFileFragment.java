@@ -196,7 +196,7 @@ public class EcgFileFragment extends BaseFragment {
                         .addAction(getResources().getString(R.string.cancel), (dialog, index) -> {
                             dialog.dismiss();
 
-                            if (fileModel.file.getName().endsWith(".ecg")) {
+                            if (fileModel.file.getName().toLowerCase().endsWith(".ecg")) {
                                 EcgFileHeaderParse.parseFile(fileModel.file);
                             } else {
                                 MssFileHeaderParse.parseFile(fileModel.file);
@@ -325,9 +325,9 @@ public class EcgFileFragment extends BaseFragment {
 
         // The parser is chosen by extension, and a null header aborts before any network call.
         FileHeaderInfo finalInfo = null;
-        if (fName.endsWith(".mss")) {
+        if (fName.toLowerCase().endsWith(".mss")) {
             finalInfo = MssFileHeaderParse.parseFile(fileModel.file);
-        } else if (fName.endsWith(".ecg")) {
+        } else if (fName.toLowerCase().endsWith(".ecg")) {
             finalInfo = EcgFileHeaderParse.parseFile(fileModel.file);
         }
 
@@ -387,9 +387,9 @@ public class EcgFileFragment extends BaseFragment {
         File file = fileModel.file;
 
         FileHeaderInfo finalInfo = null;
-        if (file.getName().endsWith(".mss")) {
+        if (file.getName().toLowerCase().endsWith(".mss")) {
             finalInfo = MssFileHeaderParse.parseFile(file);
-        } else if (file.getName().endsWith(".ecg")) {
+        } else if (file.getName().toLowerCase().endsWith(".ecg")) {
             finalInfo = EcgFileHeaderParse.parseFile(file);
         }
 

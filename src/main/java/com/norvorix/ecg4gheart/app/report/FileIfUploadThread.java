@@ -27,9 +27,9 @@ public class FileIfUploadThread implements Runnable {
         FileHeaderInfo fileHeaderInfo = null;
         // Only .mss and .ecg names are parsed. Any other file, or a header that fails to parse,
         // posts no event and makes no server query.
-        if (dataModel.file.getName().endsWith(".mss")) {
+        if (dataModel.file.getName().toLowerCase().endsWith(".mss")) {
             fileHeaderInfo = MssFileHeaderParse.parseFile(dataModel.file);
-        } else if (dataModel.file.getName().endsWith(".ecg")) {
+        } else if (dataModel.file.getName().toLowerCase().endsWith(".ecg")) {
             fileHeaderInfo = EcgFileHeaderParse.parseFile(dataModel.file);
         }
         if (fileHeaderInfo != null) {

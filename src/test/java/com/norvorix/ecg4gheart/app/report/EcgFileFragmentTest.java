@@ -232,6 +232,18 @@ public class EcgFileFragmentTest extends AppTest {
         waitFor(() -> status(page, "b.mss").equals("已上传"));
     }
 
+    @Test
+    public void aFileWithAnUpperCaseExtensionIsUploadedAndThenFoundOnTheServer() {
+        MainActivity main = signInWithFiles("13511000005", "20240302120000.ECG");
+        View page = filePage(main);
+        waitFor(() -> findText(page, "01:02:05") != null);
+        tapText(page, "20240302120000.ECG");
+        answer("确定");
+        waitUploaded(page, "20240302120000.ECG");
+        ReportFragmentTest.pullToRefresh(ReportFragmentTest.page(ReportFragmentTest.openReportTab(main), EcgFileFragment.class));
+        waitFor(() -> "服务器已存在".equals(status(page, "20240302120000.ECG")));
+    }
+
     /**
      * The page checks its files with the server one by one on a thread of its own; pulling to
      * refresh or turning the phone meanwhile kills no thread (on a phone that ends the app).
