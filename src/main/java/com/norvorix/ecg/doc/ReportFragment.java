@@ -54,7 +54,7 @@ public class ReportFragment extends BaseBusinessFragment{
         View view = inflater.inflate(R.layout.activity_holter_report_detail3,null);
         String id= getActivity().getIntent().getStringExtra("id");
         User.access_id = ACache.get(MyApplication.getInstance()).getAsString("access_id");
-        final String url = "http://api.ecgcloud.example/bmholter/data/ecg/bq/reportByFile?userId="+ User.access_id1+"&fileId="+id;
+        final String url = "https://api.ecgcloud.example/bmholter/data/ecg/bq/reportByFile?userId="+ User.access_id1+"&fileId="+id;
         Log.d("pdf", "initView: "+url);
         pdfView = (PDFView)view.findViewById(R.id.pdf);
         kProgressHUD = KProgressHUD.create(getActivity())

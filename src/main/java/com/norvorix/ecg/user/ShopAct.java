@@ -163,9 +163,9 @@ public class ShopAct extends BaseBusinessActivity {
         extraHeaders.put("Referer", "http://mshop.shop.example");
 
         if ("1".equals(getIntent().getStringExtra("type"))){
-            url = "http://mshop.shop.example/shop?userId="+ User.access_id+"&appKey=APP_KEY_PLACEHOLDER&userPhone=" +  User.userPhone;
+            url = "https://mshop.shop.example/shop?userId="+ User.access_id+"&appKey=APP_KEY_PLACEHOLDER&userPhone=" +  User.userPhone;
         }else {
-            url="http://mshop.shop.example"+"/shopServeDetails?id="+Uri.encode(getIntent().getStringExtra("id"))+
+            url="https://mshop.shop.example"+"/shopServeDetails?id="+Uri.encode(getIntent().getStringExtra("id"))+
                     "&type=has"+"&userId="+ User.access_id+"&appKey=APP_KEY_PLACEHOLDER&userPhone=" +  User.userPhone+
                     "&electrocardiogramName="+Uri.encode(getIntent().getStringExtra("electrocardiogramName"))+
                     "&equipmentMac="+Uri.encode(getIntent().getStringExtra("equipmentMac"))+

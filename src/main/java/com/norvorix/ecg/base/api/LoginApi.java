@@ -176,7 +176,7 @@ public class LoginApi {
 
 
         try{
-            OkGo.<String>get("http://test3.ecgcloud.example/message/notify/list")
+            OkGo.<String>get("https://test3.ecgcloud.example/message/notify/list")
                     .tag(null)
                     .params("topicId", topicId)
                     .params("userId", userId)
@@ -191,7 +191,7 @@ public class LoginApi {
     public static void getDataDetial(StringCallback stringCallback,String dataId)
     {
         try{
-            OkGo.<String>get("http://test3.ecgcloud.example/bmecg/data/detail")
+            OkGo.<String>get("https://test3.ecgcloud.example/bmecg/data/detail")
                     .tag(null)
                     .params("dataId", dataId)
 
@@ -211,7 +211,7 @@ public class LoginApi {
     public static void getDataList(StringCallback stringCallback,String page,String size,String userId)
     {
         try{
-            OkGo.<String>get("http://test3.ecgcloud.example/bmecg/data/list")
+            OkGo.<String>get("https://test3.ecgcloud.example/bmecg/data/list")
                     .tag(null)
                     .params("page", page)
                     .params("size", size)

@@ -315,7 +315,7 @@ public class EcgDataFragment extends MvpBaseFragment<EcgDataContract.Presenter> 
         if ("0".equals(result.resultCode)) {
             String userPhone = ACache.get(requireActivity()).getString("user_phone");
             String userId = ACache.get(requireActivity()).getString("user_id");
-            String url = "http://mall.example/shopServeDetails?" +
+            String url = "https://mall.example/shopServeDetails?" +
                     "id=" + ("常规".equals(model.ecgType) ? 16 : 17) +
                     "&freeType=0&type=has" +
                     "&appKey=" + "YOUR_APP_KEY" +
@@ -355,7 +355,7 @@ public class EcgDataFragment extends MvpBaseFragment<EcgDataContract.Presenter> 
                     } else {//免费解读试用或填写服务
                         String userPhone = ACache.get(requireActivity()).getString("user_phone");
                         String userId = ACache.get(requireActivity()).getString("user_id");
-                        String url = "http://mall.example/shopServeDetails?" +
+                        String url = "https://mall.example/shopServeDetails?" +
                                 "id=" + ("常规".equals(model.ecgType) ? 16 : 17) +
                                 "&freeType=1&type=has" +
                                 "&appKey=" + "YOUR_APP_KEY" +

@@ -328,7 +328,7 @@ public class ReportFragmentTest extends AppTest {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent mall = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), mall.getComponent().getClassName());
-        assertTrue(mall.getStringExtra("url").startsWith("http://mall.example/shopServeDetails?id=16&freeType=0&"));
+        assertTrue(mall.getStringExtra("url").startsWith("https://mall.example/shopServeDetails?id=16&freeType=0&"));
         assertTrue(mall.getStringExtra("url").contains("&userId=" + userId));
         assertTrue(mall.getBooleanExtra("unscramble", false));
     }
