@@ -169,6 +169,6 @@ public class NewsListActivity extends BaseBusinessActivity {
                     --NewsListActivity.this.PAGE_NUM;
                 }
             }
-        }, User.access_id,getIntent().getStringExtra("type"));
+        }, User.access_id,getIntent().getStringExtra("type"),String.valueOf(PAGE_NUM),String.valueOf(pageSize));
     }
 }

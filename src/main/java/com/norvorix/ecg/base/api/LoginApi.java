@@ -171,7 +171,7 @@ public class LoginApi {
             e.printStackTrace();
         }
     }
-    public static void getNews(StringCallback stringCallback,String userId,String topicId)
+    public static void getNews(StringCallback stringCallback,String userId,String topicId,String page,String size)
     {
 
 
@@ -180,6 +180,8 @@ public class LoginApi {
                     .tag(null)
                     .params("topicId", topicId)
                     .params("userId", userId)
+                    .params("page", page)
+                    .params("size", size)
 
                     .execute(stringCallback);
 
