@@ -107,10 +107,10 @@ public class HealthInfoActivity extends BaseActivity {
         String realName = ACache.get(this).getString("real_name");
         String idNumber = ACache.get(this).getString("id_number");
 
-        // When an identity type is cached, sex is taken from the cached ID number. The cached real
-        // name fills both name fields if the profile has none.
+        // When an identity type is cached, sex is taken from the cached number of a resident ID
+        // card. The cached real name fills both name fields if the profile has none.
         if (!TextUtils.isEmpty(idType)) {
-            textSex.setText(DateUtil.judgeGender(idNumber));
+            if ("idcard".equals(idType)) textSex.setText(DateUtil.judgeGender(idNumber));
             textBirthday.setEnabled(false);
             textSex.setEnabled(false);
             textName.setEnabled(false);

@@ -214,9 +214,9 @@ public class BaseInfoActivity extends MvpBaseActivity<BaseInfoContract.Presenter
         if (TextUtils.isEmpty(idType)) {
             idType = ACache.get(this).getString("id_type");
         }
-        // Any known ID type locks sex and birthday and hides their arrows. When an ID number is
-        // also known, both fields are overwritten with values derived from it, and the name is
-        // locked even in completion mode.
+        // Any known ID type locks sex and birthday and hides their arrows. When a resident ID
+        // card number is also known, both fields are overwritten with values derived from it, and
+        // the name is locked even in completion mode.
         if (!TextUtils.isEmpty(idType)) {
 
             sexRight.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class BaseInfoActivity extends MvpBaseActivity<BaseInfoContract.Presenter
             }
 
 
-            if (!TextUtils.isEmpty(idNumber)) {
+            if (!TextUtils.isEmpty(idNumber) && "idcard".equals(idType)) {
                 String gender = DateUtil.judgeGender(idNumber);
                 textSex.setText(gender);
 

@@ -4,6 +4,8 @@ import android.widget.TextView;
 
 import com.norvorix.ecg4gheart.AppTest;
 import com.norvorix.ecg4gheart.R;
+import com.norvorix.ecg4gheart.app.health.HealthInfoActivity;
+import com.norvorix.ecg4gheart.app.mine.BaseInfoActivity;
 import com.norvorix.ecg4gheart.app.mine.MineFragment;
 import com.norvorix.ecg4gheart.app.MainActivity;
 import com.norvorix.ecg4gheart.util.ACache;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RealNameAuthActivityTest extends AppTest {
 
@@ -52,5 +55,14 @@ public class RealNameAuthActivityTest extends AppTest {
         assertEquals("陈晨", text(again, R.id.edName));
         assertEquals("港澳居民来往内地通行证", text(again, R.id.textIdType));
         assertEquals("H12345678", text(again, R.id.edIdNumber));
+
+        // a permit number tells neither sex nor birthday: both profile screens still open
+        again.finish();
+        tapMineItem(main, MineFragment.ITEM_BASEINFO);
+        assertEquals("陈晨", ((TextView) next(main, HealthInfoActivity.class).findViewById(R.id.textRealName)).getText().toString());
+        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
+        main.findViewById(R.id.layoutInfo).performClick();
+        BaseInfoActivity info = launch(BaseInfoActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        assertFalse(info.findViewById(R.id.layoutSex).isEnabled());
     }
 }
