@@ -173,6 +173,9 @@ public class LoginPresenter extends LoginContract.Presenter {
                         }.getType());
                         ACache.get(BaseApp.getInstance()).put("user_id", model.userId);
                         ACache.get(BaseApp.getInstance()).put("user_model", model);
+                        ACache.get(BaseApp.getInstance()).put("id_type", model.idType == null ? "" : model.idType);
+                        ACache.get(BaseApp.getInstance()).put("id_number", model.idNumber == null ? "" : model.idNumber);
+                        ACache.get(BaseApp.getInstance()).put("real_name", model.realName == null ? "" : model.realName);
                         if (BaseApp.isDebug) Log.i("lsy", model.toString());
                         if (mView != null) mView.loginSuccess(model);
                     } catch (JSONException e) {

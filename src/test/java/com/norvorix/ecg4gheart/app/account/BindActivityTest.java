@@ -3,10 +3,12 @@ package com.norvorix.ecg4gheart.app.account;
 import android.content.Intent;
 
 import com.norvorix.ecg4gheart.AppTest;
+import com.norvorix.ecg4gheart.BaseApp;
 import com.norvorix.ecg4gheart.R;
 import com.norvorix.ecg4gheart.app.MainActivity;
 import com.norvorix.ecg4gheart.app.login.LoginActivity;
 import com.norvorix.ecg4gheart.app.mine.BaseInfoActivity;
+import com.norvorix.ecg4gheart.app.mine.MineFragment;
 import com.norvorix.ecg4gheart.model.UserModel;
 import com.norvorix.ecg4gheart.util.ACache;
 
@@ -60,7 +62,10 @@ public class BindActivityTest extends AppTest {
 
     @Test
     public void bindingToAnAccountWithACompleteProfileGoesHomeAndTheWeChatAccountThenSignsInWithoutBinding() {
-        server.registerUser("13504000003", "何平", null);
+        String userId = server.registerUser("13504000003", "何平", null);
+        server.setUserInfo(userId, "realName", "何平");
+        server.setUserInfo(userId, "idType", "h/m");
+        server.setUserInfo(userId, "idNumber", "H12345678");
         BindActivity bind = next(weChatLogin(server.weChatCode("wx-0404")), BindActivity.class);
         requestCode(bind, "13504000003");
         type(bind, R.id.edTextCode, server.lastSmsCode("13504000003"));
@@ -68,9 +73,13 @@ public class BindActivityTest extends AppTest {
         waitFor(bind::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
 
+        BaseApp.getInstance().logout();
         LoginActivity again = weChatLogin(server.weChatCode("wx-0404"));
         waitFor(again::isFinishing);
-        next(again, MainActivity.class);
+        MainActivity main = next(again, MainActivity.class);
+        // the real name is known as verified after this sign-in too
+        tapMineItem(main, MineFragment.ITEM_AUTH);
+        assertTrue(next(main, RealNameAuthActivity.class).findViewById(R.id.textRealDone).isShown());
     }
 
     @Test
