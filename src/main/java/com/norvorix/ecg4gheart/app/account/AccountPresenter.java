@@ -1,6 +1,8 @@
 package com.norvorix.ecg4gheart.app.account;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.norvorix.ecg4gheart.AppConfig;
 import com.norvorix.ecg4gheart.event.MsgEvent;
@@ -166,7 +168,8 @@ public class AccountPresenter extends AccountContract.Presenter{
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                // OkHttp answers on its own thread; the switch goes back off on the main one
+                new Handler(Looper.getMainLooper()).post(() -> { if(mView!=null){ mView.bindSuccess("wechat",false); } });
             }
 
             @Override
@@ -181,6 +184,7 @@ public class AccountPresenter extends AccountContract.Presenter{
                     EventBus.getDefault().post(new MsgEvent<String>(26,openId));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(() -> { if(mView!=null){ mView.bindSuccess("wechat",false); } });
                 }
 
             }

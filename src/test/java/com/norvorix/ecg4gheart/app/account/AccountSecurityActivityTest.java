@@ -100,6 +100,10 @@ public class AccountSecurityActivityTest extends AppTest {
         tapInDialog(reopened.getString(R.string.unbind));
         waitFor(() -> succeeded(reopened));
         assertFalse(checked(reopened, R.id.switchWechat));
+        // a code WeChat no longer takes binds nothing, and the switch goes back off
+        tap(reopened, R.id.switchWechat);
+        weChatAnswers("wx-0403");
+        waitFor(() -> !checked(reopened, R.id.switchWechat));
         AccountSecurityActivity third = launch(AccountSecurityActivity.class);
         waitFor(() -> ((TextView) third.findViewById(R.id.textReset)).length() > 0);
         assertFalse(checked(third, R.id.switchWechat));
