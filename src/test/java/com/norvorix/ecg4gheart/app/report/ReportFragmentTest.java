@@ -313,7 +313,8 @@ public class ReportFragmentTest extends AppTest {
         ((ViewGroup) find(tab.getView(), com.flyco.tablayout.SegmentTabLayout.class).getChildAt(0)).getChildAt(1).performClick();
         EcgDataFragment data = page(tab, EcgDataFragment.class);
         pullToRefresh(data);
-        assertEquals(1, rows(data).getData().size());
+        // the page's first answer, asked before the uploads, may end the pull before the pull's own
+        waitFor(() -> rows(data).getData().size() == 1);
         assertEquals(List.of("近一个月", "Holter数据", "ms1", "Holter数据"), texts(data.getView()).subList(0, 4));
         assertTrue(texts(data.getView()).contains("00:00:10"));
 
