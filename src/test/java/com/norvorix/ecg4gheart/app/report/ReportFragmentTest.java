@@ -117,8 +117,12 @@ public class ReportFragmentTest extends AppTest {
         return (BaseQuickAdapter<?, ?>) ((RecyclerView) page.getView().findViewById(R.id.recyclerView)).getAdapter();
     }
 
-    /** Taps a row (or the view {@code id} in it) of a list page. */
+    /**
+     * Taps a row (or the view {@code id} in it) of a list page, once the list holds it: the page's
+     * first answer, asked when the page was made, can end a pull before the pull's own answer.
+     */
     public static void tapRow(Fragment page, int position, int id) {
+        waitFor(() -> rows(page).getData().size() > position);
         RecyclerView list = page.getView().findViewById(R.id.recyclerView);
         View row = list.getChildAt(position);
         (id == 0 ? row : row.findViewById(id)).performClick();
@@ -313,7 +317,7 @@ public class ReportFragmentTest extends AppTest {
         ((ViewGroup) find(tab.getView(), com.flyco.tablayout.SegmentTabLayout.class).getChildAt(0)).getChildAt(1).performClick();
         EcgDataFragment data = page(tab, EcgDataFragment.class);
         pullToRefresh(data);
-        // the page's first answer, asked before the uploads, may end the pull before the pull's own
+        // the page's first answer may end the pull before the pull's own (see tapRow)
         waitFor(() -> rows(data).getData().size() == 1);
         assertEquals(List.of("近一个月", "Holter数据", "ms1", "Holter数据"), texts(data.getView()).subList(0, 4));
         assertTrue(texts(data.getView()).contains("00:00:10"));
