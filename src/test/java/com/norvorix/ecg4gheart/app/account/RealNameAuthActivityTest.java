@@ -15,7 +15,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class RealNameAuthActivityTest extends AppTest {
 
@@ -60,9 +59,8 @@ public class RealNameAuthActivityTest extends AppTest {
         again.finish();
         tapMineItem(main, MineFragment.ITEM_BASEINFO);
         assertEquals("陈晨", ((TextView) next(main, HealthInfoActivity.class).findViewById(R.id.textRealName)).getText().toString());
-        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
         main.findViewById(R.id.layoutInfo).performClick();
-        BaseInfoActivity info = launch(BaseInfoActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        BaseInfoActivity info = nextForResult(main, BaseInfoActivity.class);
         assertFalse(info.findViewById(R.id.layoutSex).isEnabled());
     }
 }
